@@ -1,0 +1,46 @@
+package com.cynelia.realcatsoundsoffline;
+
+/***
+ * Shows the track info dialog once metadata for an audio item is available.
+ */
+final class Audio533348$16 implements MetadataCallback {
+    final Audio533348 owner;
+
+    final AudioItem item;
+
+    Audio533348$16(Audio533348 container, AudioItem audioItem) {
+        owner = container;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onInfoReady(TrackMetadata result) {
+        owner.removeDialog(3);
+
+        Audio533348.access$4600(owner);
+
+        owner.trackTitle = item.title;
+
+        // A null result blanks artist, album and year, so values left from a previously shown item
+        // never appear.
+        if (result != null) {
+            owner.trackArtist = result.artist;
+            owner.trackAlbum = result.album;
+            owner.trackYear =  result.year;
+        } else {
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
+        }
+
+        owner.trackShoutcast = "";
+
+        owner.trackDescription = item.description;
+
+        Audio533348.access$4400(owner);
+        owner.showingTrackInfo = true;
+        Audio533348.access$4800(owner);
+        // All fields and showingTrackInfo are set before dialog 2 is shown.
+        owner.showDialog(2);
+    }
+}

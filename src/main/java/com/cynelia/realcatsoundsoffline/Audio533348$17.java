@@ -1,0 +1,37 @@
+package com.cynelia.realcatsoundsoffline;
+
+/***
+ * Shows the track info dialog with only the audio item's own details.
+ */
+final class Audio533348$17 implements Runnable {
+    final Audio533348 owner;
+
+    final AudioItem item;
+
+    Audio533348$17(Audio533348 container, AudioItem audioItem) {
+        owner = container;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+
+        Audio533348.access$4600(owner);
+        Audio533348.access$4800(owner);
+
+        // Display whatever we do know even if it's just a default description.
+        owner.trackTitle = item.title;
+        // No metadata is fetched on this path, so these fields are blanked to clear values from an
+        // earlier item.
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        Audio533348.access$4400(owner);
+        // The flag is set before dialog 2 is shown, as on the metadata path.
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,42 @@
+package com.cynelia.realcatsoundsoffline;
+
+final class Audio533354$16
+    implements MetadataCallback
+{
+
+    @Override
+    public final void onMetadata(TrackMetadata metadata)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        outer.removeDialog(3);
+        Audio533354.resetTrackInfo(outer);
+        outer.trackTitle = item.title;
+        // A null metadata leaves artist, album and year as empty strings, not stale values.
+        if (metadata != null) {
+            outer.trackArtist = metadata.artist;
+            outer.trackAlbum = metadata.album;
+            outer.trackYear = metadata.year;
+        } else {
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackYear = "";
+        }
+        // This is always cleared, whether or not metadata arrived.
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        Audio533354.updateTrackViews(outer);
+        // This is set before refreshTrackInfoView, which runs after the fields are filled.
+        outer.showingTrackInfo = true;
+        Audio533354.refreshTrackInfoView(outer);
+        outer.showDialog(2);
+    }
+
+    final Audio533354 outer;
+    final AudioItem item;
+
+    Audio533354$16(Audio533354 audio533354, AudioItem audioitem)
+    {
+        outer = audio533354;
+        item = audioitem;
+    }
+}

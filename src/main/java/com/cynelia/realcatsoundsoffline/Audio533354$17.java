@@ -1,0 +1,35 @@
+package com.cynelia.realcatsoundsoffline;
+
+final class Audio533354$17
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        // This is the same as the metadata callback but without metadata, so artist, album and
+        // year are always empty.
+        outer.removeDialog(3);
+        Audio533354.resetTrackInfo(outer);
+        // Here the refresh runs before the fields are set and before showingTrackInfo is true.
+        Audio533354.refreshTrackInfoView(outer);
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        Audio533354.updateTrackViews(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final Audio533354 outer;
+    final AudioItem item;
+
+    Audio533354$17(Audio533354 audio533354, AudioItem audioitem)
+    {
+        outer = audio533354;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,35 @@
+package com.cynelia.realcatsoundsoffline;
+
+/**
+ * Shows track info for item once metadata arrives, replacing dialog 3 with dialog 2.
+ */
+final class Audio533359$16 implements MetadataCallback {
+    final Audio533359 activity;
+    final AudioItem item;
+
+    Audio533359$16(Audio533359 this$0, AudioItem item) {
+        activity = this$0;
+        this.item = item;
+    }
+    @Override
+    public final void onMetadata(TrackMetadata trackMetadata) {
+        activity.removeDialog(3);
+        activity.clearTask();
+        activity.trackInfoTitle = item.title;
+        if (trackMetadata != null) {
+            activity.trackInfoArtist = trackMetadata.artist;
+            activity.trackInfoAlbum = trackMetadata.album;
+            activity.trackInfoYear = trackMetadata.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.fillTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.resetShowDialogInfo();
+        activity.showDialog(2);
+    }
+}

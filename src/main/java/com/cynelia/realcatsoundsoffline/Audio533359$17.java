@@ -1,0 +1,30 @@
+package com.cynelia.realcatsoundsoffline;
+
+/**
+ * Shows dialog 2 with only the item's title and description, and blanks every other field.
+ */
+final class Audio533359$17 implements Runnable {
+    final Audio533359 activity;
+    final AudioItem item;
+
+    Audio533359$17(Audio533359 this$0, AudioItem item) {
+        activity = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.clearTask();
+        activity.resetShowDialogInfo();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.fillTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

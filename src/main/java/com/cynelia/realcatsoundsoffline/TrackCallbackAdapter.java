@@ -1,0 +1,41 @@
+package com.cynelia.realcatsoundsoffline;
+
+/**
+ * Listener that passes the results of a {@link StreamInfoTask} on to the
+ * {@link Audio533338} activity.
+ */
+final class TrackCallbackAdapter implements StreamInfoTask.Listener {
+	final Audio533338 audio;
+	final AudioItem item;
+	
+	/**
+	 * Instantiates a new TrackCallbackAdapter.
+	 *
+	 * @param audio the {@link Audio533338} instance.
+	 * @param item the {@link AudioItem} that the {@link StreamInfoTask} was initiated to get {@link TrackInfo} for.
+	 */
+	TrackCallbackAdapter(Audio533338 audio, AudioItem item) {
+		super();
+		
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackInfo result) {
+		// The item captured at construction is passed along with the result.
+		Audio533338.access$2700(audio, item, result);
+	}
+
+	@Override
+	public final void onError(String error, int errorCode) {
+		// Keep the error text only for these two error codes.
+		if (errorCode == -3 ||
+				errorCode == -1) {
+			
+			// Only codes -3 and -1 overwrite the error text. Any other code is dropped and leaves
+			// earlier text in place.
+			audio.trackInfoError = error;
+		}
+	}
+}
