@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute indexes: 0 fit mode flags, 1 height ratio, 2 reference view id, 3 width ratio
         int fitMode = a.getInt(0, 0);
         // The fit mode is a bit set: 1 fits width, 2 fits height and 3 fits both. With 0,
@@ -59,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
         if (aspectRefId != -1 && (widthRatio != 1 || heightRatio != 1)) {
             // The walk starts at the direct parent. Only the first ancestor with a matching id is
             // used, and the walk stops there even if that ancestor has no layout params.
-            View p = (View)getParent();
+            View p = getParent() instanceof View ? (View)getParent() : null;
             while (p != null) {
                 if (p.getId() == aspectRefId) {
                     ViewGroup.LayoutParams params = p.getLayoutParams();
@@ -86,7 +86,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                p = (View)p.getParent();
+                p = p.getParent() instanceof View ? (View)p.getParent() : null;
             }
         }
 

@@ -89,7 +89,7 @@ public class FileDownloader extends IntentService
                 intent.putExtras(originalIntent.getExtras());
             intent.putExtra("com.cynelia.realcatsoundsoffline.extra.FROM_URI", fromUri);
             intent.putExtra("com.cynelia.realcatsoundsoffline.extra.TO_PATH", path);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             // Kept in a field so onDestroy and cancel requests can flag the running fetch.
             listener = new DownloadListener(fromUri, new Intent(originalIntent));
@@ -121,7 +121,7 @@ public class FileDownloader extends IntentService
         if (originalIntent != null)
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.cynelia.realcatsoundsoffline.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent)
@@ -133,7 +133,7 @@ public class FileDownloader extends IntentService
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.cynelia.realcatsoundsoffline.extra.FROM_URI", fromUri);
         intent.putExtra("com.cynelia.realcatsoundsoffline.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -156,6 +156,10 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // A cancel was already handled in onStartCommand; it is no download of its own.
+        if ("com.cynelia.realcatsoundsoffline.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
+        cancelled = false;
         sourceUrl = intent.getStringExtra("com.cynelia.realcatsoundsoffline.extra.FROM_URI");
         // Zero means no timestamp; such requests never count as older when matching cancels.
         timestamp = intent.getLongExtra("com.cynelia.realcatsoundsoffline.extra.TIMESTAMP", 0);
@@ -193,7 +197,7 @@ public class FileDownloader extends IntentService
                     intent2.putExtras(intent.getExtras());
                 intent2.putExtra("com.cynelia.realcatsoundsoffline.extra.FROM_URI", senderId);
                 intent2.putExtra("com.cynelia.realcatsoundsoffline.extra.TO_PATH", filePath);
-                broadcastManager.a(intent2);
+                broadcastManager.sendBroadcast(intent2);
             }
         }
         else
@@ -223,8 +227,6 @@ public class FileDownloader extends IntentService
                     cancelled = true;
                     if (listener != null)
                         listener.cancelled = true;
-                    broadcastCancelled(sourceUrl, intent);
-                    stopSelf();
                 }
             }
         }
@@ -267,7 +269,7 @@ public class FileDownloader extends IntentService
                 intent.putExtra("com.cynelia.realcatsoundsoffline.extra.FROM_URI", fromUri);
                 intent.putExtra("com.cynelia.realcatsoundsoffline.extra.PROGRESS_BYTES", downloadedBytes);
                 intent.putExtra("com.cynelia.realcatsoundsoffline.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             return cancelled;
         }
