@@ -16,7 +16,8 @@ for aar in "$T"/aars/*.aar; do
     out="$T/classes"
     [[ $name == androidx.test.* ]] && out="$T/test-classes"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -q -o "$jar" -d "$out" -x 'META-INF/*'
+        [ -f "$jar" ] || continue
+        unzip -qq -o "$jar" -d "$out" -x 'META-INF/*' 2>/dev/null || [ $? = 11 ]
     done
     [[ $name == androidx.test.* ]] && continue
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
