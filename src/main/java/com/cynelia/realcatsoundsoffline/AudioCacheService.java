@@ -362,6 +362,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		AudioCacheMap.setBaseDirectory(getFilesDir());
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -440,7 +441,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	@Override
 	public IBinder onBind(final Intent intent) {
 		// Returns a new binder on every bind.
-		return new AudioCacheManagerInterface<>(this);
+		return new ServiceBinder<>(this);
 	}
 
 
@@ -1121,16 +1122,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		if (isQueued(address)) {
 			result = true;
 		} else {
-			final Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-
-			// The count rises and the service goes to the foreground here. Tracked completions,
-			// cancellations and errors lower the count again and leave the foreground at zero.
-			activeDownloads++;
-
-			startForeground(R.id.audio_download_notification, notification);
-
 			if ((cacheMap != null) && (address != null) && (address.length() > 0)) {
 				result = false;
 
@@ -1149,6 +1140,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						broadcastIntent.putExtra("com.cynelia.realcatsoundsoffline.extra.FROM_URI", address);
 						broadcastIntent.putExtra("com.cynelia.realcatsoundsoffline.extra.TO_PATH", path);
 						localBroadcastManager.sendBroadcast(broadcastIntent);
+						if (autoplay && (autoplayIntent != null)) {
+							try {
+								autoplayIntent.send();
+							} catch (PendingIntent.CanceledException e) {
+							}
+						}
 
 						return true;
 					}
@@ -1186,6 +1183,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					// as an audio file.
 					unacceptableMimeTypes.add("text/html");
 					intent.putStringArrayListExtra("com.cynelia.realcatsoundsoffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+					final Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+
+					// The count rises and the service goes to the foreground here. Tracked completions,
+					// cancellations and errors lower the count again and leave the foreground at zero.
+					activeDownloads++;
+
+					startForeground(R.id.audio_download_notification, notification);
 
 					startService(intent);
 
