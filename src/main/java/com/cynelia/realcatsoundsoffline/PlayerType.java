@@ -1,0 +1,6 @@
+package com.cynelia.realcatsoundsoffline;
+
+public enum PlayerType
+{
+    STREAM
+}
