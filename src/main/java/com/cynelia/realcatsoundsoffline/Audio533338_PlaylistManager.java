@@ -277,7 +277,7 @@ public class Audio533338_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filePath);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -327,7 +327,7 @@ public class Audio533338_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/** 
@@ -380,12 +380,12 @@ public class Audio533338_PlaylistManager extends IntentService {
 	public void onDestroy() {
         // Stop a running loader operation unless the status is SAVING.
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-        		(playlistLoader.isLoading() || playlistLoader.isSaving())) {
+        		(playlistLoader.isPending() || playlistLoader.isRunning())) {
         	// Cancellation is requested by setting cancelState, the same way ACTION_CANCEL does
         	// it.
-        	playlistLoader.cancelState = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
+        	playlistLoader.state = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
         }
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -432,7 +432,7 @@ public class Audio533338_PlaylistManager extends IntentService {
 	            		loadedPlaylist = playlist;
 						bcastIntent.putExtra(EXTRA_FILENAME, filePath);
 						bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	            		broadcastManager.a(bcastIntent);
+	            		broadcastManager.sendBroadcast(bcastIntent);
             		}
             	} else {
             		Intent bcastIntent = new Intent();
@@ -442,7 +442,7 @@ public class Audio533338_PlaylistManager extends IntentService {
             		// NOT_FOUND.
             		bcastIntent.putExtra(EXTRA_STATUS, status.name());
 					bcastIntent.putExtra(EXTRA_FILENAME, filePath);
-            		broadcastManager.a(bcastIntent);
+            		broadcastManager.sendBroadcast(bcastIntent);
             	}
             } else if (ACTION_EXPAND.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
@@ -491,7 +491,7 @@ public class Audio533338_PlaylistManager extends IntentService {
 							playlistExpander.repeatMode = loadedPlaylist.repeatMode;
 							playlistExpander.shuffleMode = loadedPlaylist.shuffleMode;
 							playlistExpander.trackPosition = loadedPlaylist.trackPosition;
-							expandedList = playlistExpander.setTracks(songs, songTitles, songDescriptions, songTypes).expand();
+							expandedList = playlistExpander.addTracks(songs, songTitles, songDescriptions, songTypes).build();
 						}
         			}
         		}
@@ -514,7 +514,7 @@ public class Audio533338_PlaylistManager extends IntentService {
 	            		// static field.
 	            		Audio533338_PlaylistManager.loadedPlaylist = expandedList;
 						bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
-						broadcastManager.a(bcastIntent);
+						broadcastManager.sendBroadcast(bcastIntent);
                 	}
             		// The save runs after the EXPANDED broadcast, so a failed save reports
             		// ERROR_SAVING after expansion was already announced.
@@ -551,7 +551,7 @@ public class Audio533338_PlaylistManager extends IntentService {
             	cancelRequested = true;
             	if (playlistLoader != null) {
             		// Request the cancellation of the load operation.
-            		playlistLoader.cancelState = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
+            		playlistLoader.state = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
             	}
             	if (playlistExpander != null) {
             		// Request the cancellation of the expand operation.

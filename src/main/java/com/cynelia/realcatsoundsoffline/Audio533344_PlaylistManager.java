@@ -58,7 +58,7 @@ public class Audio533344_PlaylistManager extends IntentService {
                 // age that counts as stale. Example: max age 86400000 and a timestamp 90000000 ms
                 // earlier give age 90000000, so the status is STALE and null is returned.
                 earliestAcceptableTimeStamp = System.currentTimeMillis();
-                loader.read(this, playlistOrUri);
+                loader.open(this, playlistOrUri);
                 // Cancelled or failed reads return null without changing status.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
@@ -67,7 +67,7 @@ public class Audio533344_PlaylistManager extends IntentService {
                 if ((maxAgeMilliseconds > 0) && ((age < 0) || (age > maxAgeMilliseconds))) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = loader.toPlaylist(this);
+                    result = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -89,13 +89,13 @@ public class Audio533344_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent result = new Intent();
                 result.setAction("com.cynelia.realcatsoundsoffline.Audio533344.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 result.addCategory(Intent.CATEGORY_DEFAULT);
                 result.putExtra("com.cynelia.realcatsoundsoffline.PlaylistManager.extra.FILENAME", fileName);
-                broadcaster.a(result);
+                broadcaster.sendBroadcast(result);
                 // Returning here keeps a successful save from reaching the error path below.
                 return;
             } catch (IOException e) {
@@ -130,7 +130,7 @@ public class Audio533344_PlaylistManager extends IntentService {
        if (playlistId != null) {
            result.putExtra("com.cynelia.realcatsoundsoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
        }
-       broadcaster.a(result);
+       broadcaster.sendBroadcast(result);
    }
     static PlaylistStatus readStatus(ContextWrapper context) {
         // UNKNOWN when no status has been stored yet.
@@ -214,7 +214,7 @@ public class Audio533344_PlaylistManager extends IntentService {
                     broadcastResult.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastResult.putExtra("com.cynelia.realcatsoundsoffline.PlaylistManager.extra.STATUS", status.name());
                     broadcastResult.putExtra("com.cynelia.realcatsoundsoffline.PlaylistManager.extra.FILENAME", playlistOrUri);
-                    broadcaster.a(broadcastResult);
+                    broadcaster.sendBroadcast(broadcastResult);
                 } else {
                     if (result != null) {
                         Intent broadcastResult = new Intent();
@@ -228,7 +228,7 @@ public class Audio533344_PlaylistManager extends IntentService {
                             playlistId = result.id;
                             broadcastResult.putExtra("com.cynelia.realcatsoundsoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
                         }
-                        broadcaster.a(broadcastResult);
+                        broadcaster.sendBroadcast(broadcastResult);
                     }
                     return;
                 }
@@ -270,7 +270,7 @@ public class Audio533344_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(toExpand.id,
-                                toExpand.title);
+                                toExpand.name);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResourceId);
                             String[] titles = res.getStringArray(titlesResourceId);
@@ -282,7 +282,7 @@ public class Audio533344_PlaylistManager extends IntentService {
                             expander.artist = toExpand.artist;
                             expander.genre = toExpand.genre;
                             expander.artwork = toExpand.artwork;
-                            baseAndSometimesExpanded = expander.setTracks(files, titles, descs, types).expand();
+                            baseAndSometimesExpanded = expander.addTracks(files, titles, descs, types).build();
                         }
                     }
                 }
@@ -309,7 +309,7 @@ public class Audio533344_PlaylistManager extends IntentService {
                             broadcastResult.putExtra("com.cynelia.realcatsoundsoffline.PlaylistManager.extra.PLAYLIST_ID",
                                     baseAndSometimesExpanded.id);
                             }
-                            broadcaster.a(broadcastResult);
+                            broadcaster.sendBroadcast(broadcastResult);
                         }
                 }
                 // Saving runs only after a successful expansion, and savePlaylist moves the status

@@ -116,7 +116,7 @@ public class Audio533348_PlaylistManager extends IntentService
     {
         // An in-progress save is never cancelled on destroy; only a load is.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = LoadCancelState.CANCELLED;
             }
         }
@@ -201,7 +201,7 @@ public class Audio533348_PlaylistManager extends IntentService
                     } else if (base != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                                    expander = new PlaylistExpander(base.id, base.title);
+                                    expander = new PlaylistExpander(base.id, base.name);
                                     if (expander != null) {
                                         final String[] files = res.getStringArray(filesResId);
                                         final String[] titles = res.getStringArray(titlesResId);
@@ -211,7 +211,7 @@ public class Audio533348_PlaylistManager extends IntentService
                                         expander.category = base.category;
                                         expander.description = base.description;
                                         expander.language = base.language;
-                                        result = expander.expand(files, titles, descriptions, trackTypes).build();
+                                        result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                     }
                         }
                     }
@@ -273,16 +273,16 @@ public class Audio533348_PlaylistManager extends IntentService
                 // The time is taken before load(), so the load's own duration does not add to the
                 // file's age.
                 final long curTime = System.currentTimeMillis();
-                loader.load(this, filePath);
+                loader.open(this, filePath);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     //It was cancelled, let's get out quick
                 } else {
                     //Check playlist's age
-                    final long fileAge = curTime - loader.lastModified;
+                    final long fileAge = curTime - loader.timestamp;
                     // A negative age, meaning the file is newer than curTime, is treated as stale
                     // unless the age check is off.
                     if (maxAgeMillisecs <= 0L || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
-                        lPlaylist = loader.createPlaylist(this);
+                        lPlaylist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(lPlaylist);
                     } else {

@@ -110,7 +110,7 @@ public class Audio533354_PlaylistManager extends IntentService
 	                {
 	                    // If read throws, FRESH is never set and the catch below sets the failure
 	                    // status.
-	                    out = loader.read(this);
+	                    out = loader.readPlaylist(this);
 	                    setStatus(PlaylistStatus.FRESH);
 	                    
 	                    // Hand the new playlist to the audio service
@@ -204,7 +204,7 @@ public class Audio533354_PlaylistManager extends IntentService
 	            	outbound.setAction("com.cynelia.realcatsoundsoffline.Audio533354.PlaylistManager.broadcast.PLAYLIST_SAVED");
 	            	outbound.addCategory(Intent.CATEGORY_DEFAULT);
 	            	outbound.putExtra("com.cynelia.realcatsoundsoffline.PlaylistManager.extra.FILENAME", filename);
-	            	broadcastManager.a(outbound);	            	
+	            	broadcastManager.sendBroadcast(outbound);	            	
 	            }
 	            catch(IOException e)
 	            {
@@ -269,7 +269,7 @@ public class Audio533354_PlaylistManager extends IntentService
     	{
         	outbound.putExtra("com.cynelia.realcatsoundsoffline.PlaylistManager.extra.PLAYLIST_ID", playlistID);
     	}
-    	broadcastManager.a(outbound);	            	
+    	broadcastManager.sendBroadcast(outbound);	            	
 	}
 	
 	
@@ -348,11 +348,11 @@ public class Audio533354_PlaylistManager extends IntentService
 			(
 				loader != null && 
 				(
-					(loader.isReading()) || (loader.isWriting())
+					(loader.isPending()) || (loader.isRunning())
 				)
 			)
 			{
-				loader.cancelState = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
 			}
 		}
 
@@ -361,7 +361,7 @@ public class Audio533354_PlaylistManager extends IntentService
 		(
 			expander != null && 
 			(
-				(expander.isRunning()) || (expander.isStarted())
+				(expander.isRunning()) || (expander.isPending())
 			)
 		)
 		{
@@ -434,7 +434,7 @@ public class Audio533354_PlaylistManager extends IntentService
 	                    	currentPlaylist = loadTarget;
 	                    	outbound.putExtra("com.cynelia.realcatsoundsoffline.PlaylistManager.extra.FILENAME", filename);
 	                    	outbound.putExtra("com.cynelia.realcatsoundsoffline.PlaylistManager.extra.PLAYLIST_ID", loadTarget.id);
-	                    	broadcastManager.a(outbound);	                    	
+	                    	broadcastManager.sendBroadcast(outbound);	                    	
 	                    }
 					}
 	                else // failure
@@ -446,7 +446,7 @@ public class Audio533354_PlaylistManager extends IntentService
                     	// when the loader failed without an exception.
                     	outbound.putExtra("com.cynelia.realcatsoundsoffline.PlaylistManager.extra.STATUS", status.name());
                     	outbound.putExtra("com.cynelia.realcatsoundsoffline.PlaylistManager.extra.FILENAME", filename);
-                    	broadcastManager.a(outbound);	                    	
+                    	broadcastManager.sendBroadcast(outbound);	                    	
 	                }
 				}
 			}
@@ -508,11 +508,11 @@ public class Audio533354_PlaylistManager extends IntentService
 								
 								// Copy settings from the current playlist
 								expander.order = theTarget.order;
-								expander.shuffle = theTarget.shuffle;
-								expander.repeat = theTarget.repeat;
+								expander.shuffleMode = theTarget.shuffleMode;
+								expander.repeatMode = theTarget.repeatMode;
 								expander.seed = theTarget.seed;
 								
-								expanded = expander.setTracks(files, titles, descriptions, types).build();
+								expanded = expander.addTracks(files, titles, descriptions, types).build();
 							} // got expander
 						} // got resources
 					} // doing work
@@ -543,7 +543,7 @@ public class Audio533354_PlaylistManager extends IntentService
 	                    	outbound.addCategory(Intent.CATEGORY_DEFAULT);
 	                    	currentPlaylist = expanded;
 	                    	outbound.putExtra("com.cynelia.realcatsoundsoffline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-	                    	broadcastManager.a(outbound);	                    	
+	                    	broadcastManager.sendBroadcast(outbound);	                    	
 	                    }
 	                    
 	                    // Save the expanded playlist if asked to
@@ -598,7 +598,7 @@ public class Audio533354_PlaylistManager extends IntentService
 			cancelled = true;
 			if(loader != null)
 			{
-				loader.cancelState = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
 			}
 			if(expander != null)
 			{

@@ -131,7 +131,7 @@ public class Audio533357_PlaylistManager extends IntentService {
             // Taken before loading, so the time the load itself takes does not count toward the
             // playlist's age.
             long now = System.currentTimeMillis();
-            loader.load(this, filename);
+            loader.open(this, filename);
             // No status is written on this path, so the stored status stays LOADING and the caller
             // decides what to report.
             if (loader.isCancelled() || loader.hasFailed()) {
@@ -140,7 +140,7 @@ public class Audio533357_PlaylistManager extends IntentService {
             // For example, saved at 1,000,000 and now 1,060,000 gives 60,000 ms, which is fresh
             // under the 86,400,000 ms default. A negative value means the saved time is later than
             // now, and that is treated as stale.
-            long elapsedSincePlaylistLoaded = now - loader.savedTimeMillis;
+            long elapsedSincePlaylistLoaded = now - loader.timestamp;
             if (maxAgeMillis > 0) {
                 if (elapsedSincePlaylistLoaded < 0 || elapsedSincePlaylistLoaded > maxAgeMillis) {
                     // Our playlist is stale, so don't use it, even if we were able to load it OK.
@@ -148,7 +148,7 @@ public class Audio533357_PlaylistManager extends IntentService {
                     return playlist;
                 }
             }
-            playlist = loader.getPlaylist(this);
+            playlist = loader.readPlaylist(this);
             saveStatus(PlaylistStatus.FRESH);
 
             // AudioService hears about the playlist before currentPlaylist is set and before the
@@ -323,7 +323,7 @@ public class Audio533357_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -386,7 +386,7 @@ public class Audio533357_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelState = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -403,11 +403,11 @@ public class Audio533357_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only loads and expansions are cancelled on
         // destroy.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
-                loader.cancelState = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

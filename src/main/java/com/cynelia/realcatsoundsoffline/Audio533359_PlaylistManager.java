@@ -79,7 +79,7 @@ public class Audio533359_PlaylistManager extends IntentService {
                 
                 // This returns null with status still LOADING. onHandleIntent then reports either
                 // a cancellation or PLAYLIST_NOT_LOADED.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 long millisAgo = currentTimeMillis - loader.timestamp;
@@ -142,7 +142,7 @@ public class Audio533359_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.writePlaylist(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);

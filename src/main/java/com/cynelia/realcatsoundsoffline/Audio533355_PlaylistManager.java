@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * An IntentService responsible for loading, expanding and saving playlists.
  */
-public class AudioPlaylistManager extends IntentService {
+public class Audio533355_PlaylistManager extends IntentService {
     // Action prefix, to be appended with actual action
     private static final String BASE_NAME = "com.cynelia.realcatsoundsoffline.Audio533355";
     /**
@@ -88,16 +88,16 @@ public class AudioPlaylistManager extends IntentService {
 
     private LocalBroadcastManager broadcastManager;
 
-    public AudioPlaylistManager() {
+    public Audio533355_PlaylistManager() {
         // IntentService uses this as the name of its worker thread.
-        super("Audio533355_PlaylistManager");
+        super("AudioPlaylistManager");
     }
 
     /*
      * Creates an intent that loads the given playlist file regardless of its age
      */
     static Intent createLoadIntent(Context context, String playlistFile) {
-        final Intent intent = new Intent(ACTION_LOAD, null, context, AudioPlaylistManager.class);
+        final Intent intent = new Intent(ACTION_LOAD, null, context, Audio533355_PlaylistManager.class);
         intent.putExtra(PLAYLIST_EXTRA_FILENAME, playlistFile);
         // A max age of 0 turns off the age check in loadPlaylist, so a file of any age is
         // accepted.
@@ -113,7 +113,7 @@ public class AudioPlaylistManager extends IntentService {
             try {
                 // Taken before reading, so the read time does not count towards the age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, playlistFile);
+                loader.open(this, playlistFile);
                 // Returns null without changing the status. The caller then decides between
                 // CANCELLED_LOADING and PLAYLIST_NOT_LOADED.
                 if (loader.isCancelled() || loader.hasFailed()) {
@@ -129,7 +129,7 @@ public class AudioPlaylistManager extends IntentService {
                 if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                     updateStatus(PlaylistStatus.STALE);
                 } else {
-                    loadedPlaylist = loader.toPlaylist(this);
+                    loadedPlaylist = loader.readPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                     // AudioService hears about the playlist here, before the caller assigns
                     // currentPlaylist and broadcasts PLAYLIST_LOADED.
@@ -187,7 +187,7 @@ public class AudioPlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, playlistFile);
+                    loader.save(this, playlistFile);
 
                     updateStatus(PlaylistStatus.SAVED);
 
@@ -195,7 +195,7 @@ public class AudioPlaylistManager extends IntentService {
                     intent.setAction(PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(PLAYLIST_EXTRA_FILENAME, playlistFile);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     success = true;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -242,7 +242,7 @@ public class AudioPlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(PLAYLIST_EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -276,7 +276,7 @@ public class AudioPlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel everything
         if ((PlaylistStatus.SAVING != status) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -318,7 +318,7 @@ public class AudioPlaylistManager extends IntentService {
                             currentPlaylist = loadedPlaylist;
                             broadcastIntent.putExtra(PLAYLIST_EXTRA_FILENAME, playlistFile);
                             broadcastIntent.putExtra(PLAYLIST_EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         return;
                     } else {
@@ -329,7 +329,7 @@ public class AudioPlaylistManager extends IntentService {
                         // STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(PLAYLIST_EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(PLAYLIST_EXTRA_FILENAME, playlistFile);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -406,7 +406,7 @@ public class AudioPlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(PLAYLIST_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (doSave) {
@@ -446,7 +446,7 @@ public class AudioPlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) { // We quickly cancel loading, or expanding by shutting down service
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
