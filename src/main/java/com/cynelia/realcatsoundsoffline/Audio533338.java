@@ -148,7 +148,7 @@ public class Audio533338 extends AndromoActivity
                     int position = audioService.getCurrentPosition();
                     seekBar.setProgress(position);
                     if (position != -1)
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     else
                         setCurrentTimeText("0:00");
 
@@ -179,7 +179,7 @@ public class Audio533338 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             audioBound = true;
 
             if (playlist != null) {
@@ -188,15 +188,15 @@ public class Audio533338 extends AndromoActivity
                     if (storedPlaylist == null || storedPlaylist.size() == 0) {
                         // no playlist: use current one, set service flags
                         audioService.setPlaylist(playlist);
-                        audioService.requestSource = 1;
-                        audioService.setAutoAdvance(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                     }
                     else {
                         // if playlists are the same, use stored instance instead
                         if (playlist.isSamePlaylist(storedPlaylist)) {
                             playlist = storedPlaylist;
-                            audioService.requestSource = 1;
-                            audioService.setAutoAdvance(false);
+                            audioService.playerType = 1;
+                            audioService.setAutoPlay(false);
 
                             AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
                             if (adapter != null) {
@@ -233,7 +233,7 @@ public class Audio533338 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteFile("Audio533338_cache.dat");
@@ -370,7 +370,7 @@ public class Audio533338 extends AndromoActivity
                 else
                     itemTitle = item.title;
 
-                if (item.hasUrl())
+                if (item.hasShareableUri())
                     nowPlaying += itemTitle + " " + item.uri;
                 else
                     nowPlaying += itemTitle;
@@ -508,7 +508,7 @@ public class Audio533338 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestSource = 1;
+                    audioService.playerType = 1;
                     Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     service.putExtra("com.cynelia.realcatsoundsoffline.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -677,7 +677,7 @@ public class Audio533338 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
                             // show track info - URL or path
-                            if (item2.trackType.isStream()) {
+                            if (item2.trackType.isLiveStream()) {
                                 pendingTrackItem = item2;
                                 showDialog(3);
                             }
@@ -695,12 +695,12 @@ public class Audio533338 extends AndromoActivity
                         AudioItem trackItem = playlist.getItem(itemId);
                         // Only cacheable, non-stream items are downloaded. Anything else breaks
                         // out of the switch, and the method still returns true.
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isStream()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator. With
                             // flags 0, a PendingIntent matching an earlier one (equal intent and
                             // same request code) is returned unchanged with its old extras. A
                             // shared code could therefore replay another track's index or title.
-                            int requestId = IdGenerator.nextId();
+                            int requestId = IdGenerator.next();
 
                             Playlist currentPlaylist = playlist;
                             String nowPlaying = trackItem.title;
@@ -719,7 +719,7 @@ public class Audio533338 extends AndromoActivity
 
                             Intent loadPlaylistIntent = Audio533338_PlaylistManager.createLoadIntent(this, "Audio533338_playlist.json");
                             playIntent.putExtra("com.cynelia.realcatsoundsoffline.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                             // started by the cache service once the download is complete
                             PendingIntent downloadCompleteIntent =
@@ -760,7 +760,7 @@ public class Audio533338 extends AndromoActivity
                 case 12:    // Save - after downloading file to cache
                     if (playlist != null) {
                         AudioItem element = playlist.getItem(itemId);
-                        if (element != null && element.isCacheable() && !element.trackType.isStream()) {
+                        if (element != null && element.isCacheable() && !element.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(element.uri);
                             }
@@ -784,7 +784,7 @@ public class Audio533338 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            cacheService.markNotSaved(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -797,7 +797,7 @@ public class Audio533338 extends AndromoActivity
                         AudioItem element2 = playlist.getItem(itemId);
                         if (element2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(element2.uri);
+                                cacheService.deleteCache(element2.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.cynelia.realcatsoundsoffline.AudioCache.action.DELETE", null,
@@ -826,8 +826,8 @@ public class Audio533338 extends AndromoActivity
                         boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemId);
                         if (playingCurrentPlaylist) {
-                            audioService.requestSource = 1;
-                            audioService.setAutoAdvance(false);
+                            audioService.playerType = 1;
+                            audioService.setAutoPlay(false);
                             Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(service);
 
@@ -843,8 +843,8 @@ public class Audio533338 extends AndromoActivity
                                 && playlist.isCurrentIndex(itemId);
                         if (playingCurrentPlaylist) {
                             // check if current playing track
-                            audioService.requestSource = 1;
-                            audioService.setAutoAdvance(false);
+                            audioService.playerType = 1;
+                            audioService.setAutoPlay(false);
                             Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(service);
 
@@ -862,9 +862,9 @@ public class Audio533338 extends AndromoActivity
                                 && playlist.isCurrentIndex(itemId);
                         boolean changed = false;
                         if (playingCurrentPlaylist) {
-                            audioService.requestSource = 1;
-                            audioService.setAutoAdvance(false);
-                            audioService.cancelCurrent();
+                            audioService.playerType = 1;
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
 
                             if (cacheService != null) {
                                 cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
@@ -965,15 +965,15 @@ public class Audio533338 extends AndromoActivity
                 loadPlaylist(showingTrackInfo || pendingTrackItem != null ? 0 : 24 * 60 * 60 * 1000);
             }
             else {
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio533338/playlist_974294_856181_533338";
-                Playlist.Builder tracks = expander.addTracks(this, R.array.Audio533338_track_files,
+                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio533338_track_files,
                         R.array.Audio533338_track_titles, R.array.Audio533338_track_descriptions,
                         R.array.Audio533338_track_types);
                 tracks.source = Playlist.PlaylistSource.MANUAL;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
 
                 refreshList();
@@ -1009,19 +1009,19 @@ public class Audio533338 extends AndromoActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(android.R.string.ok,
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
-                                }).a(new DialogInterface.OnCancelListener() {
+                                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case 3:
                 ProgressDialog dlg = new ProgressDialog(this);
                 dlg.setMessage(getString(R.string.getting_track_info));
@@ -1152,7 +1152,7 @@ public class Audio533338 extends AndromoActivity
 
                     AudioItem currentAudioItem = audioService.getCurrentItem();
                     if (currentAudioItem != null) {
-                        if (currentAudioItem.hasUrl()) {
+                        if (currentAudioItem.hasShareableUri()) {
                             if (nowPlaying.length() > 0)
                                 nowPlaying += " ";
 
@@ -1413,7 +1413,7 @@ public class Audio533338 extends AndromoActivity
                 // Dialog 3 is prepared each time it is shown, and this is where the metadata
                 // lookup starts. For a stream whose URL is null or equals lastBadHtml, no lookup
                 // runs and empty info is shown at once.
-                if (trackItem.trackType.isStream()) {
+                if (trackItem.trackType.isLiveStream()) {
                     // for a stream, skip the metadata lookup if this URL is known to have no info
                     if (differsFromLastBad(trackItem.uri)) {
                         pendingTrackItem = trackItem;
@@ -1547,7 +1547,7 @@ public class Audio533338 extends AndromoActivity
         // again. If it reports SAVED, the playlist is reloaded from its file. Any other status
         // does nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio533338_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1634,6 +1634,8 @@ public class Audio533338 extends AndromoActivity
             bindService(service, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // register receivers
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cynelia.realcatsoundsoffline.broadcast.STATE_CHANGED");
@@ -1691,6 +1693,10 @@ public class Audio533338 extends AndromoActivity
             audioBound = false;
             audioBinding = false;
         }
+
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
 
         // unregister receivers
         if (audioReceiver != null) {
@@ -1778,12 +1784,12 @@ public class Audio533338 extends AndromoActivity
         // The manager receives an empty playlist through its static slot. It carries the same id
         // string as in onCreate, plus source and modes. The track resource ids travel in the
         // intent instead.
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio533338/playlist_974294_856181_533338";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio533338_PlaylistManager.setLoadedPlaylist(expander.build());
 
         expandIntent.putExtra("com.cynelia.realcatsoundsoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio533338_track_files);
@@ -2020,8 +2026,8 @@ public class Audio533338 extends AndromoActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.requestSource = 1;
-                audioService.setAutoAdvance(false);
+                audioService.playerType = 1;
+                audioService.setAutoPlay(false);
 
                 Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 service.putExtra("com.cynelia.realcatsoundsoffline.extra.TRACK_INDEX", position);
@@ -2087,7 +2093,7 @@ public class Audio533338 extends AndromoActivity
                     audioItem = playlist.getItem(selItem);
 
                 if (audioItem != null) {
-                    if (audioItem.trackType.isStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -2135,11 +2141,11 @@ public class Audio533338 extends AndromoActivity
                                    DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, buttonListener)
-                .b(android.R.string.cancel, buttonListener)
-                .a(cancelListener);
-        builder.a().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -2147,7 +2153,7 @@ public class Audio533338 extends AndromoActivity
      * shows only the title. Otherwise the stream title follows after two line separators, and
      * status lines are added.
      */
-    private void showTrackInfo(AudioItem trackItem, TrackInfo info) {
+    void showTrackInfo(AudioItem trackItem, TrackInfo info) {
         backgroundTask = null;
         pendingTrackItem = null;
 
@@ -2219,8 +2225,8 @@ public class Audio533338 extends AndromoActivity
                 }
             }
             else {
-                boolean cleanOnlyUnplayed = CacheSettings.isCacheAvailable();
-                boolean resumeOnLaunch = CacheSettings.isResumeOnLaunch();
+                boolean cleanOnlyUnplayed = CacheSettings.isEnabled();
+                boolean resumeOnLaunch = CacheSettings.isAutoDownloadEnabled();
                 boolean isRunning = activity.audioService != null;
                 boolean isCurrentPlaylist = isRunning;
 
@@ -2237,7 +2243,7 @@ public class Audio533338 extends AndromoActivity
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        boolean isCurrentTrack = isRunning && item.isSameItem(currentTrack);
+                        boolean isCurrentTrack = isRunning && item.isSameTrack(currentTrack);
 
                         if (activity.cacheService.containsItem(uri)) {
                             CacheItem ci = activity.cacheService.getCacheItem(uri);
@@ -2282,7 +2288,7 @@ public class Audio533338 extends AndromoActivity
                                 // Queued downloads resume only when resumeOnLaunch is set, and
                                 // only for cacheable, non-stream items.
                                 if (resumeOnLaunch && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isStream()) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
@@ -2394,7 +2400,7 @@ public class Audio533338 extends AndromoActivity
                     }
 
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatTime(pos));
+                        currentTimeView.setText(TimeFormatter.format(pos));
                     }
                 }
             }
@@ -2455,7 +2461,7 @@ public class Audio533338 extends AndromoActivity
                                     if (audioItem != null) {
                                         track = playlist.indexOf(audioItem);
                                         if (track == -1) {
-                                            track = playlist.indexOf(audioItem.uri);
+                                            track = playlist.indexOfUri(audioItem.uri);
                                         }
                                     }
                                     else
@@ -2473,7 +2479,7 @@ public class Audio533338 extends AndromoActivity
                         }
 
                         audioService.setPlaylist(playlist);
-                        audioService.requestSource = 1;
+                        audioService.playerType = 1;
                     }
 
                     refreshList();
@@ -2484,7 +2490,7 @@ public class Audio533338 extends AndromoActivity
 
                     if (serviceHasSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestSource = 1;
+                        audioService.playerType = 1;
                     }
                 }
             }
@@ -2527,7 +2533,7 @@ public class Audio533338 extends AndromoActivity
                                     if (audioItem != null) {
                                         track = playlist.indexOf(audioItem);
                                         if (track == -1) {
-                                            track = playlist.indexOf(audioItem.uri);
+                                            track = playlist.indexOfUri(audioItem.uri);
                                         }
                                     }
                                     else
@@ -2543,14 +2549,14 @@ public class Audio533338 extends AndromoActivity
                         }
 
                         audioService.setPlaylist(playlist);
-                        audioService.requestSource = 1;
+                        audioService.playerType = 1;
                     }
 
                     refreshList();
 
                     if (serviceHasSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestSource = 1;
+                        audioService.playerType = 1;
                     }
                 }
 
@@ -2585,7 +2591,7 @@ public class Audio533338 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
 
         progressWhenReady = false;
     }
@@ -2597,7 +2603,7 @@ public class Audio533338 extends AndromoActivity
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else

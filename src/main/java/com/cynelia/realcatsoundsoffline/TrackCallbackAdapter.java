@@ -22,9 +22,9 @@ final class TrackCallbackAdapter implements StreamInfoTask.Listener {
 	}
 
 	@Override
-	public final void onResult(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 		// The item captured at construction is passed along with the result.
-		Audio533338.access$2700(audio, item, result);
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -35,7 +35,7 @@ final class TrackCallbackAdapter implements StreamInfoTask.Listener {
 			
 			// Only codes -3 and -1 overwrite the error text. Any other code is dropped and leaves
 			// earlier text in place.
-			audio.trackInfoError = error;
+			audio.lastBadHtml = error;
 		}
 	}
 }

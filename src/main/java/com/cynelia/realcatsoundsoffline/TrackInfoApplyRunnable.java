@@ -26,17 +26,17 @@ final class TrackInfoApplyRunnable implements Runnable {
 		// This is the same dialog sequence as TrackInfoResultHandler with no metadata. Only the
 		// title and description are taken from the item.
 		audio.removeDialog(3);
-		Audio533338.access$4600(audio);
+		audio.backgroundTask = null;
 		// This call comes before the fields are assigned, unlike in TrackInfoResultHandler.
-		Audio533338.access$4800(audio);
-		audio.infoTitle = item.title;
-		audio.infoArtist = "";
-		audio.infoAlbum = "";
-		audio.infoGenre = "";
-		audio.infoComment = "";
-		audio.infoDescription = item.description;
-		Audio533338.access$4400(audio);
-		audio.trackInfoReady = true;
+		audio.pendingTrackItem = null;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

@@ -22,29 +22,29 @@ final class TrackInfoResultHandler implements MetadataCallback {
 	}
 	
 	@Override
-	public final void onResult(TrackMetadata info) {
+	public final void onMetadata(TrackMetadata info) {
 		audio.removeDialog(3);
-		Audio533338.access$4600(audio);
-		audio.infoTitle = item.title;
-		// Null metadata still shows the dialog, with artist, album and genre blank. Title and
+		audio.backgroundTask = null;
+		audio.trackInfoTitle = item.title;
+		// Null metadata still shows the dialog, with artist, album and year blank. Title and
 		// description always come from the item.
 		if (info != null) {
-			audio.infoArtist = info.artist;
-			audio.infoAlbum = info.album;
-			audio.infoGenre = info.genre;
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
 		} else {
-			audio.infoArtist = "";
-			audio.infoAlbum = "";
-			audio.infoGenre = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
 		// The comment field is always cleared, whatever the metadata holds.
-		audio.infoComment = "";
-		audio.infoDescription = item.description;
-		Audio533338.access$4400(audio);
-		audio.trackInfoReady = true;
-		// Here access$4800 runs after the fields are filled. TrackInfoApplyRunnable calls it
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
+		// Here the pending item is cleared after the fields are filled. TrackInfoApplyRunnable calls it
 		// before filling them.
-		Audio533338.access$4800(audio);
+		audio.pendingTrackItem = null;
 		audio.showDialog(2);
 	}
 	

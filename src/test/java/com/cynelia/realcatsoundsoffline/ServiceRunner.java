@@ -5,14 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -21,6 +25,8 @@ class ServiceRunner
 {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Robolectric records a bind as a start too; those are no commands. */
+    private final List<Intent.FilterComparison> binds = new ArrayList<>();
     private int startId;
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -28,6 +34,8 @@ class ServiceRunner
     {
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; )
         {
+            if (binds.contains(new Intent.FilterComparison(next)))
+                continue;
             String name = next.getComponent().getClassName();
             ServiceController controller = services.get(name);
             try
@@ -41,6 +49,19 @@ class ServiceRunner
             }
             controller.withIntent(next).startCommand(0, ++startId);
         }
+    }
+
+    /** Creates the service for binds as the system would, and keeps it for the intents started for it. */
+    @SuppressWarnings("unchecked")
+    <S extends Service> S bind(Class<S> type, String action)
+    {
+        ServiceController<S> controller = Robolectric.buildService(type).create();
+        services.put(type.getName(), controller);
+        IBinder binder = controller.get().onBind(new Intent(app, type));
+        Intent bind = new Intent(action, null, app, type);
+        binds.add(new Intent.FilterComparison(bind));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, type), binder);
+        return controller.get();
     }
 
     /** Runs the main looper and the started services until the condition holds. */
