@@ -130,7 +130,7 @@ public class Audio533344 extends AndromoActivity
     /**
      * Shows the track info dialog for the given item.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         // Clearing these before posting means a cancel of the progress dialog after this point
         // finds no task to cancel.
         pendingTask = null;
@@ -164,8 +164,8 @@ public class Audio533344 extends AndromoActivity
             String lineSeparator = System.getProperty("line.separator");
             // With a song title the title becomes item title, blank line, song title; for example
             // "Cats" and "Meow" give "Cats\n\nMeow".
-            trackInfoTitle = trackInfo.getSongTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : item.title;
+            trackInfoTitle = trackInfo.getStreamTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(trackInfo.status != 0
                             ? R.string.metadata_status_online
@@ -192,7 +192,7 @@ public class Audio533344 extends AndromoActivity
     }
 
     private static boolean sIsActive = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     /**
      * Gets the activity type reported to analytics.
@@ -274,7 +274,7 @@ public class Audio533344 extends AndromoActivity
 
             // Resolved only once; a value set before onCreate is kept.
             if (audioSourceId == -1) {
-                audioSourceId = Branding.getBrandId(this);
+                audioSourceId = Branding.getIndex(this);
             }
 
             // True when a track-info request was in flight at save time. Together with
@@ -345,7 +345,7 @@ public class Audio533344 extends AndromoActivity
                             new Playlist.PlaylistExpander(this);
                     // The same id is used in expandPlaylist.
                     expander.id = "Audio533344/playlist_974294_856181_533344";
-                    expander = expander.fromResources(this,
+                    expander = expander.addTracks(this,
                         R.array.Audio533344_track_files,
                         R.array.Audio533344_track_titles,
                         R.array.Audio533344_track_descriptions,
@@ -363,7 +363,7 @@ public class Audio533344 extends AndromoActivity
             // The hardware volume keys adjust the music stream while this activity is in front.
             this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-            AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+            AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
             WindowManager wm =
                 (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -387,7 +387,7 @@ public class Audio533344 extends AndromoActivity
         // Only expandable playlists are refreshed. EXPANDED triggers a new expand and SAVED a
         // reload limited to one day; any other status does nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio533344_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -419,6 +419,7 @@ public class Audio533344 extends AndromoActivity
             intent.putExtra("com.cynelia.realcatsoundsoffline.extra.PLAYER_TYPE", 1);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start. onStop unregisters it and sets it to null,
         // so the next onStart registers a new one.
@@ -486,6 +487,9 @@ public class Audio533344 extends AndromoActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
 
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -891,14 +895,8 @@ public class Audio533344 extends AndromoActivity
                     // Otherwise the dialog shows with title and description only.
                     if (isNewHtml(html)) {
                         pendingItem = item;
-                        AsyncStreamMetaInfoTask.Listener listener = new AsyncStreamMetaInfoTask.Listener() {
-                            @Override
-                            public void onStreamMetaInfoLoaded(TrackInfo trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
-                        AsyncStreamMetaInfoTask streamInfoTask =
-                                new AsyncStreamMetaInfoTask(listener);
+                        StreamInfoTask streamInfoTask =
+                                new StreamInfoTask(new Audio533344$15(this, item));
                         pendingTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{html});
                     } else {
@@ -910,33 +908,9 @@ public class Audio533344 extends AndromoActivity
 
                     pendingItem = item;
 
-                    MetaInfoListener listener = new MetaInfoListener() {
-                        @Override
-                        public void onMetaInfoLoaded(final String title, final String album,
-                                                     final String artist, final String year) {
-                            pendingTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Audio533344$16 listener = new Audio533344$16(this, item);
                     if (item.isAsset()) {
-                        AsyncAssetMetaInfoTask task = new AsyncAssetMetaInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
 
                         try {
@@ -952,21 +926,11 @@ public class Audio533344 extends AndromoActivity
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                Runnable r = new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        fillTrackInfo(item, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                };
-                                handler.post(r);
+                                handler.post(new Audio533344$17(this, item));
                             }
                         }
                     } else {
-                        AsyncRemoteMetaInfoTask remoteTask = new AsyncRemoteMetaInfoTask(listener);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         pendingTask = remoteTask;
                         remoteTask.execute(new String[]{filename});
                     }
@@ -976,13 +940,7 @@ public class Audio533344 extends AndromoActivity
                 // progress dialog is dismissed from a posted runnable rather than from inside the
                 // prepare call.
                 if (handler != null) {
-                    Runnable r = new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    };
-                    handler.post(r);
+                    handler.post(new Audio533344$18(this));
                 }
             }
         }
@@ -1002,6 +960,10 @@ public class Audio533344 extends AndromoActivity
                 switch (mode) {
                     case ONE_TRACK: {
                         idToCheck = R.id.repeat_mode_single;
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        idToCheck = R.id.repeat_mode_all;
                         break;
                     }
                     case OFF:
@@ -1066,7 +1028,7 @@ public class Audio533344 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1116,7 +1078,7 @@ public class Audio533344 extends AndromoActivity
                 // Share text, in order: the service's now-playing text plus a remote URI, then the
                 // playlist's current track, then the brand name.
                 String text = "";
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     // If there's an actual track playing, use that first.
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
@@ -1125,7 +1087,7 @@ public class Audio533344 extends AndromoActivity
                     }
                     // Include a link, if one is available
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1134,13 +1096,13 @@ public class Audio533344 extends AndromoActivity
                 } else {
                     if (playlist != null &&
                             playlist.getCurrentIndex() != -1) {
-                        AudioItem item1 = playlist.getCurrent();
+                        AudioItem item1 = playlist.getCurrentItem();
                         // Next, the current track without an active player being used.
                         text = describeTrack(item1);
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, Branding.getBrandName(this, audioSourceId));
+                    text = getString(R.string.listening_to, Branding.getAppName(this, audioSourceId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1209,7 +1171,7 @@ public class Audio533344 extends AndromoActivity
     public final void onCreateItemContextMenu(final ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item;
-            item = playlist.get(itemIndex);
+            item = playlist.getItem(itemIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
@@ -1285,12 +1247,12 @@ public class Audio533344 extends AndromoActivity
                     // Send a 'check this out' intent.
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(which);
+                        AudioItem selectedItem = playlist.getItem(which);
                         if (selectedItem != null) {
                             String text = describeTrack(selectedItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        Branding.getBrandName(this, audioSourceId));
+                                        Branding.getAppName(this, audioSourceId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1316,7 +1278,7 @@ public class Audio533344 extends AndromoActivity
             case 6: {
                 // Track info
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(which);
+                    AudioItem selectedItem = playlist.getItem(which);
                     if (selectedItem != null) {
                         selectedItem.trackType.isLiveStream();
                         pendingItem = selectedItem;
@@ -1328,14 +1290,14 @@ public class Audio533344 extends AndromoActivity
             case 11: {
                 // Download the item and play it when it's ready
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(which);
+                    AudioItem selectedItem = playlist.getItem(which);
                     if (selectedItem != null &&
                         selectedItem.isCacheable() &&
                         !selectedItem.trackType.isLiveStream()) {
                         // The autoplay PendingIntent carries the track index, the playlist id, the
                         // manager prefix and a load intent, so the service can rebuild the
                         // playlist and play once the download finishes.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent(
@@ -1349,7 +1311,7 @@ public class Audio533344 extends AndromoActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.cynelia.realcatsoundsoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio533344_PlaylistManager.getPrefix());
+                                Audio533344_PlaylistManager.getPrefsKeyPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.cynelia.realcatsoundsoffline.extra.TITLE", title);
                         }
@@ -1359,7 +1321,7 @@ public class Audio533344 extends AndromoActivity
                         // with a matching request code and intent returns the existing
                         // PendingIntent with its old extras, so the code keeps these two separate.
                         playIntent.putExtra("com.cynelia.realcatsoundsoffline.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent == null) {
                             Toast.makeText(
@@ -1371,7 +1333,7 @@ public class Audio533344 extends AndromoActivity
                         // A bound cache service takes the request directly; otherwise a DOWNLOAD
                         // intent starts the service.
                         if (audioCacheService != null) {
-                            audioCacheService.download(selectedItem.uri, false, true, autoplayIntent);
+                            audioCacheService.downloadCache(selectedItem.uri, false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.cynelia.realcatsoundsoffline.AudioCache.action.DOWNLOAD",
@@ -1394,7 +1356,7 @@ public class Audio533344 extends AndromoActivity
             case 12: {
                 // Download the item
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(which);
+                    AudioItem selectedItem = playlist.getItem(which);
                     if (selectedItem != null &&
                         selectedItem.isCacheable() &&
                         !selectedItem.trackType.isLiveStream()) {
@@ -1422,9 +1384,9 @@ public class Audio533344 extends AndromoActivity
             }
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem selectedItem = playlist.get(which);
+                    AudioItem selectedItem = playlist.getItem(which);
                     if (selectedItem != null) {
-                        audioCacheService.markItem(selectedItem.uri);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1440,9 +1402,9 @@ public class Audio533344 extends AndromoActivity
                 // Pause and stop act only when the item is the current one of the list the service
                 // is holding.
                 if (audioService != null && playlist != null
-                        && playlist.sameListAs(audioService.getPlaylist()) && playlist.isCurrent(which)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     // Pause
                     Intent intent = new Intent(
                             audioService.getPauseAction(),
@@ -1454,9 +1416,9 @@ public class Audio533344 extends AndromoActivity
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.sameListAs(audioService.getPlaylist()) && playlist.isCurrent(which)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     // Stop
                     Intent intent = new Intent(
                             audioService.getStopAction(),
@@ -1470,16 +1432,16 @@ public class Audio533344 extends AndromoActivity
                 boolean droppedSomething = false;
                 if (audioService != null && playlist != null) {
                     // If it's the current item of our playlist, release the player first
-                    if (playlist.sameListAs(audioService.getPlaylist()) && playlist.isCurrent(which)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.purgeItem(playlist.getUri(which), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(which), 0);
                         }
                         droppedSomething = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.purgeItem(playlist.getUri(which), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(which), 0);
                         droppedSomething = true;
                     }
                     if (droppedSomething) {
@@ -1493,10 +1455,10 @@ public class Audio533344 extends AndromoActivity
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(which);
+                    AudioItem selectedItem = playlist.getItem(which);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(selectedItem.uri);
+                            audioCacheService.deleteCache(selectedItem.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.cynelia.realcatsoundsoffline.AudioCache.action.DELETE",
@@ -1584,7 +1546,7 @@ public class Audio533344 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             // Play it
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -1618,12 +1580,12 @@ public class Audio533344 extends AndromoActivity
                 // activity and the service share one current index and one state. If the service
                 // holds nothing or an empty list, it gets ours instead.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.sameListAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // Use the service's copy of the playlist.
                         playlist = serviceList;
 
                         audioService.playerType = 1;
-                        audioService.setAutoStart(refreshCacheStatus());
+                        audioService.setAutoPlay(refreshCacheStatus());
                         refreshCacheStatus();
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -1634,7 +1596,7 @@ public class Audio533344 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoStart(refreshCacheStatus());
+                    audioService.setAutoPlay(refreshCacheStatus());
                 }
                 refreshCacheStatus();
 
@@ -1744,20 +1706,20 @@ public class Audio533344 extends AndromoActivity
             boolean changed = false;
             Playlist pl = activity.playlist;
             if (pl != null && activity.audioCacheService != null) {
-                boolean checkFiles = CacheSettings.shouldCheckFiles();
-                boolean autoQueue = CacheSettings.shouldAutoQueue();
+                boolean checkFiles = CacheSettings.isEnabled();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingOurPlaylist =
-                            activity.playlist.sameListAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceItem = playingOurPlaylist ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
                     int numItems = activity.playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isServiceItem = item.isSameAs(serviceItem);
+                            boolean isServiceItem = item.isSameTrack(serviceItem);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // Saved item: unless file checks are on and the file exists, it is
@@ -1826,7 +1788,7 @@ public class Audio533344 extends AndromoActivity
                     // reconciled; play states are not touched.
                     int numItems = activity.playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
@@ -1910,7 +1872,7 @@ public class Audio533344 extends AndromoActivity
                 boolean updateService =
                         (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameListAs(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Use whatever the user has picked.
                 RepeatMode mode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -1942,7 +1904,7 @@ public class Audio533344 extends AndromoActivity
                 boolean updateService =
                         (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameListAs(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Use whatever the user has picked.
                 RepeatMode mode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -1993,12 +1955,12 @@ public class Audio533344 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.isDebugEnabled();
                 // Callers assign playlist = newPlaylist before calling, so this compares the
                 // service's list with the new one. When the contents differ and the service's list
                 // is a different list altogether, the service keeps its own playlist untouched.
-                if (!servicePlaylist.equalsContent((Object) playlist)) {
-                    if (!servicePlaylist.sameListAs(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carries the current track across. The service's index is kept only if it
@@ -2006,7 +1968,7 @@ public class Audio533344 extends AndromoActivity
                     // looked up in the new list, first as an item and then by URI, and -1 means
                     // not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2188,7 +2150,7 @@ public class Audio533344 extends AndromoActivity
         // Start any pending auto-play now that both the playlist and the service are there.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean ourPlaylist = playlist.sameListAs(audioService.getPlaylist());
+                boolean ourPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another list, so
                 // a track the user is already hearing from this list is not interrupted. The index
                 // is consumed even when nothing is started.
@@ -2197,7 +2159,7 @@ public class Audio533344 extends AndromoActivity
                 }
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                boolean ourPlaylist = playlist.sameListAs(audioService.getPlaylist());
+                boolean ourPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !ourPlaylist)) {
                     playTrack(0);
                 }
@@ -2216,7 +2178,7 @@ public class Audio533344 extends AndromoActivity
     private boolean isPlayingOurPlaylist() {
         boolean ourPlaylist = false;
         if (audioService != null && playlist != null) {
-            ourPlaylist = (playlist.sameListAs(audioService.getPlaylist()));
+            ourPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
         }
         return ourPlaylist;
     }
@@ -2252,7 +2214,7 @@ public class Audio533344 extends AndromoActivity
         // starts the animation.
         boolean startLater = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         }
         refreshAnimating = startLater;
@@ -2263,7 +2225,7 @@ public class Audio533344 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2472,7 +2434,7 @@ public class Audio533344 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
@@ -2596,7 +2558,7 @@ public class Audio533344 extends AndromoActivity
                     title += ")";
                 }
                 nowPlaying = title;
-                boolean isRemote = item.isRemote();
+                boolean isRemote = item.hasShareableUri();
                 if (isRemote) {
                     String url = item.uri;
                     if (nowPlaying.length() > 0) {
@@ -2640,7 +2602,7 @@ public class Audio533344 extends AndromoActivity
     protected boolean isParentReachable() {
         // Reachable only with the "material" theme.
         boolean reachable = false;
-        reachable = themeHelper.usesTheme(this, "material");
+        reachable = themeHelper.isReachable(this, "material");
 
         return reachable;
     }

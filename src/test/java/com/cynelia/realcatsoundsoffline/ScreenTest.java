@@ -1,9 +1,16 @@
 package com.cynelia.realcatsoundsoffline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -12,15 +19,20 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,6 +48,21 @@ public abstract class ScreenTest
     abstract Class<? extends AndromoActivity> screen();
 
     abstract String number();
+
+    /** The context-menu group of the ringtone entry this screen's test uses, and its ringtone type. */
+    int[] ringtoneEntry()
+    {
+        return new int[] {3, RingtoneManager.TYPE_ALARM};
+    }
+
+    /** Before the screen opens: the audio service holds this screen's playlist with the given tracks. */
+    Playlist holdPlaylist(String[] files, String[] titles, String[] types)
+    {
+        Playlist held = new Playlist.PlaylistExpander("Audio" + number() + "/playlist_974294_856181_" + number(), "held")
+                .addTracks(files, titles, new String[] {"first", "second"}, types).build();
+        audioService.setPlaylist(held);
+        return held;
+    }
 
     @Before
     public void bindServices()
@@ -69,8 +96,8 @@ public abstract class ScreenTest
 
     String[] array(String kind)
     {
-        return activity.getResources().getStringArray(activity.getResources().getIdentifier(
-                "Audio" + number() + "_track_" + kind, "array", activity.getPackageName()));
+        return runner.app.getResources().getStringArray(runner.app.getResources().getIdentifier(
+                "Audio" + number() + "_track_" + kind, "array", runner.app.getPackageName()));
     }
 
     View row(int position)
@@ -196,6 +223,122 @@ public abstract class ScreenTest
         select(playing, 16);
         assertTrue(audioService.isPaused());
         select(contextMenu(0), 17);
+        assertTrue(audioService.isStopped());
+    }
+
+    @Test
+    public void shareSendsWhatIsListenedTo()
+    {
+        open();
+        select(contextMenu(1), 4);
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Listening to " + array("titles")[1], send.getStringExtra(Intent.EXTRA_TEXT));
+
+        row(2).performClick();
+        idle();
+        Menu menu = new ContextMenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.findItem(R.id.share));
+        send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Listening to " + array("titles")[2], send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private Dialog trackInfo(int position) throws InterruptedException
+    {
+        select(contextMenu(position), 6);
+        for (int i = 0; i < 500; i++)
+        {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null)
+                return dialog;
+            Thread.sleep(10);
+            idle();
+        }
+        throw new AssertionError("no track info dialog");
+    }
+
+    @Test
+    public void trackInfoShowsTheSoundsTitleAndDescriptionEvenForAnUnopenableAsset() throws Exception
+    {
+        holdPlaylist(new String[] {array("files")[0], "sounds/missing.wav"}, new String[] {array("titles")[0], "Missing"},
+                new String[] {"asset", "asset"});
+        open();
+        Dialog dialog = trackInfo(0);
+        assertEquals(array("titles")[0], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("first", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+        // Robolectric prepares a managed dialog only when it creates it, so the next one starts anew.
+        activity.removeDialog(2);
+
+        dialog = trackInfo(1);
+        assertEquals("Missing", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("second", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+    }
+
+    @Test
+    public void aRingtoneEntryIsHandedToTheRingtoneService()
+    {
+        shadowOf(runner.app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        open();
+        Menu menu = contextMenu(2);
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getGroupId() == ringtoneEntry()[0])
+                activity.onContextItemSelected(menu.getItem(i));
+
+        Intent started = shadowOf(runner.app).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), started.getComponent().getClassName());
+        AudioItem item = started.getParcelableExtra("com.cynelia.realcatsoundsoffline.SetRingtoneService.AUDIO_ITEM");
+        assertEquals(array("files")[2], item.uri);
+        assertEquals("", started.getStringExtra("com.cynelia.realcatsoundsoffline.SetRingtoneService.AUDIO_FOLDER"));
+        assertEquals(ringtoneEntry()[1], started.getIntExtra("com.cynelia.realcatsoundsoffline.SetRingtoneService.RINGTONE_TYPE", 0));
+    }
+
+    @Test
+    public void aRemoteSoundOfTheServicesPlaylistIsDownloadedAndDeleted() throws Exception
+    {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/purr.wav", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write("RIFF".getBytes());
+            exchange.close();
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/purr.wav";
+        try
+        {
+            Playlist held = holdPlaylist(new String[] {array("files")[0], url}, new String[] {array("titles")[0], "Remote purr"},
+                    new String[] {"asset", "remote"});
+            open();
+            assertSame(held.getItem(1), ((AudioListAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(1));
+
+            select(contextMenu(1), 12);
+            runner.await(() -> cacheService.isCached(url));
+            File file = new File(cacheService.getCachePath(url));
+            assertTrue(file.exists());
+
+            select(contextMenu(1), 19);
+            runner.await(() -> !file.exists());
+            assertFalse(cacheService.isCached(url));
+        }
+        finally
+        {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void leavingTheScreenStopsPlayback()
+    {
+        open();
+        row(0).performClick();
+        idle();
+        assertTrue(audioService.isPlaying());
+
+        controller.pause();
+        idle();
         assertTrue(audioService.isStopped());
     }
 }
