@@ -14,13 +14,13 @@ final class Audio533348$15 implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onTrackResolved(TrackInfo resolved) {
+    public final void onTrackInfo(TrackInfo resolved) {
         // Only error codes -3 and -1 are acted on; any other code leaves lastBadHtml unchanged.
-        Audio533348.access$2700(owner, item, resolved);
+        owner.showTrackInfo(item, resolved);
     }
 
     @Override
-    public final void onTrackError(String rawStreamData, int errorCode) {
+    public final void onError(String rawStreamData, int errorCode) {
         // Only these two codes keep the raw stream data on the owner; other codes discard it.
         if ((errorCode == -3) || (errorCode == -1)) {
             owner.lastBadHtml = rawStreamData;

@@ -14,10 +14,10 @@ final class Audio533348$16 implements MetadataCallback {
     }
 
     @Override
-    public final void onInfoReady(TrackMetadata result) {
+    public final void onMetadata(TrackMetadata result) {
         owner.removeDialog(3);
 
-        Audio533348.access$4600(owner);
+        owner.pendingTask = null;
 
         owner.trackTitle = item.title;
 
@@ -37,9 +37,9 @@ final class Audio533348$16 implements MetadataCallback {
 
         owner.trackDescription = item.description;
 
-        Audio533348.access$4400(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio533348.access$4800(owner);
+        owner.pendingItem = null;
         // All fields and showingTrackInfo are set before dialog 2 is shown.
         owner.showDialog(2);
     }

@@ -17,8 +17,8 @@ final class Audio533348$17 implements Runnable {
     public final void run() {
         owner.removeDialog(3);
 
-        Audio533348.access$4600(owner);
-        Audio533348.access$4800(owner);
+        owner.pendingTask = null;
+        owner.pendingItem = null;
 
         // Display whatever we do know even if it's just a default description.
         owner.trackTitle = item.title;
@@ -29,7 +29,7 @@ final class Audio533348$17 implements Runnable {
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Audio533348.access$4400(owner);
+        owner.trackInfoScrollY = 0;
         // The flag is set before dialog 2 is shown, as on the metadata path.
         owner.showingTrackInfo = true;
         owner.showDialog(2);

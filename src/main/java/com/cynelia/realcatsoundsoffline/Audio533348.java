@@ -178,12 +178,12 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 
 				if (audioServicePlaylist == null || 0 == audioServicePlaylist.size()) {
 					audioService.setPlaylist(playlist) ;
-					audioService.playerTypeCode = 1;
-					audioService.setStopAfterCurrent(false) ;
+					audioService.playerType = 1;
+					audioService.setAutoPlay(false) ;
 				} else if (playlist.isSamePlaylist(audioServicePlaylist)) {
 					playlist = audioServicePlaylist ;
-					audioService.playerTypeCode = 1;
-					audioService.setStopAfterCurrent(false) ;
+					audioService.playerType = 1;
+					audioService.setAutoPlay(false) ;
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter() ;
 					if (adapter != null) {
 						adapter.setPlaylist(audioServicePlaylist) ;
@@ -231,8 +231,8 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder binder = (ServiceBinder) service;
 			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio533348_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDeleteFile("Audio533348_cache.dat");
 		}
 
 		@Override
@@ -252,7 +252,7 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appTitleId == -1) {
-			appTitleId = Branding.getAppTitleId(this) ;
+			appTitleId = Branding.getIndex(this) ;
 		}
 		boolean gettingTrackInfo = false;
 		// These keys must match the ones written in onSaveInstanceState, including the spelling
@@ -299,7 +299,7 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 				loadPlaylistService(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L) ;
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio533348.this) ;
-				expander.path = "Audio533348/playlist_974294_856181_533348" ;
+				expander.id = "Audio533348/playlist_974294_856181_533348" ;
 				Playlist.PlaylistExpander tracksExpander = expander
 						.addTracks(this,
 								R.array.Audio533348_track_files,
@@ -329,7 +329,7 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout)) ;
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout)) ;
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -378,7 +378,7 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 					savePlaylist() ;
 					if (playing) {
 						audioService.setPlaylist(playlist) ;
-						audioService.playerTypeCode = 1;
+						audioService.playerType = 1;
 					}
 				}
 			} else if ("com.cynelia.realcatsoundsoffline.Audio533348.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -401,7 +401,7 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 					refreshAdapter() ;
 					if (playing) {
 						audioService.setPlaylist(playlist) ;
-						audioService.playerTypeCode = 1;
+						audioService.playerType = 1;
 					}
 				}
 				// The refresh spinner started by expandPlaylist stops only on EXPANDED or on an
@@ -437,7 +437,7 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist() ;
 			if (audioServicePlaylist != null) {
-				Playlist.isLoggingEnabled() ;
+				Playlist.isDebugEnabled() ;
 				// This compares against the field, not the argument. When the service already
 				// holds the very instance this activity uses, the index carry-over is skipped and
 				// only the resume state is copied.
@@ -452,7 +452,7 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 					// Use the service's own index only if it still points at the item the service
 					// reports as current. Otherwise look the current item up in the new playlist,
 					// first by item and then by URI. An index of -1 means no match.
-					if (index == -1 || !AudioItem.areSameTrack(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem() ;
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
@@ -473,11 +473,11 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 
 				// Resume state is copied whenever the service has a playlist, so playback can
 				// resume at the same point after the swap.
-				newPlaylist.resumeState = audioService.getResumeState() ;
+				newPlaylist.playbackState = audioService.getPlaybackState() ;
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerTypeCode = 1;
+			audioService.playerType = 1;
 		}
 	}
 
@@ -594,7 +594,7 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String nowPlaying = buildNowPlayingText(audioItem);
 								if (nowPlaying.length() == 0) {
-									nowPlaying = getString(R.string.listening_to, Branding.getAppTitle(this, appTitleId));
+									nowPlaying = getString(R.string.listening_to, Branding.getAppName(this, appTitleId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -621,11 +621,11 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_GROUP_PLAY_FROM_CACHE:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(id) ;
-						if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 							// Each PendingIntent gets its own request code from
 							// RequestCodes.next(). Otherwise the play and load intents could match
 							// an existing PendingIntent and reuse its extras.
-							int requestCode = RequestCodes.next();
+							int requestCode = IdGenerator.next();
 							String uri = audioItem.uri ;
 							String title = audioItem.title ;
 							Intent intent = new Intent("com.cynelia.realcatsoundsoffline.audio.action.PLAY", null, Audio533348.this, AudioService.class) ;
@@ -642,11 +642,11 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 							// The playlist-load PendingIntent lets the service reload this
 							// playlist from its file when it starts playing without this activity.
 							intent.putExtra("com.cynelia.realcatsoundsoffline.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(Audio533348.this, RequestCodes.next(), load, 0));
+									PendingIntent.getService(Audio533348.this, IdGenerator.next(), load, 0));
 							PendingIntent pi = PendingIntent.getService(Audio533348.this, requestCode, intent, 0) ;
 							if (pi != null) {
 								if (audioCacheService != null) {
-									audioCacheService.downloadAndPlay(uri, false, true, pi) ;
+									audioCacheService.downloadCache(uri, false, true, pi) ;
 								} else {
 									Intent downloadIntent = new Intent("com.cynelia.realcatsoundsoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class) ;
 									downloadIntent.putExtra("com.cynelia.realcatsoundsoffline.extra.FROM_URI", uri) ;
@@ -667,9 +667,9 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_GROUP_DOWNLOAD:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(id) ;
-						if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.uri) ;
+								audioCacheService.downloadFile(audioItem.uri) ;
 							} else {
 								Intent downloadIntent = new Intent("com.cynelia.realcatsoundsoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class) ;
 								downloadIntent.putExtra("com.cynelia.realcatsoundsoffline.extra.FROM_URI", audioItem.uri) ;
@@ -684,7 +684,7 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(id) ;
 						if (audioItem != null) {
-							audioCacheService.deleteFromCache(audioItem.uri) ;
+							audioCacheService.cancelDownload(audioItem.uri) ;
 							return true ;
 						}
 					}
@@ -694,7 +694,7 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 						final AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteDownload(audioItem.uri);
+								audioCacheService.deleteCache(audioItem.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.cynelia.realcatsoundsoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								deleteIntent.putExtra("com.cynelia.realcatsoundsoffline.extra.FROM_URI", audioItem.uri) ;
@@ -710,8 +710,8 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_GROUP_PLAY_SERVICE_ONLY_RESUME:
 					if (audioService != null && playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-							audioService.playerTypeCode = 1;
-							audioService.setStopAfterCurrent(false);
+							audioService.playerType = 1;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, Audio533348.this, audioService.getClass());
 							startService(intent);
 							return true ;
@@ -721,8 +721,8 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_GROUP_PLAY_SERVICE_ONLY_STOP:
 					if (audioService != null && playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-							audioService.playerTypeCode = 1;
-							audioService.setStopAfterCurrent(false);
+							audioService.playerType = 1;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, Audio533348.this, audioService.getClass());
 							startService(intent);
 							return true ;
@@ -735,15 +735,15 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 						// The current track is cancelled in the service before its cache entry is
 						// removed, so nothing keeps playing a file that was just deleted.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-							audioService.playerTypeCode = 1;
-							audioService.setStopAfterCurrent(false);
-							audioService.cancelCurrentTrack();
+							audioService.playerType = 1;
+							audioService.setAutoPlay(false);
+							audioService.resetPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.removeItem(playlist.getItemUri(id), 0) ;
+								audioCacheService.setItemProgress(playlist.getItemUri(id), 0) ;
 							}
 							audioItemPlaying = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.removeItem(playlist.getItemUri(id), 0) ;
+							audioCacheService.setItemProgress(playlist.getItemUri(id), 0) ;
 							audioItemPlaying = true;
 						}
 						// The menu event is reported as handled only when an item was removed and
@@ -824,7 +824,7 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			AudioItem audioItem = this.playlist.getItem(position) ;
 			if (audioItem != null) {
@@ -1238,11 +1238,11 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 	                                  DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this) ;
-		builder.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.a().show() ;
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show() ;
 	}
 
 	/**
@@ -1253,7 +1253,7 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 	private void ensureStoragePermissionThenSet(int permissionRequest, int trackIndex) {
 		pendingPermissionRequest = permissionRequest ;
 		pendingTrackIndex = trackIndex ;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1489,12 +1489,7 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 						if (hasDifferentHtml(pendingItem.uri)) {
 							final AudioItem item = pendingItem;
 							pendingItem = item;
-							StreamInfoTask task = new StreamInfoTask(new TrackStatusListener() {
-								@Override
-								public void onTrackStatus(TrackInfo trackInfo) {
-									showTrackInfo(item, trackInfo) ;
-								}
-							});
+							StreamInfoTask task = new StreamInfoTask(new Audio533348$15(this, item));
 							pendingTask = task;
 							task.execute(new String[]{item.uri});
 						} else {
@@ -1503,12 +1498,7 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 					} else {
 						final AudioItem item = pendingItem;
 						pendingItem = item;
-						TrackStatusListener listener = new TrackStatusListener() {
-							@Override
-							public void onTrackStatus(TrackInfo trackInfo) {
-								showTrackInfo(item, trackInfo) ;
-							}
-						};
+						Audio533348$16 listener = new Audio533348$16(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							pendingTask = task ;
@@ -1532,13 +1522,7 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 								pendingTask = null ;
 								pendingItem = null ;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(GETTING_TRACK_INFO_DIALOG_ID) ;
-											hasDifferentHtml(item.uri) ;
-										}
-									}) ;
+									handler.post(new Audio533348$17(this, item)) ;
 								}
 							}
 						} else {
@@ -1551,12 +1535,7 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 					// With no pending item, for example when restoring without a saved lookup, the
 					// progress dialog is just dismissed.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-							}
-						}) ;
+						handler.post(new Audio533348$18(this)) ;
 					}
 				}
 				break;
@@ -1567,7 +1546,7 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 	 * Task listeners can call this off the main thread. The handler was created with the activity,
 	 * so the dialog work is posted there.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		pendingTask = null ;
 		pendingItem = null ;
 		if (handler != null) {
@@ -1625,10 +1604,10 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				dialogToReturn = builder
-						.a(
+						.setTitle(
 								R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok,
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -1637,12 +1616,12 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 										// being restored after recreation.
 										showingTrackInfo = false;
 									}
-								}).a(new DialogInterface.OnCancelListener() {
+								}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 				break;
 
 			case GETTING_TRACK_INFO_DIALOG_ID:
@@ -1687,6 +1666,9 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 					case ONE_TRACK:
 						id = R.id.repeat_mode_single;
 						break;
+					case ALL_TRACKS:
+						id = R.id.repeat_mode_all;
+						break;
 					default:
 						break;
 				}
@@ -1722,6 +1704,9 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false ;
 			serviceStartRequested = false ;
 		}
+		unbindService(cacheServiceConnection) ;
+		cacheServiceBound = false ;
+		audioCacheService = null ;
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver) ;
@@ -1762,7 +1747,7 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 		// On return to the screen, an EXPANDED status is expanded again. A SAVED status is
 		// reloaded with the 24-hour max age.
 		if (playlistExpandable) {
-			AdHelper.refreshAds() ;
+			AdManager.refresh() ;
 			PlaylistStatus status = Audio533348_PlaylistManager.readStatus(this) ;
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist() ;
@@ -1872,7 +1857,7 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				String nowPlaying = "";
-				if (this.audioService != null && this.audioService.hasNowPlaying()) {
+				if (this.audioService != null && this.audioService.isActive()) {
 					String nowPlayingText = this.audioService.getNowPlayingText() ;
 					// The service's text is used unless it is empty or equals the no_track
 					// placeholder. Without a service track, the playlist's current item is used,
@@ -1892,7 +1877,7 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 					nowPlaying = buildNowPlayingText(audioItem);
 				}
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, Branding.getAppTitle(this, appTitleId));
+					nowPlaying = getString(R.string.listening_to, Branding.getAppName(this, appTitleId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1926,6 +1911,7 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 			overrideIntent.putExtra("com.cynelia.realcatsoundsoffline.extra.PLAYER_TYPE", 1) ;
 			bindService(overrideIntent, audioServiceConnection, Context.BIND_AUTO_CREATE) ;
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE) ;
 
 		// Each receiver is registered at most once per start. onStop unregisters it and nulls the
 		// field, so the next onStart registers it again.
@@ -2076,8 +2062,8 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist) ;
-			audioService.playerTypeCode = 1;
-			audioService.setStopAfterCurrent(false) ;
+			audioService.playerType = 1;
+			audioService.setAutoPlay(false) ;
 			Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, Audio533348.this, audioService.getClass());
 			audioServiceIntent.putExtra("com.cynelia.realcatsoundsoffline.extra.TRACK_INDEX", index);
 			startService(audioServiceIntent);
@@ -2094,7 +2080,7 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -2112,7 +2098,7 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist) ;
-					audioService.playerTypeCode = 1;
+					audioService.playerType = 1;
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio533348.this, audioService.getClass());
 					// With no playlist, index 0 is sent.
 					intent.putExtra("com.cynelia.realcatsoundsoffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2140,7 +2126,7 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.movePrevious();
+						playlist.previous();
 						RecyclerView.Adapter<?> adapter = recyclerView.getAdapter() ;
 						if (adapter != null) {
 							adapter.notifyDataSetChanged() ;
@@ -2155,7 +2141,7 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveNext(Playlist.AdvanceReason.MANUAL) ;
+						playlist.next(Playlist.AdvanceReason.MANUAL) ;
 						RecyclerView.Adapter<?> adapter = recyclerView.getAdapter() ;
 						if (adapter != null) {
 							adapter.notifyDataSetChanged() ;
@@ -2203,7 +2189,7 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRefreshFlag() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem) ;
+			MenuItemCompat.expandActionView(refreshMenuItem) ;
 			refreshProgressVisible = false ;
 		} else {
 			refreshProgressVisible = true ;
@@ -2216,7 +2202,7 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem) ;
+			MenuItemCompat.collapseActionView(refreshMenuItem) ;
 		}
 		refreshProgressVisible = false;
 	}
@@ -2228,7 +2214,7 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.cynelia.realcatsoundsoffline.Audio533348.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio533348_PlaylistManager.class) ;
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio533348.this) ;
-		expander.path = "Audio533348/playlist_974294_856181_533348" ;
+		expander.id = "Audio533348/playlist_974294_856181_533348" ;
 		expander.source = Playlist.PlaylistSource.MANUAL ;
 		expander.shuffleMode = getShuffleMode() ;
 		expander.repeatMode = getRepeatMode() ;
@@ -2295,7 +2281,7 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -2333,32 +2319,32 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = this.activity.playlist;
 			boolean changed = false ;
 			if (playlist != null && this.activity.audioCacheService != null) {
-				boolean useCachedFiles = CacheSettings.useCachedFiles() ;
-				boolean useDownloadsQueue = CacheSettings.useDownloadsQueue() ;
+				boolean useCachedFiles = CacheSettings.isEnabled() ;
+				boolean useDownloadsQueue = CacheSettings.isAutoDownloadEnabled() ;
 				if (this.activity.audioService != null) {
 					boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist()) ;
-					AudioItem trackItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.emptyItem() ;
+					AudioItem trackItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty() ;
 					int count = this.activity.playlist.size() ;
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = this.activity.playlist.getItem(i) ;
 						if (item != null) {
 							String fileName = item.uri ;
 							boolean isCurrentTrack = item.isSameTrack(trackItem) ;
-							if (this.activity.audioCacheService.hasCacheItem(fileName)) {
+							if (this.activity.audioCacheService.containsItem(fileName)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(fileName);
 								// An item marked cached stays cached only if cached files are in
 								// use and its file still exists. A DOWNLOADED item becomes cached
 								// when its file is present, and goes back to NONE when it is not.
-								if (cacheItem.cached) {
+								if (cacheItem.saved) {
 									if (!(useCachedFiles && this.activity.cachedFileExists(cacheItem.fileName))) {
-										this.activity.audioCacheService.setCached(fileName, false) ;
+										this.activity.audioCacheService.setItemSaved(fileName, false) ;
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
 									if (useCachedFiles && this.activity.cachedFileExists(cacheItem.fileName)) {
-										this.activity.audioCacheService.setCached(fileName, true) ;
+										this.activity.audioCacheService.setItemSaved(fileName, true) ;
 									} else {
-										this.activity.audioCacheService.setState(fileName, CacheState.NONE) ;
+										this.activity.audioCacheService.setItemState(fileName, CacheState.NONE) ;
 									}
 									changed = true;
 								}
@@ -2367,13 +2353,13 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 								// download, but only for remote items that are not live streams.
 								CacheState cacheState = cacheItem.state;
 								if (useDownloadsQueue && cacheState == CacheState.QUEUED) {
-									if (item.isRemote()
+									if (item.isCacheable()
 											&& !item.trackType.isLiveStream()) {
-										this.activity.audioCacheService.startDownload(item.uri);
+										this.activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentTrack)) {
-									this.activity.audioCacheService.setState(fileName, CacheState.STOPPED) ;
+									this.activity.audioCacheService.setItemState(fileName, CacheState.STOPPED) ;
 									changed = true;
 								}
 							}
@@ -2384,13 +2370,13 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 							if (isCurrentPlaylist && isCurrentTrack) {
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										this.activity.audioCacheService.setState(fileName, CacheState.STREAMING);
+										this.activity.audioCacheService.setItemState(fileName, CacheState.STREAMING);
 									} else {
-										this.activity.audioCacheService.setState(fileName, CacheState.PLAYING);
+										this.activity.audioCacheService.setItemState(fileName, CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (this.activity.audioService.isPaused()) {
-									this.activity.audioCacheService.setState(fileName, CacheState.PAUSED);
+									this.activity.audioCacheService.setItemState(fileName, CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2404,21 +2390,21 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = this.activity.playlist.getItem(i) ;
 						if (item != null) {
 							String fileName = item.uri ;
-							if (this.activity.audioCacheService.hasCacheItem(fileName)) {
+							if (this.activity.audioCacheService.containsItem(fileName)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(fileName);
-								if (cacheItem.cached) {
+								if (cacheItem.saved) {
 									if (useCachedFiles && this.activity.cachedFileExists(cacheItem.fileName)) {
 										continue ;
 									}
-									this.activity.audioCacheService.setCached(fileName, false) ;
+									this.activity.audioCacheService.setItemSaved(fileName, false) ;
 								} else {
 									if (cacheItem.state != CacheState.DOWNLOADED) {
 										continue ;
 									}
 									if (useCachedFiles && this.activity.cachedFileExists(cacheItem.fileName)) {
-										this.activity.audioCacheService.setCached(fileName, true) ;
+										this.activity.audioCacheService.setItemSaved(fileName, true) ;
 									} else {
-										this.activity.audioCacheService.setState(fileName, CacheState.NONE) ;
+										this.activity.audioCacheService.setItemState(fileName, CacheState.NONE) ;
 									}
 								}
 								changed = true;
