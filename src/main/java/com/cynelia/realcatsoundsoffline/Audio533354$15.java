@@ -7,7 +7,7 @@ final class Audio533354$15
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        Audio533354.showTrackInfo(outer, item, trackInfo);
+        outer.showTrackInfo(item, trackInfo);
     }
 
     @Override

@@ -9,7 +9,7 @@ final class Audio533354$16
     {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio533354.resetTrackInfo(outer);
+        outer.pendingTask = null;
         outer.trackTitle = item.title;
         // A null metadata leaves artist, album and year as empty strings, not stale values.
         if (metadata != null) {
@@ -24,10 +24,10 @@ final class Audio533354$16
         // This is always cleared, whether or not metadata arrived.
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio533354.updateTrackViews(outer);
-        // This is set before refreshTrackInfoView, which runs after the fields are filled.
+        outer.trackInfoScrollY = 0;
+        // This is set before the pending item is cleared, after the fields are filled.
         outer.showingTrackInfo = true;
-        Audio533354.refreshTrackInfoView(outer);
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 

@@ -10,16 +10,16 @@ final class Audio533354$17
         // This is the same as the metadata callback but without metadata, so artist, album and
         // year are always empty.
         outer.removeDialog(3);
-        Audio533354.resetTrackInfo(outer);
+        outer.pendingTask = null;
         // Here the refresh runs before the fields are set and before showingTrackInfo is true.
-        Audio533354.refreshTrackInfoView(outer);
+        outer.pendingItem = null;
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio533354.updateTrackViews(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

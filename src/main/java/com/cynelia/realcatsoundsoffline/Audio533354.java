@@ -209,7 +209,7 @@ public class Audio533354 extends AndromoActivity
                         String string3 = this.formatTrackTitle(audioItem);
                         // Empty title text falls back to the listening-to message with the app
                         // name.
-                        string = string2 = (string3.length() == 0) ? this.getString(R.string.listening_to, (Object)AppName.get(this, this.appNameId)) : string3;
+                        string = string2 = (string3.length() == 0) ? this.getString(R.string.listening_to, (Object)Branding.getAppName(this, this.appNameId)) : string3;
                     } else {
                         Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
@@ -261,14 +261,14 @@ public class Audio533354 extends AndromoActivity
                 boolean bl2 = false;
                 if (!bl) {
                     this.audioService.playerType = 1;
-                    this.audioService.setResumePosition(false);
-                    this.audioService.stopPlayback();
+                    this.audioService.setAutoPlay(false);
+                    this.audioService.resetPlayback();
                     if (this.cacheService != null) {
-                        this.cacheService.resetProgress(this.playlist.getItemUri(n), 0);
+                        this.cacheService.setItemProgress(this.playlist.getItemUri(n), 0);
                     }
                     bl2 = true;
                 } else if (this.cacheService != null) {
-                    this.cacheService.resetProgress(this.playlist.getItemUri(n), 0);
+                    this.cacheService.setItemProgress(this.playlist.getItemUri(n), 0);
                     bl2 = true;
                 }
                 if (!bl2) break;
@@ -285,7 +285,7 @@ public class Audio533354 extends AndromoActivity
                 boolean bl3 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n);
                 if (!bl3) break;
                 this.audioService.playerType = 1;
-                this.audioService.setResumePosition(false);
+                this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
                 return true;
             }
@@ -294,7 +294,7 @@ public class Audio533354 extends AndromoActivity
                 boolean bl4 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n);
                 if (!bl4) break;
                 this.audioService.playerType = 1;
-                this.audioService.setResumePosition(false);
+                this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
                 return true;
             }
@@ -307,9 +307,9 @@ public class Audio533354 extends AndromoActivity
             case 12: {
                 AudioItem audioItem;
                 // Only downloadable, non-live items can be downloaded, here and in case 11.
-                if (this.playlist == null || (audioItem = this.playlist.getItem(n)) == null || !audioItem.isDownloadable() || audioItem.trackType.isLiveStream()) break;
+                if (this.playlist == null || (audioItem = this.playlist.getItem(n)) == null || !audioItem.isCacheable() || audioItem.trackType.isLiveStream()) break;
                 if (this.cacheService != null) {
-                    this.cacheService.download(audioItem.uri);
+                    this.cacheService.downloadFile(audioItem.uri);
                     return true;
                 }
                 // The cache service is not bound, so the request is sent as a service intent with
@@ -322,11 +322,11 @@ public class Audio533354 extends AndromoActivity
             }
             case 11: {
                 AudioItem audioItem;
-                if (this.playlist == null || (audioItem = this.playlist.getItem(n)) == null || !audioItem.isDownloadable() || audioItem.trackType.isLiveStream()) break;
+                if (this.playlist == null || (audioItem = this.playlist.getItem(n)) == null || !audioItem.isCacheable() || audioItem.trackType.isLiveStream()) break;
                 // Each PendingIntent gets a fresh request code from IdGenerator. With flags 0, an
                 // intent differing only in extras would otherwise match an existing PendingIntent
                 // and keep that one's old extras.
-                int n3 = IdGenerator.nextId();
+                int n3 = IdGenerator.next();
                 Playlist playlist = this.playlist;
                 String string = audioItem.title;
                 Intent intent = new Intent("com.cynelia.realcatsoundsoffline.audio.action.PLAY", null, (Context)this, AudioService.class);
@@ -335,21 +335,21 @@ public class Audio533354 extends AndromoActivity
                 if (playlist != null) {
                     intent.putExtra("com.cynelia.realcatsoundsoffline.extra.PLAYLIST_ID", playlist.id);
                 }
-                intent.putExtra("com.cynelia.realcatsoundsoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio533354_PlaylistManager.getPrefix());
+                intent.putExtra("com.cynelia.realcatsoundsoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio533354_PlaylistManager.getPrefsName());
                 if (string != null && !string.isEmpty()) {
                     intent.putExtra("com.cynelia.realcatsoundsoffline.extra.TITLE", string);
                 }
                 Intent intent2 = Audio533354_PlaylistManager.createLoadIntent((Context)this, PLAYLIST_FILENAME);
                 // The play intent carries a second PendingIntent that loads PLAYLIST_FILENAME
                 // through the playlist manager.
-                intent.putExtra("com.cynelia.realcatsoundsoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.nextId(), intent2, 0));
+                intent.putExtra("com.cynelia.realcatsoundsoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), intent2, 0));
                 PendingIntent pendingIntent = PendingIntent.getService((Context)this, n3, intent, 0);
                 if (pendingIntent != null) {
                     // If the cache service is not bound, the same download-and-play request goes
                     // to AudioCacheService by intent. The play PendingIntent is passed as the
                     // autoplay action.
                     if (this.cacheService != null) {
-                        this.cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                        this.cacheService.downloadCache(audioItem.uri, false, true, pendingIntent);
                     } else {
                         Intent intent3 = new Intent("com.cynelia.realcatsoundsoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         intent3.putExtra("com.cynelia.realcatsoundsoffline.extra.FROM_URI", audioItem.uri);
@@ -369,7 +369,7 @@ public class Audio533354 extends AndromoActivity
                 AudioItem audioItem = this.playlist.getItem(n);
                 if (audioItem == null) break;
                 if (this.cacheService != null) {
-                    this.cacheService.deleteCachedFile(audioItem.uri);
+                    this.cacheService.deleteCache(audioItem.uri);
                     return true;
                 }
                 Intent intent = new Intent("com.cynelia.realcatsoundsoffline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -506,7 +506,7 @@ public class Audio533354 extends AndromoActivity
                 // With nothing else to share, the text falls back to the listening-to message with
                 // the app name.
                 if (string.length() == 0) {
-                    string = this.getString(R.string.listening_to, AppName.get(this, this.appNameId));
+                    string = this.getString(R.string.listening_to, Branding.getAppName(this, this.appNameId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -784,17 +784,7 @@ public class Audio533354 extends AndromoActivity
                         boolean bl = this.isNewBadHtml(string);
                         if (bl) {
                             this.pendingItem = audioItem;
-                            TrackInfoListener streamInfoCallback = new TrackInfoListener() {
-                                public final void onTrackInfoResult(TrackInfo trackInfo) {
-                                    // TrackInfo.empty() is compared by identity, so only the
-                                    // shared empty instance counts as a failed lookup. That
-                                    // failure is remembered in lastBadHtml.
-                                    if (trackInfo == null || trackInfo == TrackInfo.empty()) {
-                                        Audio533354.this.lastBadHtml = string;
-                                    }
-                                    Audio533354.this.showTrackInfo(audioItem, trackInfo);
-                                }
-                            };
+                            Audio533354$15 streamInfoCallback = new Audio533354$15(this, audioItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);
                             this.pendingTask = streamInfoTask;
                             String[] stringArray = new String[]{audioItem.uri};
@@ -804,11 +794,7 @@ public class Audio533354 extends AndromoActivity
                         }
                     } else {
                         this.pendingItem = audioItem;
-                        TrackInfoListener infoCallback = new TrackInfoListener() {
-                            public final void onTrackInfoResult(TrackInfo trackInfo) {
-                                Audio533354.this.showTrackInfo(audioItem, trackInfo);
-                            }
-                        };
+                        Audio533354$16 infoCallback = new Audio533354$16(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
                             this.pendingTask = assetInfoTask;
@@ -831,11 +817,7 @@ public class Audio533354 extends AndromoActivity
                                 this.pendingTask = null;
                                 this.pendingItem = null;
                                 if (this.handler != null) {
-                                    ((Handler)this.handler).post(new Runnable() {
-                                        public final void run() {
-                                            showTrackInfo(audioItem, TrackInfo.empty());
-                                        }
-                                    });
+                                    ((Handler)this.handler).post(new Audio533354$17(this, audioItem));
                                 }
                             }
                         } else {
@@ -845,11 +827,7 @@ public class Audio533354 extends AndromoActivity
                         }
                     }
                 } else if (this.handler != null) {
-                    ((Handler)this.handler).post(new Runnable() {
-                        public final void run() {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-                    });
+                    ((Handler)this.handler).post(new Audio533354$18(this));
                 }
                 return;
             }
@@ -971,7 +949,7 @@ public class Audio533354 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameId == -1) {
-            this.appNameId = AppName.getId(this);
+            this.appNameId = Branding.getIndex(this);
         }
         boolean bl2;
         // bl2 marks a track-info dialog that was showing, or whose fetch was still pending, when
@@ -1011,7 +989,7 @@ public class Audio533354 extends AndromoActivity
         this.autoPlayFirst = false;
         // While the playlist manager is loading, the playlist arrives later through
         // PlaylistManagerReceiver instead of being built here.
-        if (!Audio533354_PlaylistManager.isLoading(this)) {
+        if (!Audio533354_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio533354_track_types, R.array.Audio533354_track_files);
             // Expandable playlists come from the saved file through the playlist manager, and the
             // refresh action lets the user expand them again.
@@ -1024,7 +1002,7 @@ public class Audio533354 extends AndromoActivity
             } else {
                 // A fixed playlist is built directly from the resource arrays and shown at once.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = AUDIO_RES_PREFIX + "533354";
+                playlistExpander.id = AUDIO_RES_PREFIX + "533354";
                 Playlist.PlaylistExpander loadedExpander = playlistExpander.addTracks(this, R.array.Audio533354_track_files, R.array.Audio533354_track_titles, R.array.Audio533354_track_descriptions, R.array.Audio533354_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.MANUAL;
                 loadedExpander.shuffleMode = this.getShuffleMode();
@@ -1045,7 +1023,7 @@ public class Audio533354 extends AndromoActivity
         }
         // Volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd((AndromoActivity) this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd((AndromoActivity) this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         // The rotation at creation is the value onPause compares against.
         Display defDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defDisplay != null) {
@@ -1111,7 +1089,7 @@ public class Audio533354 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio533354_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1135,6 +1113,7 @@ public class Audio533354 extends AndromoActivity
             intent.putExtra("com.cynelia.realcatsoundsoffline.extra.PLAYER_TYPE", 1);
             this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         // Receivers are registered here and unregistered in onStop. The null checks keep a
         // repeated onStart from registering twice.
         if (this.audioServiceReceiver == null) {
@@ -1175,7 +1154,7 @@ public class Audio533354 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // An expandable playlist is written back on every stop unless a save is already running.
-        if (this.playlistExpandable && !Audio533354_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio533354_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         // Cancels the cache reconciliation task, whose loop checks isCancelled between items.
@@ -1189,6 +1168,9 @@ public class Audio533354 extends AndromoActivity
             this.serviceBound = false;
             this.serviceStarting = false;
         }
+        this.unbindService(this.cacheConnection);
+        this.cacheBound = false;
+        this.cacheService = null;
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1367,7 +1349,7 @@ public class Audio533354 extends AndromoActivity
     }
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd((AndromoActivity) this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd((AndromoActivity) this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     @Override
     public final void onItemClick(int n) {
@@ -1647,7 +1629,7 @@ public class Audio533354 extends AndromoActivity
             }
         }
     }
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         // Cleared at once so that a cancel arriving before the posted block no longer targets this
         // finished task.
         this.pendingTask = null;
@@ -1666,7 +1648,7 @@ public class Audio533354 extends AndromoActivity
                         // The stream title goes two line separators below the item title.
                         trackTitle = info.getStreamTitle().length() > 0 ? item.title + lineSep + lineSep + info.getStreamTitle() : item.title;
                         StringBuilder shoutcast = new StringBuilder();
-                        shoutcast.append(Audio533354.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        shoutcast.append(Audio533354.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         shoutcast.append(lineSep);
                         shoutcast.append(Audio533354.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}));
                         shoutcast.append(lineSep);
@@ -1708,14 +1690,14 @@ public class Audio533354 extends AndromoActivity
         // onCreateOptionsMenu calls this again once it does.
         boolean bl = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             bl = false;
         }
         this.progressStarted = bl;
     }
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         // Also drops any request still waiting for the menu.
         this.progressStarted = false;
@@ -1725,12 +1707,12 @@ public class Audio533354 extends AndromoActivity
         // The manager receives an empty playlist carrying the key, modes and owner class, plus the
         // resource ids to expand into it. The result is saved to PLAYLIST_FILENAME.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-        playlistExpander.key = AUDIO_RES_PREFIX + "533354";
+        playlistExpander.id = AUDIO_RES_PREFIX + "533354";
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
         playlistExpander.ownerClassName = this.getClass().getName();
-        Audio533354_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio533354_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.cynelia.realcatsoundsoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio533354_track_files);
         intent.putExtra("com.cynelia.realcatsoundsoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio533354_track_titles);
         intent.putExtra("com.cynelia.realcatsoundsoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio533354_track_descriptions);
@@ -1753,7 +1735,7 @@ public class Audio533354 extends AndromoActivity
         intent.putExtra("com.cynelia.realcatsoundsoffline.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist travels through the static setter, not the intent, so it must be set before
         // the service handles SAVE.
-        Audio533354_PlaylistManager.setPlaylist(this.playlist);
+        Audio533354_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
     private boolean isNewBadHtml(String string) {
@@ -1762,7 +1744,7 @@ public class Audio533354 extends AndromoActivity
     }
     private boolean isCacheFileAvailable(String path) {
         // False when no cache service is bound or the path is null or empty.
-        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getFilePath(path)).exists();
+        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachePath(path)).exists();
     }
     private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
@@ -1842,7 +1824,7 @@ public class Audio533354 extends AndromoActivity
         }
         this.audioService.setPlaylist(this.playlist);
         this.audioService.playerType = 1;
-        this.audioService.setResumePosition(false);
+        this.audioService.setAutoPlay(false);
         Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
         intent.putExtra("com.cynelia.realcatsoundsoffline.extra.TRACK_INDEX", n);
         this.startService(intent);
@@ -1865,7 +1847,7 @@ public class Audio533354 extends AndromoActivity
     }
     private ServiceConnection audioConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             if (Audio533354.this.playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
@@ -1876,7 +1858,7 @@ public class Audio533354 extends AndromoActivity
                     if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 1;
-                        audioService.setResumePosition(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (audioListAdapter != null) {
                             audioListAdapter.setPlaylist(currentPlaylist);
@@ -1886,7 +1868,7 @@ public class Audio533354 extends AndromoActivity
                     // A missing or empty service playlist is replaced with this one.
                     audioService.setPlaylist(Audio533354.this.playlist);
                     audioService.playerType = 1;
-                    audioService.setResumePosition(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play requests that were waiting for the service run now.
                 if (autoPlayTrack >= 0) {
@@ -1906,10 +1888,10 @@ public class Audio533354 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The cache index files are set as soon as the cache service connects.
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
-            cacheService.setGlobalCacheFile(CACHE_INDEX_FILENAME);
-            cacheService.setLocalCacheFile(CACHE_PREFIX + "_cache.dat");
+            cacheService.setCurrentFile(CACHE_INDEX_FILENAME);
+            cacheService.mergeAndDeleteFile(CACHE_PREFIX + "_cache.dat");
         }
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
@@ -1981,7 +1963,7 @@ public class Audio533354 extends AndromoActivity
                 boolean bl2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Audio533354.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio533354.this.getShuffleMode();
-                Playlist playlist = Audio533354_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio533354_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio533354.this.playlist = playlist;
                     Audio533354.this.playlist.repeatMode = repeatMode;
@@ -2000,7 +1982,7 @@ public class Audio533354 extends AndromoActivity
                 boolean bl3 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Audio533354.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio533354.this.getShuffleMode();
-                Playlist playlist = Audio533354_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio533354_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio533354.this.playlist = playlist;
                     Audio533354.this.playlist.repeatMode = repeatMode;
@@ -2041,8 +2023,8 @@ public class Audio533354 extends AndromoActivity
             }
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.emptyPlaylist();
-                if (!currentPlaylist.matches((Object) Audio533354.this.playlist)) {
+                Playlist.isDebugEnabled();
+                if (!currentPlaylist.isSameInstance((Object) Audio533354.this.playlist)) {
                     if (!currentPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -2051,7 +2033,7 @@ public class Audio533354 extends AndromoActivity
                     // first by equality and then by URI. If nothing matches, the result is -1 and
                     // the index is left unchanged.
                     int n = currentPlaylist.getCurrentIndex();
-                    if (n == -1 || !AudioItem.areEqual(currentPlaylist.getItem(n), audioService.getCurrentItem())) {
+                    if (n == -1 || !AudioItem.isSame(currentPlaylist.getItem(n), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             n = playlist.indexOf(item);
@@ -2068,7 +2050,7 @@ public class Audio533354 extends AndromoActivity
                 }
                 // lastPlayedIndex always takes the service's index once the service has a
                 // playlist.
-                playlist.lastPlayedIndex = audioService.getCurrentIndex();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             // Reached only when the service had no playlist or holds this same playlist; a
             // different one returned early above.
@@ -2100,11 +2082,11 @@ public class Audio533354 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean bl = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean bl2 = CacheSettings.isOfflineStorageEnabled();
+                boolean bl2 = CacheSettings.isEnabled();
                 boolean bl3 = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean bl4 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem audioItem = bl4 ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem audioItem = bl4 ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     bl = false;
                     // The cancel check runs before each item, so a cancelled task stops partway
@@ -2113,18 +2095,18 @@ public class Audio533354 extends AndromoActivity
                         AudioItem audioItem2 = activity.playlist.getItem(n2);
                         if (audioItem2 != null) {
                             String string = audioItem2.uri;
-                            boolean bl7 = audioItem2.matches(audioItem);
+                            boolean bl7 = audioItem2.isSameTrack(audioItem);
                             if (activity.cacheService.containsItem(string)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(string);
                                 if (cacheItem.saved) {
                                     // A saved item stays saved only while offline storage is
                                     // enabled and its file exists.
-                                    if (!(bl2 && activity.isCacheFileAvailable(cacheItem.savedPath))) {
+                                    if (!(bl2 && activity.isCacheFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemSaved(string, false);
                                         bl = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (bl2 && activity.isCacheFileAvailable(cacheItem.savedPath)) {
+                                    if (bl2 && activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemSaved(string, true);
                                     } else {
                                         activity.cacheService.setItemState(string, CacheItem.CacheState.NONE);
@@ -2135,8 +2117,8 @@ public class Audio533354 extends AndromoActivity
                                 // Queued items start downloading when auto-download is on and the
                                 // item is downloadable and not live.
                                 if (bl3 && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem2.isDownloadable() && !audioItem2.trackType.isLiveStream()) {
-                                        activity.cacheService.download(audioItem2.uri);
+                                    if (audioItem2.isCacheable() && !audioItem2.trackType.isLiveStream()) {
+                                        activity.cacheService.downloadFile(audioItem2.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!bl4 || !bl7)) {
                                     activity.cacheService.setItemState(string, CacheItem.CacheState.STOPPED);
@@ -2180,7 +2162,7 @@ public class Audio533354 extends AndromoActivity
                             if (activity.cacheService.containsItem(string)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(string);
                                 if (cacheItem.saved) {
-                                    if (bl2 && activity.isCacheFileAvailable(cacheItem.savedPath)) {
+                                    if (bl2 && activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemSaved(string, false);
@@ -2188,7 +2170,7 @@ public class Audio533354 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (bl2 && activity.isCacheFileAvailable(cacheItem.savedPath)) {
+                                    if (bl2 && activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemSaved(string, true);
                                     } else {
                                         activity.cacheService.setItemState(string, CacheItem.CacheState.NONE);
