@@ -71,7 +71,7 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultIconIndex == -1) {
-			defaultIconIndex = Branding.getDefaultIconIndex(this);
+			defaultIconIndex = Branding.getIndex(this);
 		}
 
 		// True when the info dialog was showing, or a track info fetch was under way, at the time
@@ -116,8 +116,8 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 
 		// While the playlist manager is already working, its result arrives later through
 		// PlaylistManagerReceiver, so no new load or build is started here.
-		if(!Audio533355_PlaylistManager.isWorking(this)) {
-			playlistExpandable = Playlist.isResourcePlaylist(
+		if(!Audio533355_PlaylistManager.isLoading(this)) {
+			playlistExpandable = Playlist.isExpandable(
 				this, R.array.Audio533355_track_types, R.array.Audio533355_track_files
 			);
 			if(playlistExpandable) {
@@ -131,8 +131,8 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 				// Non-expandable playlists are built at once from the resource arrays and shown
 				// without the playlist manager. The path is the same one expandPlaylist uses.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio533355/playlist_974294_856181_533355";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(
+				expander.id = "Audio533355/playlist_974294_856181_533355";
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(
 					this,
 					R.array.Audio533355_track_files,
 					R.array.Audio533355_track_titles,
@@ -153,7 +153,7 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 			// On a fresh start the expandable flag is computed here. After recreation it comes
 			// from the saved bundle instead.
 			if(null == savedInstanceState) {
-				playlistExpandable = Playlist.isResourcePlaylist(
+				playlistExpandable = Playlist.isExpandable(
 					this, R.array.Audio533355_track_types, R.array.Audio533355_track_files
 				);
 				needRefreshAction = playlistExpandable;
@@ -194,6 +194,7 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.cynelia.realcatsoundsoffline.extra.PLAYER_TYPE", 1);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep it from being registered twice.
@@ -267,6 +268,9 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             audioServiceBound = bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
         if(null != audioServiceReceiver) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -330,7 +334,7 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 		// day (86,400,000 ms).
 		if(playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio533355_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio533355_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -684,7 +688,7 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 			// starts only while mGettingInfo is set.
 			AudioItem infoItem = mGettingInfo;
 			if(null != infoItem) {
-				if(infoItem.type.isLiveStream()) {
+				if(infoItem.trackType.isLiveStream()) {
 					// Skip streams whose status page already failed
 					if(isDifferentFromLastHtml(infoItem.uri)) {
 						// Streams whose URI equals mLastBad7Html skip the request and go straight
@@ -741,7 +745,7 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 			// No item to fetch, for example after the task was cancelled. The progress dialog is
 			// removed on the next main-thread turn.
 			if(null != mainHandler) {
-				mainHandler.post(new AudioActivityDismissRunnable(this));
+				mainHandler.post(new AudioActivityToastRunnable(this));
 			}
 		}
 	}
@@ -873,7 +877,7 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem item1 = audioService.getCurrentItem();
-					if(null != item1 && item1.isShareable()) {
+					if(null != item1 && item1.hasShareableUri()) {
 						if(message.length() > 0) {
 							message += " ";
 						}
@@ -936,7 +940,7 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 			if(null != playlist) {
 				AudioItem audioItem = playlist.getItem(itemID);
 				if(null != audioItem) {
-					audioItem.type.isLiveStream();
+					audioItem.trackType.isLiveStream();
 					mGettingInfo = audioItem;
 					showDialog(3);
 				}
@@ -1016,11 +1020,11 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 			case 11: // Download, then play
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemID);
-					if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+					if(audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 						// Request codes come from RequestCodes.next(). The system treats
 						// PendingIntents that differ only in extras as the same intent, and with
 						// flags 0 it reuses the first one's extras.
-						int playRequestCode = RequestCodes.next();
+						int playRequestCode = IdGenerator.next();
 						Playlist playlistN = playlist;
 						String titleN = audioItem.title;
 
@@ -1036,7 +1040,7 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 
 						audioIntent.putExtra(
 							"com.cynelia.realcatsoundsoffline.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio533355_PlaylistManager.getPrefix()
+							Audio533355_PlaylistManager.getActionPrefix()
 						);
 						if(null != titleN && !titleN.isEmpty()) {
 							audioIntent.putExtra("com.cynelia.realcatsoundsoffline.extra.TITLE", titleN);
@@ -1047,7 +1051,7 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 	        			Intent loadIntent = Audio533355_PlaylistManager.createLoadIntent(this, "Audio533355_playlist.json");
                         audioIntent.putExtra(
 							"com.cynelia.realcatsoundsoffline.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0)
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0)
 						);
 
 						PendingIntent pendingIntent = PendingIntent.getService(
@@ -1058,7 +1062,7 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 							// download goes out as a startService intent carrying the play
 							// PendingIntent.
 							if(null != audioCacheService) {
-								audioCacheService.download(
+								audioCacheService.downloadCache(
 									audioItem.uri, false, true, pendingIntent
 								);
 							}
@@ -1092,9 +1096,9 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 			case 12: // Download audio
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemID);
-					if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+					if(audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 					    if(null != audioCacheService) {
-							audioCacheService.queueDownload(
+							audioCacheService.downloadFile(
 								audioItem.uri
 							);
 						}
@@ -1175,16 +1179,16 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 				    if(isCurrentTrack) {
 						audioService.playerType = 1;
 						audioService.setAutoPlay(false);
-						audioService.stop();
+						audioService.resetPlayback();
 
                         if(null != audioCacheService) {
-							audioCacheService.remove(playlist.getUri(itemID), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(itemID), 0);
                         }
 						changedCacheState = true;
 					}
 		   	   		else {
 						if(null != audioCacheService) {
-							audioCacheService.remove(playlist.getUri(itemID), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(itemID), 0);
 							changedCacheState = true;
 						}
 				    }
@@ -1204,7 +1208,7 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 					if(null != audioCacheService) {
 						AudioItem audioItem = playlist.getItem(itemID);
 						if(audioItem != null) {
-							audioCacheService.deleteCached(audioItem.uri);
+							audioCacheService.deleteCache(audioItem.uri);
 							return true;
 						}
 					}
@@ -1267,7 +1271,7 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 				// When the service plays this playlist it moves the track itself. Otherwise only
 				// the selection moves locally and the list is redrawn.
 				if(isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else {
@@ -1291,7 +1295,7 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if(playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1403,7 +1407,7 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 	private MenuItem refreshMenuItem;
 
     private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private AudioCacheManager cacheObserver;
 
     private AudioService audioService;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1522,7 +1526,7 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
                     title = credits + ")";
                 }
 
-	            if(audioItem.isShareable()) {
+	            if(audioItem.hasShareableUri()) {
 					info = (title.length() > 0 ? title + " " : title) + audioItem.uri;
 	            }
 				else {
@@ -1569,7 +1573,7 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
 	    // Cleared at once, on the calling thread, so onSaveInstanceState no longer records a fetch
 	    // in progress. The dialog work itself is posted, because callbacks may arrive off the main
 	    // thread.
@@ -1589,8 +1593,8 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 
 							// The current song goes below the item title, separated by a blank
 							// line.
-							if(info.getCurrentSong().length() > 0) {
-								trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getCurrentSong();
+							if(info.getStreamTitle().length() > 0) {
+								trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
 							}
 							else {
 								trackInfoTitle = item.title;
@@ -1681,7 +1685,7 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCacheFilePresent(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+			&& new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 
     private void requestSettingsPermission(int type, int position) {
@@ -1904,7 +1908,7 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if(null != audioItem) {
-					if(audioItem.type.isLiveStream()) {
+					if(audioItem.trackType.isLiveStream()) {
 						String type = getSoundTypeName(ringtoneType);
 						String status = getString(R.string.unable_to_set_live_stream, type);
 						Toast.makeText(this, status, Toast.LENGTH_LONG).show();
@@ -1982,7 +1986,7 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.path = "Audio533355/playlist_974294_856181_533355";
+		expander.id = "Audio533355/playlist_974294_856181_533355";
 
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
@@ -1991,7 +1995,7 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
         
         // The playlist is handed over through a static slot before the service is started, so the
         // manager can pick it up when the intent arrives.
-        Audio533355_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio533355_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra(
 			"com.cynelia.realcatsoundsoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio533355_track_files
 		);
@@ -2187,10 +2191,10 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 		if(null != audioService && null != newPlaylist) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(null != servicePlaylist) {
-				Playlist.checkLock();
+				Playlist.isDebugEnabled();
 				// A different playlist object is matched to the new list by current track. If the
 				// service is playing some other playlist altogether, it is left untouched.
-				if(!servicePlaylist.isSameAs(playlist)) {
+				if(!servicePlaylist.isSameInstance(playlist)) {
 					if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2200,12 +2204,12 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 					// playing. In that case the track is searched in the new list, first as an
 					// item and then by URI. If nothing matches, index stays -1 and the new list's
 					// current index is not changed.
-					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if(index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(null != currentItem) {
 							index = newPlaylist.indexOf(currentItem);
 							if(index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -2218,7 +2222,7 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Carries the playback position across so the swap does not restart the track.
-				newPlaylist.playbackPosition = audioService.getPlaybackPosition();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2236,7 +2240,7 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 		);
 
         // Set before startService for the same reason as in expandPlaylist.
-        Audio533355_PlaylistManager.setPendingPlaylist(playlist);
+        Audio533355_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2264,7 +2268,7 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            WeakReference weakReference = binder.service;
+            WeakReference weakReference = binder.serviceReference;
             audioService = (AudioService)weakReference.get();
             audioServiceBound = true;
 			// When the service already holds a non-empty copy of this same playlist, the activity
@@ -2316,10 +2320,10 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The cache index and playlist cache files are set as soon as the service connects,
 			// before it is used.
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio533355_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDeleteFile("Audio533355_cache.dat");
 		}
 
 		@Override
@@ -2330,7 +2334,7 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Blinks the current time label
-	private PeriodicRunner blinkTimer = new PeriodicRunner(new Runnable() {
+	private BlinkController blinkTimer = new BlinkController(new Runnable() {
 		// Toggles visibility on each run, so the label shows on every other tick.
 		@Override
 		public final void run() {
@@ -2352,7 +2356,7 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if(null != audioService) {
 				if(null != seekBar) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// -1 means no position, so the label shows 0:00. The updater schedules itself
 					// again only while playing.
 					if(position != -1) {
@@ -2391,7 +2395,7 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 	 	    	Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 		    	Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio533355_PlaylistManager.getPendingPlaylist();
+				Playlist loadedPlaylist = Audio533355_PlaylistManager.getCurrentPlaylist();
 			 	if(null != loadedPlaylist) {
 			      	playlist = loadedPlaylist;
 		    		playlist.repeatMode = savedRepeatMode;
@@ -2430,7 +2434,7 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 	    		Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 		    	Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-			 	Playlist loadedPlaylist = Audio533355_PlaylistManager.getPendingPlaylist();
+			 	Playlist loadedPlaylist = Audio533355_PlaylistManager.getCurrentPlaylist();
 			 	if(null != loadedPlaylist) {
 			      	playlist = loadedPlaylist;
 		    		playlist.repeatMode = savedRepeatMode;
@@ -2490,14 +2494,14 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 			startRefreshSpinnerWhenActionReady = true;
 		}
 		else {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startRefreshSpinnerWhenActionReady = false;
 		}
 	}
 
 	private void stopRefreshSpinner() {
 		if(null != refreshMenuItem) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startRefreshSpinnerWhenActionReady = false;
@@ -2590,7 +2594,7 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 			// Brings each item's cache record in line with its file and with the player. The loop
 			// checks isCancelled on every pass so cancel(true) in onStop ends it early.
 			if(null != taskPlaylist && null != activity.audioCacheService) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if(null != activity.audioService) {
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2602,47 +2606,47 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 						if(null != audioItem) {
 							String uri = audioItem.uri;
 							boolean isCurrentItem = audioItem.isSameTrack(currentItem);
-							if(activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if(activity.audioCacheService.containsItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A completed item whose file is gone, or any completed item while
 								// caching is disabled, is marked incomplete.
-								if(cacheItem.complete) {
+								if(cacheItem.saved) {
 									if(!(cachingEnabled && activity.isCacheFilePresent(cacheItem.fileName))) {
-										activity.audioCacheService.setComplete(uri, false);
+										activity.audioCacheService.setItemSaved(uri, false);
 										changed = true;
 									}
 								}
-								else if(cacheItem.stage == CacheItem.Stage.DOWNLOADED) {
+								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if(cachingEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
-										activity.audioCacheService.setComplete(uri, true);
+										activity.audioCacheService.setItemSaved(uri, true);
 									}
 									else {
-										activity.audioCacheService.setStage(uri, CacheItem.Stage.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.Stage stage = cacheItem.stage;
-								if(autoDownload && stage == CacheItem.Stage.QUEUED) {
-									if(audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(audioItem.uri);
+								CacheItem.CacheState stage = cacheItem.state;
+								if(autoDownload && stage == CacheItem.CacheState.QUEUED) {
+									if(audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+										activity.audioCacheService.downloadFile(audioItem.uri);
 									}
 								}
-								else if((stage == CacheItem.Stage.PLAYING || stage == CacheItem.Stage.STREAMING)
+								else if((stage == CacheItem.CacheState.PLAYING || stage == CacheItem.CacheState.STREAMING)
 									&& (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.audioCacheService.setStage(uri, CacheItem.Stage.STOPPED);
+									activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 
 							if(isCurrentPlaylist && isCurrentItem) {
-								CacheItem.Stage newStage;
+								CacheItem.CacheState newStage;
 								if(activity.audioService.isPlaying()) {
 									if(activity.audioService.isStreaming()) {
-										newStage = CacheItem.Stage.STREAMING;
+										newStage = CacheItem.CacheState.STREAMING;
 									}
 									else {
-										newStage = CacheItem.Stage.PLAYING;
+										newStage = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else {
@@ -2651,9 +2655,9 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 									if(!activity.audioService.isPaused()) {
 										continue;
 									}
-									newStage = CacheItem.Stage.PAUSED;
+									newStage = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setStage(uri, newStage);
+								activity.audioCacheService.setItemState(uri, newStage);
 								changed = true;
 							}
 						}
@@ -2668,23 +2672,23 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if(null != audioItem) {
 							String uri = audioItem.uri;
-							if(activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if(cacheItem.complete) {
+							if(activity.audioCacheService.containsItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if(cacheItem.saved) {
 									if(cachingEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setComplete(uri, false);
+									activity.audioCacheService.setItemSaved(uri, false);
 								}
 								else {
-									if(cacheItem.stage != CacheItem.Stage.DOWNLOADED) {
+									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if(cachingEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
-										activity.audioCacheService.setComplete(uri, true);
+										activity.audioCacheService.setItemSaved(uri, true);
 									}
 									else {
-										activity.audioCacheService.setStage(uri, CacheItem.Stage.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2713,88 +2717,6 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			}
-		}
-	}
-
-	// Receives the status of a live stream
-    private class AudioActivityDownloadListener implements TrackInfoCallback {
-   	    /**
-   	     * A failure records the stream's URI in mLastBad7Html, so onPrepareDialog skips the
-   	     * request for it next time.
-   	     */
-   	    private final Audio533355 mActivity;
-		private final AudioItem mAudioItem;
-
-		AudioActivityDownloadListener(Audio533355 activity, AudioItem audioItem) {
-			mActivity = activity;
-			mAudioItem = audioItem;
-		}
-
-		@Override
-		public void onTrackInfo(TrackInfo info) {
-			mActivity.showTrackInfo(mAudioItem, info);
-		}
-
-		@Override
-		public void onTrackInfoFailed() {
-			// Remember the stream so its status page isn't requested again
-			mActivity.mLastBad7Html = mAudioItem.uri;
-			mActivity.showTrackInfo(mAudioItem, TrackInfo.empty());
-		}
-    }
-
-	// Receives the info of an asset or remote file
-	private class AudioActivityTrackInfoCallback implements TrackInfoCallback {
-	   	private final Audio533355 mActivity;
-        private final AudioItem mAudioItem;
-
-		AudioActivityTrackInfoCallback(Audio533355 activity, AudioItem audioItem) {
-		    mActivity = activity;
-            mAudioItem = audioItem;
-		}
-
-		@Override
-		public void onTrackInfo(TrackInfo info) {
-	    	mActivity.showTrackInfo(mAudioItem, info);
-		}
-
-		@Override
-		public void onTrackInfoFailed() {
-	   	    mActivity.showTrackInfo(mAudioItem, TrackInfo.empty());
-		}
-	}
-
-	private class AudioActivityTrackInfoRunnable implements Runnable {
-	   	/**
-	   	 * Posted when an asset cannot be opened. It shows the info dialog with empty info.
-	   	 */
-	   	private final Audio533355 mActivity;
-        private final AudioItem mAudioItem;
-
-		AudioActivityTrackInfoRunnable(Audio533355 activity, AudioItem audioItem) {
-		    mActivity = activity;
-			mAudioItem = audioItem;
-		}
-
-        @Override
-		public void run() {
-	    	mActivity.showTrackInfo(mAudioItem, TrackInfo.empty());
-		}
-	}
-
-	private class AudioActivityDismissRunnable implements Runnable {
-		/**
-		 * Removes the progress dialog when there is nothing to fetch.
-		 */
-		private final Audio533355 mActivity;
-
-		AudioActivityDismissRunnable(Audio533355 activity) {
-			mActivity = activity;
-		}
-
-		@Override
-		public void run() {
-			mActivity.removeDialog(3);
 		}
 	}
 }

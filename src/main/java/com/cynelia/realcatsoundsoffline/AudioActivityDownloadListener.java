@@ -27,13 +27,13 @@ final class AudioActivityDownloadListener implements StreamInfoTask.Listener {
 	 * @param type Html type code
 	 */
 	@Override
-	public final void onHtml(String html, int type) {
+	public final void onError(String html, int type) {
 		// Only codes -3 and -1 keep the HTML on the activity, each call replacing the previous
 		// one. Any other code is dropped.
 		switch (type) {
 			case -3 :
 			case -1 :
-				activity.lastBadHtml = html;
+				activity.mLastBad7Html = html;
 		}
 	}
 

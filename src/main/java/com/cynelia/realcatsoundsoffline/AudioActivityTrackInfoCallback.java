@@ -22,7 +22,7 @@ final class AudioActivityTrackInfoCallback implements MetadataCallback {
 		activity.removeDialog(3);
 
 		// Set TrackInfo-related properties
-		activity.setTrackNavigationHistoryMarker();
+		activity.mGettingTrackInfo = null;
 		activity.trackInfoTitle = item.title;
 		// Null metadata clears artist, album and year, so values from a previously shown track are
 		// not kept.
@@ -39,10 +39,10 @@ final class AudioActivityTrackInfoCallback implements MetadataCallback {
 		// arrived.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.enableTrackInfoNavigationButtons();
+		activity.trackInfoScrollY = 0;
 
 		activity.showingTrackInfo = true;
-		activity.disableNavigationButtons();
+		activity.mGettingInfo = null;
 
 		// Bring up the dialog
 		activity.showDialog(2);

@@ -20,15 +20,15 @@ final class AudioActivityTrackInfoRunnable implements Runnable {
 		activity.removeDialog(3);
 
 		// Set TrackInfo-related properties
-		activity.setTrackNavigationHistoryMarker();
-		activity.disableNavigationButtons();
+		activity.mGettingTrackInfo = null;
+		activity.mGettingInfo = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.enableTrackInfoNavigationButtons();
+		activity.trackInfoScrollY = 0;
 
 		activity.showingTrackInfo = true;
 
