@@ -13,7 +13,7 @@ final class Audio533359$15 implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onResult(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         activity.showTrackInfo(item, trackInfo);
     }
 

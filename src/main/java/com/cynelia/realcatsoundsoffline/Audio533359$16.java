@@ -14,7 +14,7 @@ final class Audio533359$16 implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata trackMetadata) {
         activity.removeDialog(3);
-        activity.clearTask();
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         if (trackMetadata != null) {
             activity.trackInfoArtist = trackMetadata.artist;
@@ -27,9 +27,9 @@ final class Audio533359$16 implements MetadataCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.fillTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.resetShowDialogInfo();
+        activity.pendingTrackItem = null;
         activity.showDialog(2);
     }
 }

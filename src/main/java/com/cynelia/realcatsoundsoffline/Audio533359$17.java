@@ -15,15 +15,15 @@ final class Audio533359$17 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.clearTask();
-        activity.resetShowDialogInfo();
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.fillTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

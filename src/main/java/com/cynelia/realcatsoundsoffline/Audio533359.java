@@ -78,7 +78,7 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
     private static final int RINGTONE_TYPE_NOTIFICATION = 2;
     private static final int RINGTONE_TYPE_ALARM = 4;
 
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
     private static boolean defaultFlag = true;
     int accentColor = -1;
@@ -209,9 +209,9 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
         if (audioItem != null) {
             String title = audioItem.title;
             if (title == null || title.length() <= 0) {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    label = audioItem.url;
+                    label = audioItem.uri;
                 }
             } else {
                 boolean hasArtist = false;
@@ -258,9 +258,9 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
                     label += ")";
                 }
                 // Items with hasSuffix also get their URL appended after a space.
-                if (audioItem.hasSuffix()) {
+                if (audioItem.hasShareableUri()) {
                     if (label.length() > 0) label += " ";
-                    label += audioItem.url;
+                    label += audioItem.uri;
                 }
             }
         }
@@ -339,7 +339,7 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
      * is then posted to the handler, which runs on the thread that created this activity. Artist,
      * album and year are always cleared, so those rows stay hidden.
      */
-    private void showTrackInfo(AudioItem audioItem, final TrackInfo trackInfo) {
+    void showTrackInfo(AudioItem audioItem, final TrackInfo trackInfo) {
         final AudioItem item = audioItem;
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -353,14 +353,14 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
                     // TrackInfo.empty() is compared by reference, so only that exact object counts
                     // as no data.
                     if (trackInfo != null && trackInfo != TrackInfo.empty()) {
-                        if (trackInfo.getSongTitle().length() > 0) {
+                        if (trackInfo.getStreamTitle().length() > 0) {
                             // Example: item "Radio X" with song "Hello" gives "Radio X", a blank
                             // line, then "Hello".
-                            trackInfoTitle = item.title + newline + newline + trackInfo.getSongTitle();
+                            trackInfoTitle = item.title + newline + newline + trackInfo.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                        trackInfoShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                                 + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newline
                                 + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newline
                                 + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newline
@@ -378,7 +378,7 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewErrorHtml(item.url);
+                    isNewErrorHtml(item.uri);
                 }
             });
         }
@@ -429,7 +429,7 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
      */
     private static boolean isCacheFilePresent(Audio533359 activity, String fileName) {
         return activity.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(activity.audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(activity.audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -493,13 +493,13 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
         if ((audioService != null) && (newlyLoaded != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.isDebugEnabled();
                 // When the service already plays the displayed list, its index is left alone; only
                 // the saved position is carried over.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
                     // A service list unrelated to both the displayed list and the new one is left
                     // untouched, and setPlaylist below is skipped.
-                    if (!servicePlaylist.matches(newlyLoaded)) {
+                    if (!servicePlaylist.isSamePlaylist(newlyLoaded)) {
                         return;
                     }
                     int indexh;
@@ -507,12 +507,12 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
                     // The service list's index is trusted only while it still points at the
                     // service's current item. Otherwise that item is looked up in the new list,
                     // first as an item and then by URL.
-                    if (indexh == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(indexh), audioService.getCurrentItem())) {
+                    if (indexh == -1 || !AudioItem.isSame(servicePlaylist.getItem(indexh), audioService.getCurrentItem())) {
                         // find the service's current track in the newly loaded playlist
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             indexh = newlyLoaded.indexOf(serviceItem);
-                            if (indexh == -1) indexh = newlyLoaded.indexOfUrl(serviceItem.url);
+                            if (indexh == -1) indexh = newlyLoaded.indexOfUri(serviceItem.uri);
                         } else {
                             indexh = -1;
                         }
@@ -520,7 +520,7 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
                     // An index of -1 or one out of range keeps the new list's own current index.
                     if (newlyLoaded.isValidIndex(indexh)) newlyLoaded.setCurrentIndex(indexh);
                 }
-                newlyLoaded.savedPosition = audioService.getSavedPosition();
+                newlyLoaded.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newlyLoaded);
             audioService.playerType = 1;
@@ -576,7 +576,7 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
@@ -665,7 +665,7 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (!audioItem.source.isLive()) {
+                    if (!audioItem.trackType.isLiveStream()) {
                         if (!isCellularPhone() && ringtoneType == RINGTONE_TYPE_RINGTONE) {
                             Toast.makeText(com.cynelia.realcatsoundsoffline.Audio533359.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }  else {
@@ -729,7 +729,7 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // Same id as the list built in onCreate.
         playlistExpander.id = "Audio533359/playlist_974294_856181_533359";
-        playlistExpander.source = Playlist.Source.MANUAL;
+        playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
@@ -769,7 +769,7 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds before ||, so a stopped service always starts the track and a paused
                 // one only when it is paused on another list. A playing service is never
                 // interrupted.
@@ -782,7 +782,7 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
@@ -866,7 +866,7 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -895,7 +895,7 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             // the menu is not ready yet; start once it is
@@ -905,7 +905,7 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -981,7 +981,7 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
                 // With caching disabled, every saved record is marked unsaved and every DOWNLOADED
                 // record falls back to NONE, since the file check is never reached.
                 boolean syncEnabled = CacheSettings.isEnabled();
-                boolean syncOnLeave = CacheSettings.isDeleteOnLeave();
+                boolean syncOnLeave = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService == null) {
                     int size = activity.playlist.size();
                     // isCancelled is checked per row, so the cancel in onStop ends the loop
@@ -989,7 +989,7 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             boolean match = false;
                             if (activity.audioCacheService.containsItem(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
@@ -1022,22 +1022,22 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
                     serviceList = activity.audioService.getPlaylist();
                     // When the shown list is not the service's, items are compared with
                     // AudioItem.none(), and any PLAYING or STREAMING record is reset to STOPPED.
-                    boolean onSamelist = activity.playlist.matches(serviceList);
+                    boolean onSamelist = activity.playlist.isSamePlaylist(serviceList);
                     AudioItem serviceItem;
                     if (onSamelist) {
                         serviceItem = activity.audioService.getCurrentItem();
                     } else {
-                        serviceItem = AudioItem.none();
+                        serviceItem = AudioItem.empty();
                     }
                     int size = activity.playlist.size();
                     if (!changed) {
                         for (int index = 0; index < size && !isCancelled(); index++) {
                             AudioItem item = activity.playlist.getItem(index);
                             if (item == null) continue;
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             boolean match = false;
                             boolean isServiceItem = false;
-                            isServiceItem = item.matches(serviceItem);
+                            isServiceItem = item.isSameTrack(serviceItem);
                             if (activity.audioCacheService.containsItem(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
                                 if (cacheItem.saved) {
@@ -1059,8 +1059,8 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
                                 // When CacheSettings.isDeleteOnLeave() holds, queued items that
                                 // are downloadable and not live are started here.
                                 if (syncOnLeave && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!onSamelist || !isServiceItem) {
@@ -1134,7 +1134,7 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
      * reads both back. The ringtone entry appears only on phones.
      */
     @Override
-    public void onCreateContextMenuItems(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem audioItem = playlist.getItem(position);
@@ -1176,7 +1176,7 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1250,11 +1250,11 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
                 boolean playing = isPlaylistPlaying();
                 if (playing) {
                     Class<? extends AudioService> serviceClazz = audioService.getClass();
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, serviceClazz);
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, serviceClazz);
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1271,7 +1271,7 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1363,7 +1363,7 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
                             if (audioItem != null) {
                                 String trackLabel = formatTrackLabel(audioItem);
                                 if (trackLabel.length() == 0) {
-                                    String brandName = BrandInfo.getBrandName(this, accentColor);
+                                    String brandName = Branding.getAppName(this, accentColor);
                                     trackLabel = getString(R.string.listening_to, brandName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1384,7 +1384,7 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.trackType.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_GETTING_TAGS);
                         }
@@ -1393,12 +1393,12 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
                 case CONTEXT_MENU_DOWNLOAD_TO_CACHE:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(audioItem.url);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.cynelia.realcatsoundsoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cynelia.realcatsoundsoffline.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.cynelia.realcatsoundsoffline.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.cynelia.realcatsoundsoffline.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1408,7 +1408,7 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
                 case CONTEXT_MENU_PLAY_DOWNLOAD_TO_CACHE:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator. With
                             // flags 0, reusing a code for the same service and action would return
                             // the earlier PendingIntent with its old extras.
@@ -1440,10 +1440,10 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
                                     // The cache service is handed autoPlayIntent along with the
                                     // URL. When the service is not bound, the same data goes
                                     // through a DOWNLOAD start intent.
-                                    audioCacheService.downloadCache(audioItem.url, false, true, autoPlayIntent);
+                                    audioCacheService.downloadCache(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     intent = new Intent("com.cynelia.realcatsoundsoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.cynelia.realcatsoundsoffline.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.cynelia.realcatsoundsoffline.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.cynelia.realcatsoundsoffline.extra.AUTOPLAY", true);
                                     intent.putExtra("com.cynelia.realcatsoundsoffline.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(intent);
@@ -1460,10 +1460,10 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(audioItem.url);
+                                audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 intent = new Intent("com.cynelia.realcatsoundsoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cynelia.realcatsoundsoffline.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.cynelia.realcatsoundsoffline.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1473,7 +1473,7 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1483,8 +1483,8 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
                     trackEvent = true;
                     break;
                 case CONTEXT_MENU_PAUSE:
-                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayable(itemIndex)) {
+                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1492,8 +1492,8 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
                     }
                     break;
                 case CONTEXT_MENU_STOP:
-                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayable(itemIndex)) {
+                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1507,16 +1507,16 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
                 case CONTEXT_MENU_STOP_AND_RESET:
                     if ((audioService != null) && (playlist != null)) {
                         boolean done = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUrl(itemIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
                             }
                             done = true;
                         } else if (audioCacheService != null) {
-                            String itemUrl = playlist.getUrl(itemIndex);
+                            String itemUrl = playlist.getItemUri(itemIndex);
                             audioCacheService.setItemProgress(itemUrl, 0);
                             done = true;
                         }
@@ -1553,7 +1553,7 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = BrandInfo.getBrandColor(this);
+            accentColor = Branding.getIndex(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1606,9 +1606,9 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
                 String emptyId;
                 emptyId = "Audio533359/playlist_974294_856181_533359";
                 playlistExpander.id = emptyId;
-                playlistExpander = playlistExpander.withTracks(Audio533359.this, R.array.Audio533359_track_files, R.array.Audio533359_track_titles, R.array.Audio533359_track_descriptions, R.array.Audio533359_track_types);
+                playlistExpander = playlistExpander.addTracks(Audio533359.this, R.array.Audio533359_track_files, R.array.Audio533359_track_titles, R.array.Audio533359_track_descriptions, R.array.Audio533359_track_types);
 
-                playlistExpander.source = Playlist.Source.MANUAL;
+                playlistExpander.source = Playlist.PlaylistSource.MANUAL;
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 playlistExpander.shuffleMode = shuffleMode;
@@ -1637,7 +1637,7 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1730,7 +1730,7 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1785,24 +1785,24 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
                 String trackLabel = "";
                 // The service's title is used unless it equals the no_track text. Items with
                 // hasSuffix add their URL.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     String unknownTitle = getString(R.string.no_track);
                     if (title != null && title.length() > 0 &&
                             !title.equals(unknownTitle)) {
                         trackLabel = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasSuffix()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (trackLabel.length() > 0) trackLabel += " ";
-                        trackLabel += item2.url;
+                        trackLabel += item2.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem item2 = playlist.getCurrentItem();
                     trackLabel = formatTrackLabel(item2);
                 }
                 if (trackLabel.length() == 0) {
-                    String brandName = BrandInfo.getBrandName(this, accentColor);
+                    String brandName = Branding.getAppName(this, accentColor);
                     trackLabel = getString(R.string.listening_to, brandName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1994,16 +1994,16 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
             // recreation.
             AudioItem getterItem = pendingTrackItem;
             if (getterItem != null) {
-                if (getterItem.source.isLive()) {
+                if (getterItem.trackType.isLiveStream()) {
                     // A live item whose URL equals lastErrorHtml skips the network and shows empty
                     // info at once.
-                    if (isNewErrorHtml(getterItem.url)) {
+                    if (isNewErrorHtml(getterItem.uri)) {
                         pendingTrackItem = getterItem;
-                        TrackInfoListener getter2 =
-                        new TrackInfoListener(this, getterItem);
+                        Audio533359$15 getter2 =
+                        new Audio533359$15(this, getterItem);
                         StreamInfoTask streamInfoTask2 = new StreamInfoTask(getter2);
                         trackInfoTask = streamInfoTask2;
-                        String fetchUrl = getterItem.url;
+                        String fetchUrl = getterItem.uri;
                         streamInfoTask2.execute(new String[]{fetchUrl});
                     } else {
                         TrackInfo info = TrackInfo.empty();
@@ -2011,13 +2011,13 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
                     }
                 } else {
                     pendingTrackItem = getterItem;
-                    final TrackInfoCallback getter = new TrackInfoCallback(this, getterItem);
+                    final Audio533359$16 getter = new Audio533359$16(this, getterItem);
                     boolean asset = getterItem.isAsset();
                     if (asset) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(getter);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String assetPath = getterItem.url;
+                            String assetPath = getterItem.uri;
                             String assetFolder = playlist.folder;
                             // Example: folder "sounds" and URL "cat.ogg" open the asset
                             // "sounds/cat.ogg". A null or empty folder uses the URL as it is.
@@ -2031,18 +2031,13 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TAGS);
-                                    }
-                                });
+                                handler.post(new Audio533359$17(this, getterItem));
                             }
                         }
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(getter);
                         trackInfoTask = remoteInfoTask;
-                        String fetchUrl = getterItem.url;
+                        String fetchUrl = getterItem.uri;
                         remoteInfoTask.execute(new String[]{fetchUrl});
                     }
                 }
@@ -2050,13 +2045,7 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
                 // With no item to query, the dialog is closed and no_track is shown in the title
                 // line.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TAGS);
-                            showStatusText(getString(R.string.no_track));
-                        }
-                    });
+                    handler.post(new Audio533359$18(this));
                 }
             }
         }
@@ -2219,6 +2208,7 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
                 bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cynelia.realcatsoundsoffline.broadcast.STATE_CHANGED");
             filter.addAction("com.cynelia.realcatsoundsoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2268,6 +2258,9 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(audioCacheServiceConnection);
+        audioCacheBound = false;
+        audioCacheService = null;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2341,7 +2334,7 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
                 Playlist.RepeatMode repeatMode;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) onSameList = true;
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) onSameList = true;
                 }
                 repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2370,7 +2363,7 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
                 Playlist.RepeatMode repeatMode;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) onSameList = true;
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) onSameList = true;
                 }
                 repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();

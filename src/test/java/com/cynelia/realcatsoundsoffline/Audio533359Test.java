@@ -1,0 +1,20 @@
+package com.cynelia.realcatsoundsoffline;
+
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio533359Test extends ScreenTest
+{
+    @Override
+    Class<? extends AndromoActivity> screen()
+    {
+        return Audio533359.class;
+    }
+
+    @Override
+    String number()
+    {
+        return "533359";
+    }
+}
