@@ -15,12 +15,6 @@ public class Audio533338Test extends ScreenTest
     }
 
     @Override
-    String number()
-    {
-        return "533338";
-    }
-
-    @Override
     int[] ringtoneEntry()
     {
         return new int[] {2, RingtoneManager.TYPE_NOTIFICATION};

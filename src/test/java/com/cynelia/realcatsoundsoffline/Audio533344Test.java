@@ -11,10 +11,4 @@ public class Audio533344Test extends ScreenTest
     {
         return Audio533344.class;
     }
-
-    @Override
-    String number()
-    {
-        return "533344";
-    }
 }

@@ -11,10 +11,4 @@ public class Audio533348Test extends ScreenTest
     {
         return Audio533348.class;
     }
-
-    @Override
-    String number()
-    {
-        return "533348";
-    }
 }

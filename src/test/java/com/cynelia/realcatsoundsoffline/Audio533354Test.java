@@ -11,10 +11,4 @@ public class Audio533354Test extends ScreenTest
     {
         return Audio533354.class;
     }
-
-    @Override
-    String number()
-    {
-        return "533354";
-    }
 }

@@ -11,10 +11,4 @@ public class Audio533355Test extends ScreenTest
     {
         return Audio533355.class;
     }
-
-    @Override
-    String number()
-    {
-        return "533355";
-    }
 }

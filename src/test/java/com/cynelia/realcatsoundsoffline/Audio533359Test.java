@@ -11,10 +11,4 @@ public class Audio533359Test extends ScreenTest
     {
         return Audio533359.class;
     }
-
-    @Override
-    String number()
-    {
-        return "533359";
-    }
 }

@@ -47,7 +47,10 @@ public abstract class ScreenTest
 
     abstract Class<? extends AndromoActivity> screen();
 
-    abstract String number();
+    String number()
+    {
+        return screen().getSimpleName().substring("Audio".length());
+    }
 
     /** The context-menu group of the ringtone entry this screen's test uses, and its ringtone type. */
     int[] ringtoneEntry()
