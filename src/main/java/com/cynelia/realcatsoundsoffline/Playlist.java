@@ -17,7 +17,9 @@ import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The sounds of a screen, in array order, with the current index and the play modes. Built by a
@@ -278,7 +280,8 @@ public class Playlist
                 connection.disconnect();
             }
             List<AudioItem> entries = new ArrayList<>();
-            List<String> titles = new ArrayList<>();
+            List<String> titles = new ArrayList<>(); // for PLS, each file's number N
+            Map<String, String> plsTitles = new HashMap<>();
             boolean pls = body.trim().toLowerCase().startsWith("[playlist]");
             String title = null;
             BufferedReader reader = new BufferedReader(new StringReader(body));
@@ -290,9 +293,12 @@ public class Playlist
                     int eq = line.indexOf('=');
                     String key = eq < 0 ? "" : line.substring(0, eq).toLowerCase();
                     if (key.startsWith("file"))
+                    {
                         entries.add(new AudioItem(line.substring(eq + 1).trim(), null, list.description, AudioItem.TrackType.STREAM));
+                        titles.add(key.substring(4));
+                    }
                     else if (key.startsWith("title"))
-                        titles.add(line.substring(eq + 1).trim());
+                        plsTitles.put(key.substring(5), line.substring(eq + 1).trim());
                 }
                 else if (line.toUpperCase().startsWith("#EXTINF:"))
                     title = line.indexOf(',') < 0 ? null : line.substring(line.indexOf(',') + 1).trim();
@@ -305,7 +311,7 @@ public class Playlist
             }
             for (int i = 0; i < entries.size(); i++)
             {
-                String entryTitle = i < titles.size() ? titles.get(i) : null;
+                String entryTitle = pls ? plsTitles.get(titles.get(i)) : titles.get(i);
                 entries.get(i).title = entryTitle == null || entryTitle.isEmpty() ? list.title : entryTitle;
             }
             return entries;

@@ -145,7 +145,7 @@ public class PlaylistTest
             exchange.close();
         });
         server.createContext("/list.pls", exchange -> {
-            byte[] body = "[playlist]\nFile1=http://127.0.0.1:1/purr\nTitle1=Purr FM\nNumberOfEntries=1\n".getBytes();
+            byte[] body = "[playlist]\nTitle2=Purr FM\nFile1=http://127.0.0.1:1/tabby\nFile2=http://127.0.0.1:1/purr\nNumberOfEntries=2\n".getBytes();
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -158,13 +158,15 @@ public class PlaylistTest
                     new String[] {base + "/list.m3u", base + "/list.pls"}, new String[] {"Radio", "Pls"},
                     new String[] {"live"}, new String[] {"playlist", "playlist"}).build();
 
-            assertEquals(3, playlist.size());
+            assertEquals(4, playlist.size());
             assertEquals("http://127.0.0.1:1/cats", playlist.getItem(0).uri);
             assertEquals("Cat radio", playlist.getItem(0).title);
             assertEquals("Radio", playlist.getItem(1).title);
-            assertEquals("Purr FM", playlist.getItem(2).title);
-            assertEquals("http://127.0.0.1:1/purr", playlist.getItem(2).uri);
-            for (int i = 0; i < 3; i++)
+            assertEquals("http://127.0.0.1:1/tabby", playlist.getItem(2).uri);
+            assertEquals("Pls", playlist.getItem(2).title);
+            assertEquals("http://127.0.0.1:1/purr", playlist.getItem(3).uri);
+            assertEquals("Purr FM", playlist.getItem(3).title);
+            for (int i = 0; i < 4; i++)
                 assertTrue(playlist.getItem(i).trackType.isLiveStream());
 
             Playlist.PlaylistExpander cancelled = new Playlist.PlaylistExpander("id", "name")
