@@ -323,8 +323,8 @@ public abstract class ScreenTest
             assertTrue(file.exists());
 
             select(contextMenu(1), 19);
-            runner.await(() -> !file.exists());
-            assertFalse(cacheService.isCached(url));
+            runner.await(() -> !cacheService.isCached(url));
+            assertFalse(file.exists());
         }
         finally
         {
