@@ -176,8 +176,8 @@ public class Audio533338_PlaylistManager extends IntentService {
     			// the age.
     			long now = System.currentTimeMillis();
         		playlistLoader.open(this, filePath);
-        		// If the open was cancelled or failed, this returns null without changing the
-        		// status.
+        		// If the open was cancelled, this returns null without changing the status. A
+        		// failed open gives ERROR_LOADING.
         		if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// A future timestamp (negative age) is also stale. Example: with a one-day
@@ -191,6 +191,8 @@ public class Audio533338_PlaylistManager extends IntentService {
         			setStatus(PlaylistStatus.FRESH);
         			// Notify the {@link AudioService} about the loaded playlist.
         			AudioService.onPlaylistLoaded(playlist);
+        		} else if (playlistLoader.hasFailed()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
         		return playlist;
 			} catch (FileNotFoundException e) {
@@ -475,6 +477,7 @@ public class Audio533338_PlaylistManager extends IntentService {
         		if (cancelRequested) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, loadedPlaylist.id);
+            		return;
         		} else if (loadedPlaylist != null) {
         			Resources resources = getResources();
         			if (resources != null) {
@@ -505,7 +508,7 @@ public class Audio533338_PlaylistManager extends IntentService {
         		} else if (expandedList != null) {
             		setStatus(PlaylistStatus.EXPANDED);
             		// Notify the {@link AudioService} about the expanded playlist.
-            		AudioService.onPlaylistExpanded(loadedPlaylist);
+            		AudioService.onPlaylistExpanded(expandedList);
                 	if (expandedList != null) {
 						Intent bcastIntent = new Intent();
 						bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -59,8 +59,12 @@ public class Audio533344_PlaylistManager extends IntentService {
                 // earlier give age 90000000, so the status is STALE and null is returned.
                 earliestAcceptableTimeStamp = System.currentTimeMillis();
                 loader.open(this, playlistOrUri);
-                // Cancelled or failed reads return null without changing status.
+                // Cancelled reads return null without changing status; failed ones give
+                // ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long age = earliestAcceptableTimeStamp - loader.timestamp;
@@ -266,6 +270,7 @@ public class Audio533344_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, toExpand.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {
@@ -297,9 +302,9 @@ public class Audio533344_PlaylistManager extends IntentService {
                     successfullyExpanded = true;
                         if (baseAndSometimesExpanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The service is given the playlist as it was before expansion, while
-                            // currentPlaylist becomes the expanded one.
-                            AudioService.onPlaylistExpanded(toExpand);
+                            // The service is given the expanded playlist, which currentPlaylist
+                            // becomes too.
+                            AudioService.onPlaylistExpanded(baseAndSometimesExpanded);
 
                             Intent broadcastResult = new Intent();
                             broadcastResult.setAction("com.cynelia.realcatsoundsoffline.Audio533344.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -198,6 +198,7 @@ public class Audio533348_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
+                        return;
                     } else if (base != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -221,9 +222,9 @@ public class Audio533348_PlaylistManager extends IntentService
                         broadcastError(null, basePlaylistId);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the base playlist, before currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(base);
+                        // AudioService is given the expanded playlist, before currentPlaylist is
+                        // replaced by it.
+                        AudioService.onPlaylistExpanded(result);
                         // Broadcast notification of the expanded playlist now avail
                         if (result != null) {
                             final Intent localIntent = new Intent();
@@ -275,7 +276,10 @@ public class Audio533348_PlaylistManager extends IntentService
                 final long curTime = System.currentTimeMillis();
                 loader.open(this, filePath);
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    //It was cancelled, let's get out quick
+                    //It was cancelled or failed, let's get out quick
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     //Check playlist's age
                     final long fileAge = curTime - loader.timestamp;

@@ -96,9 +96,13 @@ public class Audio533354_PlaylistManager extends IntentService
 	        {
 	            long loadTime = System.currentTimeMillis();
 	            loader.open(this, filename);
-	            // If open was cancelled or failed without throwing, no status is set here and null
-	            // is returned. onHandleIntent then reports either the cancel or a not-loaded
-	            // broadcast with status LOADING.
+	            // If open was cancelled, no status is set here and null is returned; if it failed
+	            // without throwing, the status is ERROR_LOADING. onHandleIntent then reports either
+	            // the cancel or a not-loaded broadcast.
+	            if(loader.hasFailed())
+	            {
+	                setStatus(PlaylistStatus.ERROR_LOADING);
+	            }
 	            if(!(loader.isCancelled() || loader.hasFailed()))
 	            {
 	                // Only load the playlist if maxAgeMillis is 0 or if it
@@ -442,8 +446,7 @@ public class Audio533354_PlaylistManager extends IntentService
                     	Intent outbound = new Intent();
                     	outbound.setAction("com.cynelia.realcatsoundsoffline.Audio533354.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     	outbound.addCategory(Intent.CATEGORY_DEFAULT);
-                    	// Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                    	// when the loader failed without an exception.
+                    	// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                     	outbound.putExtra("com.cynelia.realcatsoundsoffline.PlaylistManager.extra.STATUS", status.name());
                     	outbound.putExtra("com.cynelia.realcatsoundsoffline.PlaylistManager.extra.FILENAME", filename);
                     	broadcastManager.sendBroadcast(outbound);	                    	
@@ -491,6 +494,7 @@ public class Audio533354_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, theTarget.id);
+	                    return;
 					}
 					else if (theTarget != null)
 					{
@@ -534,7 +538,7 @@ public class Audio533354_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// Hand the playlist to the audio service
-		                AudioService.onPlaylistExpanded(theTarget);
+		                AudioService.onPlaylistExpanded(expanded);
 
 	                    if(expanded != null)
 	                    {

@@ -114,10 +114,13 @@ public class Audio533355_PlaylistManager extends IntentService {
                 // Taken before reading, so the read time does not count towards the age.
                 final long now = System.currentTimeMillis();
                 loader.open(this, playlistFile);
-                // Returns null without changing the status. The caller then decides between
-                // CANCELLED_LOADING and PLAYLIST_NOT_LOADED.
+                // Returns null, with ERROR_LOADING if the read failed. The caller then decides
+                // between CANCELLED_LOADING and PLAYLIST_NOT_LOADED.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or not usable
+                    if (loader.hasFailed()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return loadedPlaylist;
                 }
 
@@ -367,6 +370,7 @@ public class Audio533355_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -396,9 +400,9 @@ public class Audio533355_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist as it was before expansion, before
-                        // currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist before currentPlaylist is
+                        // replaced.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();

@@ -132,9 +132,12 @@ public class Audio533357_PlaylistManager extends IntentService {
             // playlist's age.
             long now = System.currentTimeMillis();
             loader.open(this, filename);
-            // No status is written on this path, so the stored status stays LOADING and the caller
+            // A cancel writes no status here, a failure writes ERROR_LOADING, and the caller
             // decides what to report.
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    saveStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             // For example, saved at 1,000,000 and now 1,060,000 gives 60,000 ms, which is fresh
@@ -320,6 +323,7 @@ public class Audio533357_PlaylistManager extends IntentService {
                 saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 playlist = null;
+                return;
             } else if (playlist != null) {
                 res = getResources();
                 if (res != null) {
@@ -346,9 +350,8 @@ public class Audio533357_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (playlist != null) {
                 saveStatus(PlaylistStatus.EXPANDED);
-                // AudioService is given the playlist as it was before expanding, not the built
-                // one.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                // AudioService is given the built playlist.
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent playlistExpandedIntent = new Intent();
                     playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

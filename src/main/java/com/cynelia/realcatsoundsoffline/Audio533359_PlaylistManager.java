@@ -77,9 +77,12 @@ public class Audio533359_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.open(this, filename);
                 
-                // This returns null with status still LOADING. onHandleIntent then reports either
-                // a cancellation or PLAYLIST_NOT_LOADED.
+                // This returns null, with ERROR_LOADING if the read failed. onHandleIntent then
+                // reports either a cancellation or PLAYLIST_NOT_LOADED.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long millisAgo = currentTimeMillis - loader.timestamp;
@@ -326,10 +329,10 @@ public class Audio533359_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = !"".equals(filename) &&
                             intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
                     
-                    // a cancelled expansion still falls through to the result checks below
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -357,7 +360,7 @@ public class Audio533359_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);

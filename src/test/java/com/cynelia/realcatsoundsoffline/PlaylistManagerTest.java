@@ -2,12 +2,14 @@ package com.cynelia.realcatsoundsoffline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -15,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -75,19 +79,33 @@ public class PlaylistManagerTest
         return runner.app.getResources().getIdentifier("Audio" + screen + "_track_" + kind, "array", runner.app.getPackageName());
     }
 
-    /** As a screen does it: an empty playlist in the manager's slot, then EXPAND with the track arrays and a save. */
+    /** The playlist that the audio service plays for the id, as a PLAY with that id finds it. */
+    private Playlist played(String id)
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+        AudioService player = runner.bind(AudioService.class, "play");
+        player.onStartCommand(new Intent("com.cynelia.realcatsoundsoffline.audio.action.PLAY")
+                .putExtra("com.cynelia.realcatsoundsoffline.extra.PLAYLIST_ID", id), 0, 1);
+        return player.getPlaylist();
+    }
+
+    /** As a screen does it: an empty playlist in the manager's slot, then EXPAND with the track arrays and a save;
+     * then an unreadable snapshot, and a cancel ahead of an EXPAND. */
     private void expandSaveAndLoad(String screen, Class<? extends Service> type, Consumer<Playlist> setCurrent, Supplier<Playlist> getCurrent)
+        throws IOException
     {
         listen(screen);
+        // 533357 has no screen, so no tracks of its own.
+        String tracks = type == Audio533357_PlaylistManager.class ? "533338" : screen;
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(runner.app);
         expander.id = "Audio" + screen + "/playlist";
         expander.source = Playlist.PlaylistSource.MANUAL;
         setCurrent.accept(expander.build());
         String file = "Audio" + screen + "_playlist.json";
-        Intent expand = new Intent().putExtra(EXTRA + "FILES_RES_ID", array(screen, "files"))
-                .putExtra(EXTRA + "TITLES_RES_ID", array(screen, "titles"))
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array(screen, "descriptions"))
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", array(screen, "types"))
+        Intent expand = new Intent().putExtra(EXTRA + "FILES_RES_ID", array(tracks, "files"))
+                .putExtra(EXTRA + "TITLES_RES_ID", array(tracks, "titles"))
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array(tracks, "descriptions"))
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", array(tracks, "types"))
                 .putExtra(EXTRA + "FILENAME", file).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         send(screen, type, "EXPAND", expand, "PLAYLIST_SAVED");
 
@@ -97,52 +115,69 @@ public class PlaylistManagerTest
         assertTrue(expanded);
         Playlist current = getCurrent.get();
         assertEquals(3, current.size());
-        assertEquals(runner.app.getResources().getStringArray(array(screen, "files"))[2], current.getItem(2).uri);
+        assertEquals(3, played("Audio" + screen + "/playlist").size());
+        assertEquals(runner.app.getResources().getStringArray(array(tracks, "files"))[2], current.getItem(2).uri);
         assertTrue(runner.app.getFileStreamPath(file).exists());
         assertEquals("SAVED", status(screen));
 
+        setCurrent.accept(null);
         Intent loaded = send(screen, type, "LOAD", new Intent().putExtra(EXTRA + "FILENAME", file)
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", 60000L), "PLAYLIST_LOADED");
         assertEquals("Audio" + screen + "/playlist", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals(3, getCurrent.get().size());
+
+        try (OutputStream out = runner.app.openFileOutput("unreadable.json", Context.MODE_PRIVATE))
+        {
+            out.write("no playlist".getBytes());
+        }
+        Intent unreadable = send(screen, type, "LOAD", new Intent().putExtra(EXTRA + "FILENAME", "unreadable.json"), "PLAYLIST_NOT_LOADED");
+        assertEquals("ERROR_LOADING", unreadable.getStringExtra(EXTRA + "STATUS"));
+
+        int before = broadcasts.size();
+        runner.app.startService(new Intent(prefix(screen) + "action.CANCEL", null, runner.app, type));
+        send(screen, type, "EXPAND", expand, "ERROR");
+        send(screen, type, "SAVE", new Intent().putExtra(EXTRA + "FILENAME", file), "PLAYLIST_SAVED");
+        assertEquals(before + 2, broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(before).getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
-    public void manager533338ExpandsSavesAndLoads()
+    public void manager533338ExpandsSavesAndLoads() throws IOException
     {
         expandSaveAndLoad("533338", Audio533338_PlaylistManager.class, Audio533338_PlaylistManager::setLoadedPlaylist,
                 Audio533338_PlaylistManager::getLoadedPlaylist);
     }
 
     @Test
-    public void manager533344ExpandsSavesAndLoads()
+    public void manager533344ExpandsSavesAndLoads() throws IOException
     {
         expandSaveAndLoad("533344", Audio533344_PlaylistManager.class, Audio533344_PlaylistManager::setCurrentPlaylist,
                 Audio533344_PlaylistManager::getCurrentPlaylist);
     }
 
     @Test
-    public void manager533348ExpandsSavesAndLoads()
+    public void manager533348ExpandsSavesAndLoads() throws IOException
     {
         expandSaveAndLoad("533348", Audio533348_PlaylistManager.class, Audio533348_PlaylistManager::setCurrentPlaylist,
                 Audio533348_PlaylistManager::getCurrentPlaylist);
     }
 
     @Test
-    public void manager533354ExpandsSavesAndLoads()
+    public void manager533354ExpandsSavesAndLoads() throws IOException
     {
         expandSaveAndLoad("533354", Audio533354_PlaylistManager.class, Audio533354_PlaylistManager::setCurrentPlaylist,
                 Audio533354_PlaylistManager::getCurrentPlaylist);
     }
 
     @Test
-    public void manager533355ExpandsSavesAndLoads()
+    public void manager533355ExpandsSavesAndLoads() throws IOException
     {
         expandSaveAndLoad("533355", Audio533355_PlaylistManager.class, Audio533355_PlaylistManager::setCurrentPlaylist,
                 Audio533355_PlaylistManager::getCurrentPlaylist);
     }
 
     @Test
-    public void manager533359ExpandsSavesAndLoads()
+    public void manager533359ExpandsSavesAndLoads() throws IOException
     {
         expandSaveAndLoad("533359", Audio533359_PlaylistManager.class, Audio533359_PlaylistManager::setCurrentPlaylist,
                 Audio533359_PlaylistManager::getCurrentPlaylist);
@@ -172,19 +207,9 @@ public class PlaylistManagerTest
     }
 
     @Test
-    public void manager533357SavesAndLoadsItsCurrentPlaylist()
+    public void manager533357ExpandsSavesAndLoads() throws IOException
     {
-        String screen = "533357";
-        listen(screen);
-        Playlist playlist = new Playlist.PlaylistExpander("Audio533357/playlist", "name").addTracks(runner.app, R.array.Audio533338_track_files,
-                R.array.Audio533338_track_titles, R.array.Audio533338_track_descriptions, R.array.Audio533338_track_types).build();
-        Audio533357_PlaylistManager.setCurrentPlaylist(playlist);
-        send(screen, Audio533357_PlaylistManager.class, "SAVE", new Intent().putExtra(EXTRA + "FILENAME", "Audio533357_playlist.json"), "PLAYLIST_SAVED");
-        Audio533357_PlaylistManager.setCurrentPlaylist(null);
-
-        Intent loaded = send(screen, Audio533357_PlaylistManager.class, "LOAD",
-                new Intent().putExtra(EXTRA + "FILENAME", "Audio533357_playlist.json"), "PLAYLIST_LOADED");
-        assertEquals("Audio533357/playlist", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals(3, Audio533357_PlaylistManager.getCurrentPlaylist().size());
+        expandSaveAndLoad("533357", Audio533357_PlaylistManager.class, Audio533357_PlaylistManager::setCurrentPlaylist,
+                Audio533357_PlaylistManager::getCurrentPlaylist);
     }
 }
