@@ -87,10 +87,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 // Variables
 	private long lastChangeTime;
 	/**
-	 * Both times come from System.currentTimeMillis(). A change later than the last confirmed save
-	 * means there are unsaved changes.
+	 * Both times come from System.currentTimeMillis(). A change later than the start of the last
+	 * confirmed save means there are unsaved changes.
 	 */
 	private long lastSaveTime;
+	/**
+	 * When the save in flight started; a confirmed save covers the changes made before it.
+	 */
+	private long saveStartTime;
 	/**
 	 * An empty string means no file is selected.
 	 */
@@ -140,6 +144,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				AudioCacheService.registerCacheMap(fileName, cacheMap);
 				intent.putExtra("com.cynelia.realcatsoundsoffline.extra.FILENAME", fileName);
 				savedFileName = fileName;
+				saveStartTime = System.currentTimeMillis();
 				// On Android O and later, the started service must call startForeground shortly
 				// after this.
 				ContextCompat.startForegroundService(this, intent);
@@ -458,10 +463,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			if ("com.cynelia.realcatsoundsoffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				final String fileName = intent.getStringExtra("com.cynelia.realcatsoundsoffline.extra.FILENAME");
 				if ((fileName != null) && (fileName.equals(savedFileName))) {
-					// lastSaveTime advances only on a confirmed save of the in-flight file. After
-					// CANCELLED or ERROR the map still counts as changed, and the next
-					// saveIfChanged tries again.
-					lastSaveTime = System.currentTimeMillis();
+					// lastSaveTime advances only on a confirmed save of the in-flight file, to the
+					// time it started, so changes made while it ran still count. After CANCELLED
+					// or ERROR the map still counts as changed, and the next saveIfChanged tries
+					// again.
+					lastSaveTime = saveStartTime;
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.cynelia.realcatsoundsoffline.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -775,7 +781,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 									Intent errorIntent = new Intent();
 									errorIntent.setAction("com.cynelia.realcatsoundsoffline.AudioCache.broadcast.ERROR");
 									errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-									errorIntent.putExtra("com.cynelia.realcatsoundsoffline.extra.FILE", message);
+									errorIntent.putExtra("com.cynelia.realcatsoundsoffline.extra.ERROR_MESSAGE", message);
+									errorIntent.putExtra("com.cynelia.realcatsoundsoffline.extra.FILE", address);
 									localBroadcastManager.sendBroadcast(errorIntent);
 								}
 
@@ -1089,8 +1096,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 									// Uses the service's map at the time the delete finishes, not
 									// the snapshot taken above.
 									if (success) {
-										AudioCacheService.this.cacheMap.setSaved(address, false);
-										AudioCacheService.this.cacheMap.setState(address, CacheItem.CacheState.READY);
+										// After onDestroy there is no map left to update.
+										if (AudioCacheService.this.cacheMap != null) {
+											AudioCacheService.this.cacheMap.setSaved(address, false);
+											AudioCacheService.this.cacheMap.setState(address, CacheItem.CacheState.READY);
+										}
 										broadcastDeleted(address, path);
 									} else {
 										broadcastFileError(address, getString(R.string.unable_to_delete_file, path));

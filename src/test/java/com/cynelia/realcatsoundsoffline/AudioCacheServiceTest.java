@@ -31,6 +31,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -76,7 +77,7 @@ public class AudioCacheServiceTest
         });
         server.start();
         IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"DELETED", "LOADED", "DOWNLOADED", "ALREADY_IN_CACHE"})
+        for (String name : new String[] {"DELETED", "LOADED", "DOWNLOADED", "ALREADY_IN_CACHE", "SAVED"})
             filter.addAction("com.cynelia.realcatsoundsoffline.AudioCache.broadcast." + name);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(runner.app).registerReceiver(new BroadcastReceiver()
@@ -131,6 +132,16 @@ public class AudioCacheServiceTest
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(url).state);
         assertTrue(AudioCacheLoader.load(runner.app, "audio_cache.dat").isCached(url));
         assertFalse(downloadNotificationShown());
+
+        // A change made while a save runs still counts as unsaved once that save is confirmed.
+        runner.await(() -> cacheBroadcasts.contains("SAVED"));
+        Intent save = new Intent("com.cynelia.realcatsoundsoffline.AudioCache.action.SAVE_CACHE");
+        service.onStartCommand(save, 0, 1);
+        Thread.sleep(5);
+        service.cacheMap.setState(url, CacheItem.CacheState.READY);
+        runner.await(() -> Collections.frequency(cacheBroadcasts, "SAVED") == 2);
+        service.onStartCommand(save.putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 2);
+        runner.await(() -> Collections.frequency(cacheBroadcasts, "SAVED") == 3);
     }
 
     @Test
@@ -180,6 +191,13 @@ public class AudioCacheServiceTest
         runner.await(() -> cacheBroadcasts.contains("DELETED"));
         assertFalse(new File(path).exists());
         assertFalse(service.isCached(url));
+
+        // A delete that ends after the service is gone is still reported.
+        downloadAndSave(url);
+        assertTrue(service.deleteCache(url));
+        controller.destroy();
+        runner.await(() -> Collections.frequency(cacheBroadcasts, "DELETED") == 2);
+        assertFalse(new File(path).exists());
     }
 
     @Test

@@ -187,6 +187,8 @@ public class FileDownloaderTest
         start(cancel);
         release.countDown();
         assertEquals("CANCELLED", kind(awaitBroadcast(1)));
+        // A cancel with no extras at all cancels whatever runs; here nothing does.
+        start(new Intent(PREFIX + "FileDownloader.action.CANCEL", null, RuntimeEnvironment.getApplication(), FileDownloader.class));
 
         File next = target("next.wav");
         download("/sound.wav", next);
