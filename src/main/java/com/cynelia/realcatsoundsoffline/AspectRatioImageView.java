@@ -54,6 +54,12 @@ public class AspectRatioImageView extends ImageView {
         // Doubles keep the fractions from the ratios until the final rounding.
         double availableWidth = measuredWidth - (getPaddingLeft() + getPaddingRight());
         double availableHeight = measuredHeight - (getPaddingTop() + getPaddingBottom());
+        // When both are fitted, an UNSPECIFIED side, as in a scrolling container, sets no limit of
+        // its own; the ancestor cap below can still set one.
+        if (fitWidth && fitHeight) {
+            if (measuredWidthMode == MeasureSpec.UNSPECIFIED) availableWidth = Double.POSITIVE_INFINITY;
+            if (measuredHeightMode == MeasureSpec.UNSPECIFIED) availableHeight = Double.POSITIVE_INFINITY;
+        }
         
         // Limit the available size to a fraction of the referenced ancestor's size.
         if (aspectRefId != -1 && (widthRatio != 1 || heightRatio != 1)) {
@@ -96,8 +102,9 @@ public class AspectRatioImageView extends ImageView {
                 // both dimensions are to be scaled
                 double w = d.getIntrinsicWidth();
                 double h = d.getIntrinsicHeight();
-                // Drawables without an intrinsic size report -1, so no ratio can be computed.
-                if (w > 0 && h > 0) {
+                // Drawables without an intrinsic size report -1, so no ratio can be computed; nor
+                // can a scale be when no side sets a limit.
+                if (w > 0 && h > 0 && Math.min(availableWidth, availableHeight) < Double.POSITIVE_INFINITY) {
                     // This is the largest uniform scale that fits both limits. Example: a 200x100
                     // drawable in 300x300 gives min(1.5, 3) = 1.5, so 300x150 plus padding. Adding
                     // 0.5 rounds to the nearest pixel.

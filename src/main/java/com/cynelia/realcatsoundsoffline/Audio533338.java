@@ -1440,7 +1440,7 @@ public class Audio533338 extends AndromoActivity
 
                             // pass a file descriptor on this file to the task
                             String path = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -1688,7 +1688,7 @@ public class Audio533338 extends AndromoActivity
             saveCacheTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;

@@ -480,9 +480,9 @@ public class Audio533344 extends AndromoActivity
             trackInfoLoader = null;
         }
 
-        // Unbinds only when actually bound. The audioService reference itself is kept until
-        // onDestroy.
-        if (serviceBound) {
+        // Unbinds when bound or when a bind is still pending. The audioService reference itself is
+        // kept until onDestroy.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -914,7 +914,7 @@ public class Audio533344 extends AndromoActivity
                         pendingTask = task;
 
                         try {
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset path relative to the playlist folder: folder "sounds" and file
                             // "meow.mp3" give "sounds/meow.mp3". A null or empty folder uses the
                             // file name alone.

@@ -1507,7 +1507,7 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 								// For assets the playlist folder is prefixed. For example, folder
 								// "sounds" and URI "purr.mp3" open "sounds/purr.mp3". A null or
 								// empty folder uses the URI alone.
-								String folder = playlist.folder ;
+								String folder = playlist != null ? playlist.folder : null ;
 								if (folder != null && !"".equals(folder)) {
 									fileName = folder + "/" + fileName ;
 								}
@@ -1699,7 +1699,7 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null ;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStartRequested) {
 			unbindService(audioServiceConnection) ;
 			serviceBound = false ;
 			serviceStartRequested = false ;

@@ -800,7 +800,7 @@ public class Audio533354 extends AndromoActivity
                             this.pendingTask = assetInfoTask;
                             try {
                                 String string2 = audioItem.uri;
-                                String string3 = this.playlist.folder;
+                                String string3 = this.playlist != null ? this.playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. Folder "a" and
                                 // uri "b.mp3" open "a/b.mp3"; a null or empty folder leaves the
                                 // uri unchanged.
@@ -997,7 +997,7 @@ public class Audio533354 extends AndromoActivity
                 this.needRefreshAction = true;
                 // Restored dialog state (bl2) selects a max age of zero instead of the normal
                 // limit.
-                long l = !this.showingTrackInfo && !bl2 ? 60 * (60 * 24 * 1000) : 0;
+                long l = !this.showingTrackInfo && !bl2 ? 60L * (60 * 24 * 1000) : 0;
                 this.loadPlaylist(l);
             } else {
                 // A fixed playlist is built directly from the resource arrays and shown at once.
@@ -1163,7 +1163,7 @@ public class Audio533354 extends AndromoActivity
             this.cacheUpdateTask = null;
         }
         // Unbinding resets both flags so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceStarting = false;

@@ -264,7 +264,7 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask = null;
 		}
 
-        if(audioServiceBound) {
+        if(audioServiceBound || bindRequested) {
             unbindService(audioConnection);
             audioServiceBound = bindRequested = false;
         }
@@ -711,7 +711,7 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 					mGettingTrackInfo = assetInfoTask;
 					try {
 						String fileName = infoItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// The asset path is the playlist folder joined with the file name, for
 						// example folder "sounds" and file "a.mp3" give "sounds/a.mp3". With a
 						// null or empty folder the file name is used alone.

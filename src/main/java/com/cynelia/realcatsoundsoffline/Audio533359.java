@@ -2018,7 +2018,7 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
                         trackInfoTask = assetInfoTask;
                         try {
                             String assetPath = getterItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Example: folder "sounds" and URL "cat.ogg" open the asset
                             // "sounds/cat.ogg". A null or empty folder uses the URL as it is.
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2253,7 +2253,7 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -36,4 +36,21 @@ public class AspectRatioImageViewTest
         assertEquals(320, view.getMeasuredWidth());
         assertEquals(160, view.getMeasuredHeight());
     }
+
+    @Test
+    public void fitBothInAScrollingContainerFitsTheWidthAlone()
+    {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.aspectFitMode, "width|height").build();
+        AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+        ShapeDrawable drawable = new ShapeDrawable();
+        drawable.setIntrinsicWidth(200);
+        drawable.setIntrinsicHeight(100);
+        view.setImageDrawable(drawable);
+
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
+    }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -251,6 +252,11 @@ public abstract class ScreenTest
     private Dialog trackInfo(int position) throws InterruptedException
     {
         select(contextMenu(position), 6);
+        return shownTrackInfo();
+    }
+
+    private Dialog shownTrackInfo() throws InterruptedException
+    {
         for (int i = 0; i < 500; i++)
         {
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -277,6 +283,24 @@ public abstract class ScreenTest
         dialog = trackInfo(1);
         assertEquals("Missing", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals("second", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+    }
+
+    @Test
+    public void aTrackInfoFetchGoesOnInTheRecreatedScreenWhileItsPlaylistLoads() throws Exception
+    {
+        open();
+        Menu menu = contextMenu(0);
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getGroupId() == 6)
+                activity.onContextItemSelected(menu.getItem(i));
+        runner.app.getSharedPreferences("com.cynelia.realcatsoundsoffline.Audio" + number() + ".PlaylistManager", Context.MODE_PRIVATE)
+                .edit().putString("STATUS", "LOADING").commit();
+        activity = controller.recreate().get();
+        // The system restores the fetch's progress dialog; Robolectric leaves that to the test.
+        activity.showDialog(3);
+
+        Dialog dialog = shownTrackInfo();
+        assertEquals(array("titles")[0], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test
