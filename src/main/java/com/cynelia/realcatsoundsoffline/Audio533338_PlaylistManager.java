@@ -189,8 +189,6 @@ public class Audio533338_PlaylistManager extends IntentService {
         			}
         			playlist = playlistLoader.readPlaylist(this);
         			setStatus(PlaylistStatus.FRESH);
-        			// Notify the {@link AudioService} about the loaded playlist.
-        			AudioService.onPlaylistLoaded(playlist);
         		} else if (playlistLoader.hasFailed()) {
         			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
@@ -432,6 +430,8 @@ public class Audio533338_PlaylistManager extends IntentService {
 	            		// loadedPlaylist is replaced only after a successful, uncancelled load.
 	            		// Failures keep the previous playlist.
 	            		loadedPlaylist = playlist;
+	            		// Notify the {@link AudioService} about the loaded playlist.
+	            		AudioService.onPlaylistLoaded(playlist);
 						bcastIntent.putExtra(EXTRA_FILENAME, filePath);
 						bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	            		broadcastManager.sendBroadcast(bcastIntent);

@@ -73,7 +73,6 @@ public class Audio533344_PlaylistManager extends IntentService {
                 } else {
                     result = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(result);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -227,6 +226,7 @@ public class Audio533344_PlaylistManager extends IntentService {
                         // Stored before broadcasting so receivers calling getCurrentPlaylist get
                         // the new playlist.
                         currentPlaylist = result;
+                        AudioService.onPlaylistLoaded(result);
                         broadcastResult.putExtra("com.cynelia.realcatsoundsoffline.PlaylistManager.extra.FILENAME", playlistOrUri);
                         if (result != null) {
                             playlistId = result.id;

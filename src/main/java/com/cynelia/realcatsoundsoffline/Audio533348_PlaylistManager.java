@@ -159,6 +159,7 @@ public class Audio533348_PlaylistManager extends IntentService
                                 localIntent.setAction(getActionPrefix()+"broadcast.PLAYLIST_LOADED");
                                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(result); //needs to be set before so the receiver sees the updated value
+                                AudioService.onPlaylistLoaded(result);
                                 localIntent.putExtra("com.cynelia.realcatsoundsoffline.PlaylistManager.extra.FILENAME", filePath);
                                 localIntent.putExtra("com.cynelia.realcatsoundsoffline.PlaylistManager.extra.PLAYLIST_ID", result.id);
                                 broadcaster.sendBroadcast(localIntent);
@@ -288,7 +289,6 @@ public class Audio533348_PlaylistManager extends IntentService
                     if (maxAgeMillisecs <= 0L || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
                         lPlaylist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(lPlaylist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                         lPlaylist = null; //Too old

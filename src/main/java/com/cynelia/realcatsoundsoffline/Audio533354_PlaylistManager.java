@@ -116,9 +116,6 @@ public class Audio533354_PlaylistManager extends IntentService
 	                    // status.
 	                    out = loader.readPlaylist(this);
 	                    setStatus(PlaylistStatus.FRESH);
-	                    
-	                    // Hand the new playlist to the audio service
-	                    AudioService.onPlaylistLoaded(out);
 	                }
 	                else // too old
 	                {
@@ -436,6 +433,8 @@ public class Audio533354_PlaylistManager extends IntentService
 	                    	// currentPlaylist is replaced before the broadcast, so receivers
 	                    	// calling getCurrentPlaylist see the new playlist.
 	                    	currentPlaylist = loadTarget;
+	                    	// Hand the new playlist to the audio service
+	                    	AudioService.onPlaylistLoaded(loadTarget);
 	                    	outbound.putExtra("com.cynelia.realcatsoundsoffline.PlaylistManager.extra.FILENAME", filename);
 	                    	outbound.putExtra("com.cynelia.realcatsoundsoffline.PlaylistManager.extra.PLAYLIST_ID", loadTarget.id);
 	                    	broadcastManager.sendBroadcast(outbound);	                    	

@@ -134,9 +134,6 @@ public class Audio533355_PlaylistManager extends IntentService {
                 } else {
                     loadedPlaylist = loader.readPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
-                    // AudioService hears about the playlist here, before the caller assigns
-                    // currentPlaylist and broadcasts PLAYLIST_LOADED.
-                    AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
             } catch (FileNotFoundException e) {
                 // Kept apart from ERROR_LOADING so receivers can tell a missing file from a failed
@@ -319,6 +316,9 @@ public class Audio533355_PlaylistManager extends IntentService {
                             // Assigned before the broadcast, so receivers calling
                             // getCurrentPlaylist see the new playlist.
                             currentPlaylist = loadedPlaylist;
+                            // AudioService hears about the playlist only once the load is not
+                            // cancelled, before PLAYLIST_LOADED is broadcast.
+                            AudioService.onPlaylistLoaded(loadedPlaylist);
                             broadcastIntent.putExtra(PLAYLIST_EXTRA_FILENAME, playlistFile);
                             broadcastIntent.putExtra(PLAYLIST_EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);

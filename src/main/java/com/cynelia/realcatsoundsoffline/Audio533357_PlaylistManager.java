@@ -153,10 +153,6 @@ public class Audio533357_PlaylistManager extends IntentService {
             }
             playlist = loader.readPlaylist(this);
             saveStatus(PlaylistStatus.FRESH);
-
-            // AudioService hears about the playlist before currentPlaylist is set and before the
-            // loaded broadcast goes out.
-            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
             saveStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
@@ -288,6 +284,9 @@ public class Audio533357_PlaylistManager extends IntentService {
                     playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // currentPlaylist changes only on a successful load.
                     Audio533357_PlaylistManager.currentPlaylist = playlist;
+                    // AudioService hears about the playlist only once the load is not cancelled,
+                    // before the loaded broadcast goes out.
+                    AudioService.onPlaylistLoaded(playlist);
                     playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcaster.sendBroadcast(playlistLoadedIntent);

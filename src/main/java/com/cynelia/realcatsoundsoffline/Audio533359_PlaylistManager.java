@@ -96,7 +96,6 @@ public class Audio533359_PlaylistManager extends IntentService {
                 }
                 playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e1) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e2) {
@@ -297,6 +296,7 @@ public class Audio533359_PlaylistManager extends IntentService {
                         // The shared playlist is replaced before the broadcast, so receivers
                         // calling getCurrentPlaylist see the new one.
                         currentPlaylist = playlist;
+                        AudioService.onPlaylistLoaded(playlist);
                         broadcastIntent.putExtra(FILENAME_EXTRA, filename);
                         broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);

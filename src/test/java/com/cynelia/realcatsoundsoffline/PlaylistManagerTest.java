@@ -1,6 +1,7 @@
 package com.cynelia.realcatsoundsoffline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,7 +91,7 @@ public class PlaylistManagerTest
     }
 
     /** As a screen does it: an empty playlist in the manager's slot, then EXPAND with the track arrays and a save;
-     * then an unreadable snapshot, and a cancel ahead of an EXPAND. */
+     * then an unreadable snapshot, and a cancel ahead of an EXPAND and a LOAD. */
     private void expandSaveAndLoad(String screen, Class<? extends Service> type, Consumer<Playlist> setCurrent, Supplier<Playlist> getCurrent)
         throws IOException
     {
@@ -139,6 +140,16 @@ public class PlaylistManagerTest
         send(screen, type, "SAVE", new Intent().putExtra(EXTRA + "FILENAME", file), "PLAYLIST_SAVED");
         assertEquals(before + 2, broadcasts.size());
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(before).getStringExtra(EXTRA + "STATUS"));
+
+        // A load in the cancelled manager is discarded, and the audio service doesn't get it either; a new one loads it.
+        String id = "Audio" + screen + "/cancelled";
+        new Playlist.PlaylistLoader(new Playlist.PlaylistExpander(id, id).build()).save(runner.app, "cancelled.json");
+        Intent load = new Intent().putExtra(EXTRA + "FILENAME", "cancelled.json");
+        assertEquals("CANCELLED_LOADING", send(screen, type, "LOAD", load, "ERROR").getStringExtra(EXTRA + "STATUS"));
+        assertNull(played(id));
+        runner.services.remove(type.getName()).destroy();
+        send(screen, type, "LOAD", load, "PLAYLIST_LOADED");
+        assertEquals(id, played(id).id);
     }
 
     @Test
