@@ -381,8 +381,7 @@ public class Audio533338_PlaylistManager extends IntentService {
         // Stop a running loader operation unless the status is SAVING.
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
         		(playlistLoader.isPending() || playlistLoader.isRunning())) {
-        	// Cancellation is requested by setting cancelState, the same way ACTION_CANCEL does
-        	// it.
+        	// Cancellation is requested by setting state, the same way ACTION_CANCEL does it.
         	playlistLoader.state = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
         }
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {

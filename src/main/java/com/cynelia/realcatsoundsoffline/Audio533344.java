@@ -1311,7 +1311,7 @@ public class Audio533344 extends AndromoActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.cynelia.realcatsoundsoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio533344_PlaylistManager.getPrefsKeyPrefix());
+                                Audio533344_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.cynelia.realcatsoundsoffline.extra.TITLE", title);
                         }

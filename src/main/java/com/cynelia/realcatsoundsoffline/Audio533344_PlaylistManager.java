@@ -155,8 +155,9 @@ public class Audio533344_PlaylistManager extends IntentService {
     static boolean isExpanding(ContextWrapper context) {
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
-    public static String getPrefsKeyPrefix() {
-        // Same as the preferences file name used by setStatus, plus a trailing dot.
+    public static String getActionPrefix() {
+        // The prefix of every action and broadcast name: the preferences file name used by
+        // setStatus, plus a trailing dot.
         return "com.cynelia.realcatsoundsoffline.Audio533344.PlaylistManager.";
     }
    static Playlist getCurrentPlaylist() {
@@ -193,7 +194,6 @@ public class Audio533344_PlaylistManager extends IntentService {
                 // Set before reading so isLoading is true for the whole load.
                 setStatus(PlaylistStatus.LOADING);
                 Playlist result = null;
-                String playlistId;
                 String playlistOrUri = intent.getStringExtra("com.cynelia.realcatsoundsoffline.PlaylistManager.extra.FILENAME");
                 // Without the extra, the maximum age is 86400000 ms, which is 24 hours.
                 long maxAge = intent.getLongExtra("com.cynelia.realcatsoundsoffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
@@ -229,8 +229,7 @@ public class Audio533344_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(result);
                         broadcastResult.putExtra("com.cynelia.realcatsoundsoffline.PlaylistManager.extra.FILENAME", playlistOrUri);
                         if (result != null) {
-                            playlistId = result.id;
-                            broadcastResult.putExtra("com.cynelia.realcatsoundsoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+                            broadcastResult.putExtra("com.cynelia.realcatsoundsoffline.PlaylistManager.extra.PLAYLIST_ID", result.id);
                         }
                         broadcaster.sendBroadcast(broadcastResult);
                     }
@@ -281,7 +280,7 @@ public class Audio533344_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesResourceId);
                             String[] descs = res.getStringArray(descsResourceId);
                             String[] types = res.getStringArray(typesResourceId);
-                            // Playlist-level details are copied onto the expander before expand()
+                            // Playlist-level details are copied onto the expander before build()
                             // builds the result.
                             expander.description = toExpand.description;
                             expander.artist = toExpand.artist;

@@ -217,7 +217,7 @@ public class Audio533348_PlaylistManager extends IntentService
                                     }
                         }
                     }
-                    // Cancellation takes precedence even if expand() produced a result.
+                    // Cancellation takes precedence even if build() produced a result.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylistId);
@@ -272,7 +272,7 @@ public class Audio533348_PlaylistManager extends IntentService
         loader = new PlaylistLoader();
         if (loader != null) {
             try {
-                // The time is taken before load(), so the load's own duration does not add to the
+                // The time is taken before open(), so the load's own duration does not add to the
                 // file's age.
                 final long curTime = System.currentTimeMillis();
                 loader.open(this, filePath);

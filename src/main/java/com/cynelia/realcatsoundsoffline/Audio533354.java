@@ -335,7 +335,7 @@ public class Audio533354 extends AndromoActivity
                 if (playlist != null) {
                     intent.putExtra("com.cynelia.realcatsoundsoffline.extra.PLAYLIST_ID", playlist.id);
                 }
-                intent.putExtra("com.cynelia.realcatsoundsoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio533354_PlaylistManager.getPrefsName());
+                intent.putExtra("com.cynelia.realcatsoundsoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio533354_PlaylistManager.getActionPrefix());
                 if (string != null && !string.isEmpty()) {
                     intent.putExtra("com.cynelia.realcatsoundsoffline.extra.TITLE", string);
                 }

@@ -151,7 +151,7 @@ public class Audio533354_PlaylistManager extends IntentService
 	    
 	    // Uses the same preferences file and key that setStatus writes, so the status can be read
 	    // without a running service instance.
-	    SharedPreferences prefs = context.getSharedPreferences("com.cynelia.realcatsoundsoffline.Audio533354.PlaylistManager", 0);
+	    SharedPreferences prefs = context.getSharedPreferences("com.cynelia.realcatsoundsoffline.Audio533354.PlaylistManager", Context.MODE_PRIVATE);
 	    if(prefs != null && prefs.contains("STATUS"))
 	    {
 	        // setStatus stores the enum name, which valueOf turns back into the constant.
@@ -164,7 +164,7 @@ public class Audio533354_PlaylistManager extends IntentService
 	/**
 	 * Prefix shared by this service's action and broadcast names.
 	 */
-	public static String getPrefsName()
+	public static String getActionPrefix()
 	{ return "com.cynelia.realcatsoundsoffline.Audio533354.PlaylistManager."; }
 	
 	
@@ -232,7 +232,7 @@ public class Audio533354_PlaylistManager extends IntentService
 		
 		// Also store the status in preferences so getStatus can
 		// retrieve it
-		SharedPreferences prefs = this.getSharedPreferences("com.cynelia.realcatsoundsoffline.Audio533354.PlaylistManager", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.cynelia.realcatsoundsoffline.Audio533354.PlaylistManager", Context.MODE_PRIVATE);
 		if(prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();

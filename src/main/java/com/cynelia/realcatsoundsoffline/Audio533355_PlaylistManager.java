@@ -90,7 +90,7 @@ public class Audio533355_PlaylistManager extends IntentService {
 
     public Audio533355_PlaylistManager() {
         // IntentService uses this as the name of its worker thread.
-        super("AudioPlaylistManager");
+        super("Audio533355_PlaylistManager");
     }
 
     /*
@@ -101,7 +101,7 @@ public class Audio533355_PlaylistManager extends IntentService {
         intent.putExtra(PLAYLIST_EXTRA_FILENAME, playlistFile);
         // A max age of 0 turns off the age check in loadPlaylist, so a file of any age is
         // accepted.
-        intent.putExtra(PLAYLIST_EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(PLAYLIST_EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

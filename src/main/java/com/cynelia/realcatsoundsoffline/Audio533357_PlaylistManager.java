@@ -143,9 +143,9 @@ public class Audio533357_PlaylistManager extends IntentService {
             // For example, saved at 1,000,000 and now 1,060,000 gives 60,000 ms, which is fresh
             // under the 86,400,000 ms default. A negative value means the saved time is later than
             // now, and that is treated as stale.
-            long elapsedSincePlaylistLoaded = now - loader.timestamp;
+            long elapsedSincePlaylistSaved = now - loader.timestamp;
             if (maxAgeMillis > 0) {
-                if (elapsedSincePlaylistLoaded < 0 || elapsedSincePlaylistLoaded > maxAgeMillis) {
+                if (elapsedSincePlaylistSaved < 0 || elapsedSincePlaylistSaved > maxAgeMillis) {
                     // Our playlist is stale, so don't use it, even if we were able to load it OK.
                     saveStatus(PlaylistStatus.STALE);
                     return playlist;
@@ -294,7 +294,6 @@ public class Audio533357_PlaylistManager extends IntentService {
             }
         } else if (ACTION_EXPAND.equals(action)) {
             Resources res = null;
-            playlist = null;
             saveStatus(PlaylistStatus.EXPANDING);
             // Expanding works on the playlist left by an earlier successful load or expand.
             playlist = Audio533357_PlaylistManager.currentPlaylist;
@@ -303,7 +302,6 @@ public class Audio533357_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            Playlist sourcePlaylist = playlist;
             playlistId = playlist.id;
             // These default to 0, and getStringArray(0) throws Resources.NotFoundException, so all
             // four ids must be supplied.
@@ -321,7 +319,6 @@ public class Audio533357_PlaylistManager extends IntentService {
             if (cancelled) {
                 saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
-                playlist = null;
                 return;
             } else if (playlist != null) {
                 res = getResources();

@@ -163,7 +163,7 @@ public class Audio533359_PlaylistManager extends IntentService {
     
     /**
      * The in-memory copy feeds the broadcast extras. The committed preference is what the static
-     * is... checks read.
+     * is* checks read.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
