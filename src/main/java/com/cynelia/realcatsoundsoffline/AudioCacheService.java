@@ -127,7 +127,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
 	private void saveIfChanged() {
 		if (isChangedSinceSave()) {
-			System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
 		}
 	}
@@ -693,14 +692,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					if (!current) {
 						// The download belongs to another cache file, let the updater record it there
 						String filePath = intent.getStringExtra("com.cynelia.realcatsoundsoffline.extra.TO_PATH");
-						final String FILE_NAME = audioCacheFileName;
-						final String TO_URI = address;
-						final String TO_PATH = filePath;
 						// The updater starts only when the cache file, URL and path are all
 						// non-empty.
-						if ((FILE_NAME == null) || (FILE_NAME.isEmpty())
-							|| (TO_URI == null) || (TO_URI.isEmpty())
-							|| (TO_PATH == null) || (TO_PATH.isEmpty())) {
+						if ((audioCacheFileName == null) || (audioCacheFileName.isEmpty())
+							|| (address == null) || (address.isEmpty())
+							|| (filePath == null) || (filePath.isEmpty())) {
 						} else {
 							Intent updaterIntent = new Intent("com.cynelia.realcatsoundsoffline.AudioCacheUpdater.action.SET_DOWNLOADED",
 								null, getApplicationContext(), AudioCacheUpdater.class);
@@ -709,9 +705,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 								// AUTOPLAY_INTENT travel with the updater request.
 								updaterIntent.putExtras(intent.getExtras());
 							}
-							updaterIntent.putExtra("com.cynelia.realcatsoundsoffline.extra.AUDIO_CACHE_FILENAME", FILE_NAME);
-							updaterIntent.putExtra("com.cynelia.realcatsoundsoffline.extra.KEY", TO_URI);
-							updaterIntent.putExtra("com.cynelia.realcatsoundsoffline.extra.PATH", TO_PATH);
+							updaterIntent.putExtra("com.cynelia.realcatsoundsoffline.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
+							updaterIntent.putExtra("com.cynelia.realcatsoundsoffline.extra.KEY", address);
+							updaterIntent.putExtra("com.cynelia.realcatsoundsoffline.extra.PATH", filePath);
 							ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 						}
 					}

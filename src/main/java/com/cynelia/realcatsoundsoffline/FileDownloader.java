@@ -188,14 +188,13 @@ public class FileDownloader extends IntentService
 
             if (result != null)
             {
-                String senderId = sourceUrl;
                 String filePath = result.getAbsolutePath();
                 Intent intent2 = new Intent();
                 intent2.setAction("com.cynelia.realcatsoundsoffline.FileDownloader.broadcast.DOWNLOADED");
                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null)
                     intent2.putExtras(intent.getExtras());
-                intent2.putExtra("com.cynelia.realcatsoundsoffline.extra.FROM_URI", senderId);
+                intent2.putExtra("com.cynelia.realcatsoundsoffline.extra.FROM_URI", sourceUrl);
                 intent2.putExtra("com.cynelia.realcatsoundsoffline.extra.TO_PATH", filePath);
                 broadcastManager.sendBroadcast(intent2);
             }

@@ -28,14 +28,14 @@ final class TrackCallbackAdapter implements StreamInfoTask.Listener {
 	}
 
 	@Override
-	public final void onError(String error, int errorCode) {
-		// Keep the error text only for these two error codes.
+	public final void onError(String url, int errorCode) {
+		// Keep the stream's URL only for these two error codes.
 		if (errorCode == -3 ||
 				errorCode == -1) {
 			
-			// Only codes -3 and -1 overwrite the error text. Any other code is dropped and leaves
-			// earlier text in place.
-			audio.lastBadHtml = error;
+			// Only codes -3 and -1 overwrite the URL. Any other code is dropped and leaves the
+			// earlier URL in place.
+			audio.lastBadHtml = url;
 		}
 	}
 }

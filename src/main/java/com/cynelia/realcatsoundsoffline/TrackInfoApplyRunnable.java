@@ -27,7 +27,7 @@ final class TrackInfoApplyRunnable implements Runnable {
 		// title and description are taken from the item.
 		audio.removeDialog(3);
 		audio.backgroundTask = null;
-		// This call comes before the fields are assigned, unlike in TrackInfoResultHandler.
+		// The pending item is cleared before the fields are assigned, unlike in TrackInfoResultHandler.
 		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";

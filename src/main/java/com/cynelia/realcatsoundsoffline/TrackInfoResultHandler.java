@@ -37,13 +37,13 @@ final class TrackInfoResultHandler implements MetadataCallback {
 			audio.trackInfoAlbum = "";
 			audio.trackInfoYear = "";
 		}
-		// The comment field is always cleared, whatever the metadata holds.
+		// The Shoutcast field is always cleared, whatever the metadata holds.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		// Here the pending item is cleared after the fields are filled. TrackInfoApplyRunnable calls it
-		// before filling them.
+		// Here the pending item is cleared after the fields are filled. TrackInfoApplyRunnable
+		// clears it before filling them.
 		audio.pendingTrackItem = null;
 		audio.showDialog(2);
 	}
