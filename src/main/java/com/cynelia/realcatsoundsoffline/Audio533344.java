@@ -896,7 +896,7 @@ public class Audio533344 extends AndromoActivity
                     if (isNewHtml(html)) {
                         pendingItem = item;
                         StreamInfoTask streamInfoTask =
-                                new StreamInfoTask(new Audio533344$15(this, item));
+                                new StreamInfoTask(new Audio533344_StreamInfoListener(this, item));
                         pendingTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{html});
                     } else {
@@ -908,7 +908,7 @@ public class Audio533344 extends AndromoActivity
 
                     pendingItem = item;
 
-                    Audio533344$16 listener = new Audio533344$16(this, item);
+                    Audio533344_TrackInfoCallback listener = new Audio533344_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
@@ -926,7 +926,7 @@ public class Audio533344 extends AndromoActivity
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio533344$17(this, item));
+                                handler.post(new Audio533344_TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -940,7 +940,7 @@ public class Audio533344 extends AndromoActivity
                 // progress dialog is dismissed from a posted runnable rather than from inside the
                 // prepare call.
                 if (handler != null) {
-                    handler.post(new Audio533344$18(this));
+                    handler.post(new Audio533344_TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -1959,7 +1959,7 @@ public class Audio533344 extends AndromoActivity
                 // Callers assign playlist = newPlaylist before calling, so this compares the
                 // service's list with the new one. When the contents differ and the service's list
                 // is a different list altogether, the service keeps its own playlist untouched.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -441,7 +441,7 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 				// This compares against the field, not the argument. When the service already
 				// holds the very instance this activity uses, the index carry-over is skipped and
 				// only the resume state is copied.
-				if (!audioServicePlaylist.isSameInstance((Object) playlist)) {
+				if (!audioServicePlaylist.isSameInstance(playlist)) {
 					// If the service is playing a different playlist, return without replacing it.
 					// A reload of this screen's playlist must not take over what another screen
 					// started.
@@ -857,7 +857,7 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 		RepeatMode repeatMode = null ;
 		// Repeat mode lives in the preferences file named by PREFS_NAME. The list scroll position
 		// lives in this activity's own preferences file, from getPreferences.
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0) ;
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE) ;
 		if (settings != null) {
 			String text = settings.getString(PREF_REPEAT_MODE, RepeatMode.OFF.name()) ;
 			repeatMode = RepeatMode.valueOf(text) ;
@@ -901,7 +901,7 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 			this.playlist.repeatMode = repeatMode ;
 		}
 
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0) ;
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE) ;
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit() ;
 			if (editor != null) {
@@ -1160,7 +1160,7 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 	 * Before API 23, write-settings access needs no runtime grant, so it counts as granted.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this) ;
 		} else {
 			return true ;
@@ -1489,7 +1489,7 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 						if (hasDifferentHtml(pendingItem.uri)) {
 							final AudioItem item = pendingItem;
 							pendingItem = item;
-							StreamInfoTask task = new StreamInfoTask(new Audio533348$15(this, item));
+							StreamInfoTask task = new StreamInfoTask(new Audio533348_StreamInfoListener(this, item));
 							pendingTask = task;
 							task.execute(new String[]{item.uri});
 						} else {
@@ -1498,7 +1498,7 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 					} else {
 						final AudioItem item = pendingItem;
 						pendingItem = item;
-						Audio533348$16 listener = new Audio533348$16(this, item);
+						Audio533348_TrackInfoCallback listener = new Audio533348_TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							pendingTask = task ;
@@ -1522,7 +1522,7 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 								pendingTask = null ;
 								pendingItem = null ;
 								if (handler != null) {
-									handler.post(new Audio533348$17(this, item)) ;
+									handler.post(new Audio533348_TrackInfoRunnable(this, item)) ;
 								}
 							}
 						} else {
@@ -1535,7 +1535,7 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 					// With no pending item, for example when restoring without a saved lookup, the
 					// progress dialog is just dismissed.
 					if (handler != null) {
-						handler.post(new Audio533348$18(this)) ;
+						handler.post(new Audio533348_TrackInfoErrorRunnable(this)) ;
 					}
 				}
 				break;

@@ -181,45 +181,44 @@ public class Audio533354 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem menuItem) {
         // For items added in onCreateItemContextMenu, the item id is the track index and the group
         // id selects the action. An item id of -1 carries no index and goes to the superclass.
-        int n = menuItem.getItemId();
-        if (n == -1) return super.onContextItemSelected(menuItem);
-        int n2 = menuItem.getGroupId();
+        int trackIndex = menuItem.getItemId();
+        if (trackIndex == -1) return super.onContextItemSelected(menuItem);
+        int group = menuItem.getGroupId();
         // Groups 1–3 set a ringtone, notification or alarm sound; 4 shares; 6 shows track info.
         // Groups 11–13 download and play, download, and cancel a download; 14–15 play; 16–17 pause
         // and stop. Group 18 resets cached progress and 19 deletes the cached file. A known group
         // that cannot act breaks out and still returns true.
-        switch (n2) {
+        switch (group) {
             default: {
                 return super.onContextItemSelected(menuItem);
             }
             case 14:
             case 15: {
-                this.playTrack(n);
+                this.playTrack(trackIndex);
                 this.getEventName();
                 this.getActivityTitleForAnalytics();
                 return true;
             }
             case 4: {
                 if (!this.canShare) break;
-                String string = null;
+                String shareText = null;
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        String string2;
-                        String string3 = this.formatTrackTitle(audioItem);
+                        String title = this.formatTrackTitle(audioItem);
                         // Empty title text falls back to the listening-to message with the app
                         // name.
-                        string = string2 = (string3.length() == 0) ? this.getString(R.string.listening_to, (Object)Branding.getAppName(this, this.appNameId)) : string3;
+                        shareText = (title.length() == 0) ? this.getString(R.string.listening_to, Branding.getAppName(this, this.appNameId)) : title;
                     } else {
-                        Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-                if (string == null) break;
+                if (shareText == null) break;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 return true;
             }
@@ -228,50 +227,50 @@ public class Audio533354 extends AndromoActivity
                 // Setting a system sound needs WRITE_SETTINGS first and storage permission second.
                 // Both paths end in setAsRingtone with the group id as the request code.
                 if (this.canWriteSettings()) {
-                    this.requestRingtonePermission(3, n);
+                    this.requestRingtonePermission(3, trackIndex);
                 } else {
-                    this.requestWriteSettingsPermission(3, n);
+                    this.requestWriteSettingsPermission(3, trackIndex);
                 }
                 return true;
             }
             case 2: {
                 if (!this.canNotification) break;
                 if (this.canWriteSettings()) {
-                    this.requestRingtonePermission(2, n);
+                    this.requestRingtonePermission(2, trackIndex);
                 } else {
-                    this.requestWriteSettingsPermission(2, n);
+                    this.requestWriteSettingsPermission(2, trackIndex);
                 }
                 return true;
             }
             case 1: {
                 if (!this.canRingtone) break;
                 if (this.canWriteSettings()) {
-                    this.requestRingtonePermission(1, n);
+                    this.requestRingtonePermission(1, trackIndex);
                 } else {
-                    this.requestWriteSettingsPermission(1, n);
+                    this.requestWriteSettingsPermission(1, trackIndex);
                 }
                 return true;
             }
             case 18: {
                 if (this.audioService == null || this.playlist == null) break;
-                // bl is true when the service is not on this track, and then only the cached
-                // progress is reset. For the current track, playback is stopped first. The list is
-                // redrawn only if something was reset.
-                boolean bl = !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(n);
-                boolean bl2 = false;
-                if (!bl) {
+                // otherTrack is true when the service is not on this track, and then only the
+                // cached progress is reset. For the current track, playback is stopped first. The
+                // list is redrawn only if something was reset.
+                boolean otherTrack = !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(trackIndex);
+                boolean reset = false;
+                if (!otherTrack) {
                     this.audioService.playerType = 1;
                     this.audioService.setAutoPlay(false);
                     this.audioService.resetPlayback();
                     if (this.cacheService != null) {
-                        this.cacheService.setItemProgress(this.playlist.getItemUri(n), 0);
+                        this.cacheService.setItemProgress(this.playlist.getItemUri(trackIndex), 0);
                     }
-                    bl2 = true;
+                    reset = true;
                 } else if (this.cacheService != null) {
-                    this.cacheService.setItemProgress(this.playlist.getItemUri(n), 0);
-                    bl2 = true;
+                    this.cacheService.setItemProgress(this.playlist.getItemUri(trackIndex), 0);
+                    reset = true;
                 }
-                if (!bl2) break;
+                if (!reset) break;
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -282,32 +281,32 @@ public class Audio533354 extends AndromoActivity
                 if (this.audioService == null || this.playlist == null) break;
                 // Stop and pause act only on the track the service is currently playing from this
                 // playlist; any other row is ignored.
-                boolean bl3 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n);
-                if (!bl3) break;
+                boolean current = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
+                if (!current) break;
                 this.audioService.playerType = 1;
                 this.audioService.setAutoPlay(false);
-                this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 return true;
             }
             case 16: {
                 if (this.audioService == null || this.playlist == null) break;
-                boolean bl4 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n);
-                if (!bl4) break;
+                boolean current = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
+                if (!current) break;
                 this.audioService.playerType = 1;
                 this.audioService.setAutoPlay(false);
-                this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 return true;
             }
             case 13: {
                 AudioItem audioItem;
-                if (this.playlist == null || this.cacheService == null || (audioItem = this.playlist.getItem(n)) == null) break;
+                if (this.playlist == null || this.cacheService == null || (audioItem = this.playlist.getItem(trackIndex)) == null) break;
                 this.cacheService.cancelDownload(audioItem.uri);
                 return true;
             }
             case 12: {
                 AudioItem audioItem;
                 // Only downloadable, non-live items can be downloaded, here and in case 11.
-                if (this.playlist == null || (audioItem = this.playlist.getItem(n)) == null || !audioItem.isCacheable() || audioItem.trackType.isLiveStream()) break;
+                if (this.playlist == null || (audioItem = this.playlist.getItem(trackIndex)) == null || !audioItem.isCacheable() || audioItem.trackType.isLiveStream()) break;
                 if (this.cacheService != null) {
                     this.cacheService.downloadFile(audioItem.uri);
                     return true;
@@ -322,28 +321,28 @@ public class Audio533354 extends AndromoActivity
             }
             case 11: {
                 AudioItem audioItem;
-                if (this.playlist == null || (audioItem = this.playlist.getItem(n)) == null || !audioItem.isCacheable() || audioItem.trackType.isLiveStream()) break;
+                if (this.playlist == null || (audioItem = this.playlist.getItem(trackIndex)) == null || !audioItem.isCacheable() || audioItem.trackType.isLiveStream()) break;
                 // Each PendingIntent gets a fresh request code from IdGenerator. With flags 0, an
                 // intent differing only in extras would otherwise match an existing PendingIntent
                 // and keep that one's old extras.
-                int n3 = IdGenerator.next();
+                int requestCode = IdGenerator.next();
                 Playlist playlist = this.playlist;
-                String string = audioItem.title;
-                Intent intent = new Intent("com.cynelia.realcatsoundsoffline.audio.action.PLAY", null, (Context)this, AudioService.class);
-                intent.putExtra("com.cynelia.realcatsoundsoffline.extra.TRACK_INDEX", n);
+                String title = audioItem.title;
+                Intent intent = new Intent("com.cynelia.realcatsoundsoffline.audio.action.PLAY", null, this, AudioService.class);
+                intent.putExtra("com.cynelia.realcatsoundsoffline.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.cynelia.realcatsoundsoffline.extra.PLAYER_TYPE", 1);
                 if (playlist != null) {
                     intent.putExtra("com.cynelia.realcatsoundsoffline.extra.PLAYLIST_ID", playlist.id);
                 }
                 intent.putExtra("com.cynelia.realcatsoundsoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio533354_PlaylistManager.getActionPrefix());
-                if (string != null && !string.isEmpty()) {
-                    intent.putExtra("com.cynelia.realcatsoundsoffline.extra.TITLE", string);
+                if (title != null && !title.isEmpty()) {
+                    intent.putExtra("com.cynelia.realcatsoundsoffline.extra.TITLE", title);
                 }
-                Intent intent2 = Audio533354_PlaylistManager.createLoadIntent((Context)this, PLAYLIST_FILENAME);
+                Intent loadIntent = Audio533354_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                 // The play intent carries a second PendingIntent that loads PLAYLIST_FILENAME
                 // through the playlist manager.
-                intent.putExtra("com.cynelia.realcatsoundsoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), intent2, 0));
-                PendingIntent pendingIntent = PendingIntent.getService((Context)this, n3, intent, 0);
+                intent.putExtra("com.cynelia.realcatsoundsoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                 if (pendingIntent != null) {
                     // If the cache service is not bound, the same download-and-play request goes
                     // to AudioCacheService by intent. The play PendingIntent is passed as the
@@ -351,22 +350,22 @@ public class Audio533354 extends AndromoActivity
                     if (this.cacheService != null) {
                         this.cacheService.downloadCache(audioItem.uri, false, true, pendingIntent);
                     } else {
-                        Intent intent3 = new Intent("com.cynelia.realcatsoundsoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.cynelia.realcatsoundsoffline.extra.FROM_URI", audioItem.uri);
-                        intent3.putExtra("com.cynelia.realcatsoundsoffline.extra.AUTOPLAY", true);
-                        intent3.putExtra("com.cynelia.realcatsoundsoffline.extra.AUTOPLAY_INTENT", pendingIntent);
-                        this.startService(intent3);
+                        Intent downloadIntent = new Intent("com.cynelia.realcatsoundsoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.cynelia.realcatsoundsoffline.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("com.cynelia.realcatsoundsoffline.extra.AUTOPLAY", true);
+                        downloadIntent.putExtra("com.cynelia.realcatsoundsoffline.extra.AUTOPLAY_INTENT", pendingIntent);
+                        this.startService(downloadIntent);
                     }
                     this.getEventName();
                     this.getActivityTitleForAnalytics();
                     return true;
                 }
-                Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 return true;
             }
             case 19: {
                 if (this.playlist == null) break;
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(trackIndex);
                 if (audioItem == null) break;
                 if (this.cacheService != null) {
                     this.cacheService.deleteCache(audioItem.uri);
@@ -379,7 +378,7 @@ public class Audio533354 extends AndromoActivity
             }
             case 6: {
                 if (this.playlist == null) break;
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(trackIndex);
                 if (audioItem == null) break;
                 audioItem.trackType.isLiveStream();
                 // The item is parked in pendingItem for onPrepareDialog, which starts the fetch.
@@ -390,20 +389,20 @@ public class Audio533354 extends AndromoActivity
         }
         return true;
     }
-    protected Dialog onCreateDialog(int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case DIALOG_TRACK_INFO:
                 // The inflated view is kept in trackInfoView. onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                AlertDialog $d = new AlertDialog.Builder(this)
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                AlertDialog dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(this.trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                            public final void onClick(DialogInterface dialogInterface, int n) {
+                            public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Clearing the flag stops the dialog from being restored as open
                                 // after recreation.
                                 showingTrackInfo = false;
@@ -415,9 +414,9 @@ public class Audio533354 extends AndromoActivity
                             }
                         })
                         .create();
-                return $d;
+                return dialog;
             case DIALOG_GET_TRACK_INFO:
-                ProgressDialog progress = new ProgressDialog((Context)this);
+                ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(this.getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
                 progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -440,12 +439,12 @@ public class Audio533354 extends AndromoActivity
         MenuInflater menuInflater = this.getMenuInflater();
         menuInflater.inflate(R.menu.soundboard_list_options_menu, menu);
         if (this.showShareAction) {
-            MenuItem menuItem2 = menu.findItem(R.id.share);
-            if (menuItem2 != null) {
-                menuItem2.setShowAsAction(2);
-                if (menuItem2 != null) {
-                    menuItem2.setShowAsAction(2);
-                    menuItem2.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -464,7 +463,7 @@ public class Audio533354 extends AndromoActivity
         return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean bl = false;
+        boolean handled = false;
         switch (menuItem.getItemId()) {
             case R.id.refresh: {
                 // The scroll position is saved before expanding so refreshList can restore it when
@@ -473,51 +472,51 @@ public class Audio533354 extends AndromoActivity
                 this.expandPlaylist();
                 this.getEventName();
                 this.getActivityTitleForAnalytics();
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.share: {
-                String string = "";
+                String shareText = "";
                 // With the service active, the share text is the now-playing text, unless it is
                 // the no-track placeholder. The item's shareable URI follows, separated by a
                 // space.
                 if (this.audioService != null && this.audioService.isActive()) {
-                    String string3 = this.audioService.getNowPlayingText();
-                    if (string3 != null && string3.length() > 0 && !string3.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, string3);
+                    String nowPlaying = this.audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+                        shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null && audioItem.hasShareableUri()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        string = string + audioItem.uri;
+                        shareText = shareText + audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = this.formatTrackTitle(this.playlist.getCurrentItem());
+                    shareText = this.formatTrackTitle(this.playlist.getCurrentItem());
                 }
                 // With nothing else to share, the text falls back to the listening-to message with
                 // the app name.
-                if (string.length() == 0) {
-                    string = this.getString(R.string.listening_to, Branding.getAppName(this, this.appNameId));
+                if (shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, Branding.getAppName(this, this.appNameId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                bl = true;
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
@@ -532,7 +531,7 @@ public class Audio533354 extends AndromoActivity
                 if (this.playlist != null) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     this.setRepeatMode(repeatMode, null);
-                    bl = true;
+                    handled = true;
                 }
                 break;
             }
@@ -540,7 +539,7 @@ public class Audio533354 extends AndromoActivity
                 if (this.playlist != null) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     this.setRepeatMode(repeatMode, null);
-                    bl = true;
+                    handled = true;
                 }
                 break;
             }
@@ -548,20 +547,20 @@ public class Audio533354 extends AndromoActivity
                 if (this.playlist != null) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                     this.setRepeatMode(repeatMode, null);
-                    bl = true;
+                    handled = true;
                 }
                 break;
             }
         }
         // Unhandled items go to the superclass; true is returned if either side handled the item.
-        if (!bl && !super.onOptionsItemSelected(menuItem)) {
+        if (!handled && !super.onOptionsItemSelected(menuItem)) {
             return false;
         }
         return true;
     }
     public boolean onPrepareOptionsMenu(Menu menu) {
         Playlist.RepeatMode repeatMode;
-        int n;
+        int checkedId;
         MenuItem menuItem = menu.findItem(R.id.repeat_mode);
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
@@ -569,28 +568,28 @@ public class Audio533354 extends AndromoActivity
                 // The check mark follows the stored repeat mode; any value other than ONE_TRACK or
                 // ALL_TRACKS checks off.
                 repeatMode = this.getRepeatMode();
-                n = R.id.repeat_mode_off;
+                checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     default:
                         break;
                     case ONE_TRACK:
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem menuItem2 = subMenu.findItem(n);
-                if (menuItem2 != null) {
-                    menuItem2.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
         return super.onPrepareOptionsMenu(menu);
     }
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        switch (n) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
             default: {
                 return;
             }
@@ -611,7 +610,7 @@ public class Audio533354 extends AndromoActivity
                 // depending on whether the value is empty.
                 View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View line = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView $t = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                TextView valueView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackArtist != null && this.trackArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -621,9 +620,9 @@ public class Audio533354 extends AndromoActivity
                         line.setVisibility(View.VISIBLE);
                     }
 
-                    if ($t != null) {
-                        $t.setText(this.trackArtist);
-                        $t.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(this.trackArtist);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
@@ -634,14 +633,14 @@ public class Audio533354 extends AndromoActivity
                         line.setVisibility(View.GONE);
                     }
 
-                    if ($t != null) {
-                        $t.setVisibility(View.GONE);
+                    if (valueView != null) {
+                        valueView.setVisibility(View.GONE);
                     }
                 }
 
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
                 line = this.trackInfoView.findViewById(R.id.album_line);
-                $t = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                valueView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -651,9 +650,9 @@ public class Audio533354 extends AndromoActivity
                         line.setVisibility(View.VISIBLE);
                     }
 
-                    if ($t != null) {
-                        $t.setText(this.trackAlbum);
-                        $t.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(this.trackAlbum);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
@@ -664,14 +663,14 @@ public class Audio533354 extends AndromoActivity
                         line.setVisibility(View.GONE);
                     }
 
-                    if ($t != null) {
-                        $t.setVisibility(View.GONE);
+                    if (valueView != null) {
+                        valueView.setVisibility(View.GONE);
                     }
                 }
 
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
                 line = this.trackInfoView.findViewById(R.id.year_line);
-                $t = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                valueView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackYear != null && this.trackYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -681,9 +680,9 @@ public class Audio533354 extends AndromoActivity
                         line.setVisibility(View.VISIBLE);
                     }
 
-                    if ($t != null) {
-                        $t.setText(this.trackYear);
-                        $t.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(this.trackYear);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
@@ -694,14 +693,14 @@ public class Audio533354 extends AndromoActivity
                         line.setVisibility(View.GONE);
                     }
 
-                    if ($t != null) {
-                        $t.setVisibility(View.GONE);
+                    if (valueView != null) {
+                        valueView.setVisibility(View.GONE);
                     }
                 }
 
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                $t = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                valueView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -711,9 +710,9 @@ public class Audio533354 extends AndromoActivity
                         line.setVisibility(View.VISIBLE);
                     }
 
-                    if ($t != null) {
-                        $t.setText(this.trackShoutcast);
-                        $t.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(this.trackShoutcast);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
@@ -724,14 +723,14 @@ public class Audio533354 extends AndromoActivity
                         line.setVisibility(View.GONE);
                     }
 
-                    if ($t != null) {
-                        $t.setVisibility(View.GONE);
+                    if (valueView != null) {
+                        valueView.setVisibility(View.GONE);
                     }
                 }
 
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
                 line = this.trackInfoView.findViewById(R.id.description_line);
-                $t = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                valueView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackDescription != null && this.trackDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -741,9 +740,9 @@ public class Audio533354 extends AndromoActivity
                         line.setVisibility(View.VISIBLE);
                     }
 
-                    if ($t != null) {
-                        $t.setText(this.trackDescription);
-                        $t.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(this.trackDescription);
+                        valueView.setVisibility(View.VISIBLE);
 
                         // Posted so the scroll runs after layout, when the restored offset can
                         // take effect.
@@ -765,8 +764,8 @@ public class Audio533354 extends AndromoActivity
                         line.setVisibility(View.GONE);
                     }
 
-                    if ($t != null) {
-                        $t.setVisibility(View.GONE);
+                    if (valueView != null) {
+                        valueView.setVisibility(View.GONE);
                     }
                 }
 
@@ -778,56 +777,54 @@ public class Audio533354 extends AndromoActivity
                 final AudioItem audioItem = this.pendingItem;
                 if (audioItem != null) {
                     if (audioItem.trackType.isLiveStream()) {
-                        final String string = audioItem.uri;
+                        final String uri = audioItem.uri;
                         // A live stream whose URI last returned no info is not queried again; the
                         // dialog shows the empty result straight away.
-                        boolean bl = this.isNewBadHtml(string);
-                        if (bl) {
+                        boolean lookUp = this.isNewBadHtml(uri);
+                        if (lookUp) {
                             this.pendingItem = audioItem;
-                            Audio533354$15 streamInfoCallback = new Audio533354$15(this, audioItem);
+                            Audio533354_StreamInfoListener streamInfoCallback = new Audio533354_StreamInfoListener(this, audioItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);
                             this.pendingTask = streamInfoTask;
-                            String[] stringArray = new String[]{audioItem.uri};
-                            streamInfoTask.execute(stringArray);
+                            streamInfoTask.execute(audioItem.uri);
                         } else {
                             this.showTrackInfo(audioItem, TrackInfo.empty());
                         }
                     } else {
                         this.pendingItem = audioItem;
-                        Audio533354$16 infoCallback = new Audio533354$16(this, audioItem);
+                        Audio533354_TrackInfoCallback infoCallback = new Audio533354_TrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
                             this.pendingTask = assetInfoTask;
                             try {
-                                String string2 = audioItem.uri;
-                                String string3 = this.playlist != null ? this.playlist.folder : null;
+                                String path = audioItem.uri;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. Folder "a" and
                                 // uri "b.mp3" open "a/b.mp3"; a null or empty folder leaves the
                                 // uri unchanged.
-                                if (string3 != null && !"".equals(string3)) {
-                                    string2 = string3 + "/" + string2;
+                                if (folder != null && !"".equals(folder)) {
+                                    path = folder + "/" + path;
                                 }
-                                AssetFileDescriptor[] assetFileDescriptorArray = new AssetFileDescriptor[]{this.getAssets().openFd(string2)};
-                                assetInfoTask.execute(assetFileDescriptorArray);
-                            } catch (IOException iOException) {
+                                assetInfoTask.execute(this.getAssets().openFd(path));
+                            } catch (IOException e) {
                                 // If the asset cannot be opened, the track info still appears with
                                 // the item's own title and description. It is posted so it runs
                                 // after this prepare call.
-                                iOException.printStackTrace();
+                                e.printStackTrace();
                                 this.pendingTask = null;
                                 this.pendingItem = null;
                                 if (this.handler != null) {
-                                    ((Handler)this.handler).post(new Audio533354$17(this, audioItem));
+                                    this.handler.post(new Audio533354_TrackInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoCallback);
                             this.pendingTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{audioItem.uri});
+                            remoteInfoTask.execute(audioItem.uri);
                         }
                     }
                 } else if (this.handler != null) {
-                    ((Handler)this.handler).post(new Audio533354$18(this));
+                    this.handler.post(new Audio533354_TrackInfoErrorRunnable(this));
                 }
                 return;
             }
@@ -878,8 +875,7 @@ public class Audio533354 extends AndromoActivity
         return "Soundboard";
     }
     protected String getActivityTitleForAnalytics() {
-        String string = this.getString(R.string.Audio533354_activity_title);
-        return string;
+        return this.getString(R.string.Audio533354_activity_title);
     }
     protected boolean isParentReachable() {
         return parentChecker.isReachable(this, "material");
@@ -890,52 +886,52 @@ public class Audio533354 extends AndromoActivity
      * "Cat" and album "Home" give "Purr (Cat, Home)". With no title, only the URI is used.
      */
     private String formatTrackTitle(AudioItem audioItem) {
-        String string = "";
+        String result = "";
         if (audioItem != null) {
-            String string2 = audioItem.title;
-            if (string2 != null && string2.length() > 0) {
-                String string3 = audioItem.artist;
-                String string4 = audioItem.album;
-                String string5 = audioItem.year;
-                boolean bl = string3 != null && string3.length() > 0;
-                boolean bl2 = string4 != null && string4.length() > 0;
-                boolean bl3 = string5 != null && string5.length() > 0;
-                if (bl || bl2 || bl3) {
-                    String string6 = string2 + " (";
-                    if (bl) {
-                        string6 = string6 + string3;
-                        if (bl2) {
-                            string6 = string6 + ", " + string4;
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = title + " (";
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
                         }
-                        if (bl3) {
-                            string6 = string6 + ", " + string5;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (!bl2) {
-                        if (bl3) {
-                            string6 = string6 + string5;
+                    } else if (!hasAlbum) {
+                        if (hasYear) {
+                            details = details + year;
                         }
                     } else {
-                        string6 = string6 + string4;
-                        if (bl3) {
-                            string6 = string6 + ", " + string5;
+                        details = details + album;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
                     }
-                    string2 = string6 + ")";
+                    title = details + ")";
                 }
                 if (audioItem.hasShareableUri()) {
-                    String string7 = string2.length() > 0 ? string2 + " " : string2;
-                    string = string7 + audioItem.uri;
+                    String prefix = title.length() > 0 ? title + " " : title;
+                    result = prefix + audioItem.uri;
                 } else {
-                    string = string2;
+                    result = title;
                 }
             } else {
-                string2 = audioItem.uri;
-                if (string2 != null && string2.length() > 0) {
-                    string = audioItem.uri;
+                title = audioItem.uri;
+                if (title != null && title.length() > 0) {
+                    result = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, string);
+        return this.getString(R.string.listening_to, result);
     }
     protected void setContentView() {
         this.setContentView(R.layout.audio_main);
@@ -951,16 +947,16 @@ public class Audio533354 extends AndromoActivity
         if (this.appNameId == -1) {
             this.appNameId = Branding.getIndex(this);
         }
-        boolean bl2;
-        // bl2 marks a track-info dialog that was showing, or whose fetch was still pending, when
-        // state was saved.
+        boolean restoringTrackInfo;
+        // restoringTrackInfo marks a track-info dialog that was showing, or whose fetch was still
+        // pending, when state was saved.
         if (params != null) {
-            bl2 = params.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = bl2;
+            restoringTrackInfo = params.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = params.getString("LastBad7Html");
             this.pendingItem = (AudioItem) params.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                bl2 = true;
+                restoringTrackInfo = true;
             }
             this.trackTitle = params.getString("TrackInfoTitle");
             this.trackAlbum = params.getString("TrackInfoAlbum");
@@ -978,7 +974,7 @@ public class Audio533354 extends AndromoActivity
             this.needRefreshAction = params.getBoolean("NeedRefreshAction");
             this.playlistExpandable = params.getBoolean("PlaylistIsExpandable");
         } else {
-            bl2 = false;
+            restoringTrackInfo = false;
         }
         Intent intent = this.getIntent();
         if (intent != null) {
@@ -995,10 +991,10 @@ public class Audio533354 extends AndromoActivity
             // refresh action lets the user expand them again.
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // Restored dialog state (bl2) selects a max age of zero instead of the normal
-                // limit.
-                long l = !this.showingTrackInfo && !bl2 ? 60L * (60 * 24 * 1000) : 0;
-                this.loadPlaylist(l);
+                // Restored dialog state (restoringTrackInfo) selects a max age of zero instead of the
+                // normal limit.
+                long maxAge = !this.showingTrackInfo && !restoringTrackInfo ? 60L * (60 * 24 * 1000) : 0;
+                this.loadPlaylist(maxAge);
             } else {
                 // A fixed playlist is built directly from the resource arrays and shown at once.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
@@ -1023,7 +1019,7 @@ public class Audio533354 extends AndromoActivity
         }
         // Volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd((AndromoActivity) this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         // The rotation at creation is the value onPause compares against.
         Display defDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defDisplay != null) {
@@ -1075,7 +1071,7 @@ public class Audio533354 extends AndromoActivity
                 int rotation = defDisplay.getRotation();
                 // Only stop when the pause is not caused by a rotation.
                 if (this.displayRotation == rotation) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }
         }
@@ -1109,7 +1105,7 @@ public class Audio533354 extends AndromoActivity
         // serviceStarting prevents a second bind between bindService and onServiceConnected.
         if (!this.serviceBound && !this.serviceStarting) {
             this.serviceStarting = true;
-            Intent intent = new Intent("com.cynelia.realcatsoundsoffline.soundboard.action.START", null, (Context)this, SoundboardService.class);
+            Intent intent = new Intent("com.cynelia.realcatsoundsoffline.soundboard.action.START", null, this, SoundboardService.class);
             intent.putExtra("com.cynelia.realcatsoundsoffline.extra.PLAYER_TYPE", 1);
             this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
         }
@@ -1198,7 +1194,7 @@ public class Audio533354 extends AndromoActivity
     protected void onUserLeaveHint() {
         // Leaving through Home or a similar user action stops playback if it is playing.
         if (this.audioService != null && !this.activityRetained && this.audioService.isPlaying()) {
-            this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
     }
     protected void onDestroy()
@@ -1206,7 +1202,7 @@ public class Audio533354 extends AndromoActivity
         // The same stop rule applies on destroy: only when not retained for a configuration
         // change.
         if (this.audioService != null && !this.activityRetained && this.audioService.isPlaying()) {
-            this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
         // Cancels the track-info fetch so its callback no longer runs for this activity.
         if (this.pendingTask != null) {
@@ -1228,13 +1224,13 @@ public class Audio533354 extends AndromoActivity
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
                         this.audioService.playerType = 1;
-                        Intent $i = new Intent(this.audioService.getPlayAction(), null, (Context) this, this.audioService.getClass());
+                        Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         // Plays the playlist's current index, or index 0 when there is no
                         // playlist.
                         int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-                        $i.putExtra("com.cynelia.realcatsoundsoffline.extra.TRACK_INDEX", trackIndex);
-                        $i.putExtra("com.cynelia.realcatsoundsoffline.extra.PLAYER_TYPE", 1);
-                        this.startService($i);
+                        playIntent.putExtra("com.cynelia.realcatsoundsoffline.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("com.cynelia.realcatsoundsoffline.extra.PLAYER_TYPE", 1);
+                        this.startService(playIntent);
                         this.getEventName();
                         this.getActivityTitleForAnalytics();
                     }
@@ -1242,13 +1238,13 @@ public class Audio533354 extends AndromoActivity
                 }
                 case R.id.pause: {
                     if (this.audioService != null) {
-                        this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     return;
                 }
                 case R.id.stop: {
                     if (this.audioService != null) {
-                        this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     return;
                 }
@@ -1256,7 +1252,7 @@ public class Audio533354 extends AndromoActivity
                     // While the service plays this playlist, prev and next go through the service.
                     // Otherwise only the highlighted index moves and the list is redrawn.
                     if (this.isPlayingPlaylist()) {
-                        this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
                         this.playlist.previous();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1264,13 +1260,13 @@ public class Audio533354 extends AndromoActivity
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     return;
                 }
                 case R.id.next: {
                     if (this.isPlayingPlaylist()) {
-                        this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
                         this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1278,18 +1274,18 @@ public class Audio533354 extends AndromoActivity
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     return;
                 }
                 case R.id.indicator_shuffle: {
-                    Object $o;
+                    Object shuffleMode;
                     if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                        $o = Playlist.ShuffleMode.SHUFFLE;
+                        shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                         this.getString(R.string.audio_shuffle_is_on);
                         return;
                     }
-                    $o = Playlist.ShuffleMode.SEQUENTIAL;
+                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     this.getString(R.string.audio_shuffle_is_off);
                     return;
                 }
@@ -1334,10 +1330,10 @@ public class Audio533354 extends AndromoActivity
     private boolean canWriteSettings() {
         // Below API 23, WRITE_SETTINGS is granted at install time, and Settings.System.canWrite
         // exists only from API 23.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
-        return Settings.System.canWrite((Context)this);
+        return Settings.System.canWrite(this);
     }
     public void onBackPressed() {
         super.onBackPressed();
@@ -1349,24 +1345,24 @@ public class Audio533354 extends AndromoActivity
     }
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd((AndromoActivity) this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     @Override
-    public final void onItemClick(int n) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         this.getEventName();
         this.getActivityTitleForAnalytics();
     }
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // The group id picks the action in onContextItemSelected, and the item id carries the
-        // track index n.
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            AudioItem audioItem = this.playlist.getItem(n);
+        // track index.
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
             } else {
@@ -1374,16 +1370,16 @@ public class Audio533354 extends AndromoActivity
             }
             // The ringtone entry appears only on devices with telephony.
             if (this.canRingtone && this.isPhoneDevice()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.canNotification) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.canAlarm) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.canShare) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1397,11 +1393,11 @@ public class Audio533354 extends AndromoActivity
         // asynchronously and need the request and track afterwards.
         this.permissionRequestCode = request;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
-                    public final void onClick(DialogInterface dialogInterface, int n) {
-                        switch (n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             default: {
                                 Audio533354.this.permissionRequestCode = -1;
                                 Audio533354.this.pendingTrackIndex = -1;
@@ -1459,8 +1455,8 @@ public class Audio533354 extends AndromoActivity
         this.permissionRequestCode = request;
         this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
-            public final void onClick(DialogInterface dialogInterface, int n) {
-                switch (n) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     default: {
                         Audio533354.this.permissionRequestCode = -1;
                         Audio533354.this.pendingTrackIndex = -1;
@@ -1487,26 +1483,26 @@ public class Audio533354 extends AndromoActivity
         });
     }
     private void setAsRingtone(int trackIndex, int type) {
-        block5 : {
-            block4 : {
-                String string = Environment.getExternalStorageState();
-                // External storage must be mounted ("mounted" is Environment.MEDIA_MOUNTED).
-                // Otherwise a toast names the sound type that could not be set.
-                if (!"mounted".equals(string)) break block4;
-                if (this.playlist == null) break block5;
+        noPlaylist : {
+            noStorage : {
+                String state = Environment.getExternalStorageState();
+                // External storage must be mounted. Otherwise a toast names the sound type that
+                // could not be set.
+                if (!Environment.MEDIA_MOUNTED.equals(state)) break noStorage;
+                if (this.playlist == null) break noPlaylist;
                 AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     // Live streams have no fixed file and are refused for every sound type.
                     if (audioItem.trackType.isLiveStream()) {
-                        Toast.makeText((Context)this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(type) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // A ringtone is refused on devices without telephony; notification and alarm
                     // sounds are still allowed.
                     if (!this.isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                        Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.cynelia.realcatsoundsoffline.SetRingtoneService.AUDIO_ITEM", audioItem);
                         // The playlist folder goes along because item URIs can be relative to it,
                         // as in the asset lookup in onPrepareDialog.
@@ -1515,38 +1511,38 @@ public class Audio533354 extends AndromoActivity
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
                 return;
             }
-            Toast.makeText((Context)this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeName(type) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     private String ringtoneTypeName(int type) {
         // Accepts only RingtoneManager.TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) and TYPE_ALARM
         // (4), and throws for anything else. Callers must pass the RingtoneManager type, not the
         // request code 3.
-        int typeName = 0;
+        int typeNameId = 0;
         switch (type) {
-            case 1: {
-                typeName = R.string.ringtone;
+            case RingtoneManager.TYPE_RINGTONE: {
+                typeNameId = R.string.ringtone;
                 break;
             }
-            case 2: {
-                typeName = R.string.notification_sound;
+            case RingtoneManager.TYPE_NOTIFICATION: {
+                typeNameId = R.string.notification_sound;
                 break;
             }
-            case 4: {
-                typeName = R.string.alarm_sound;
+            case RingtoneManager.TYPE_ALARM: {
+                typeNameId = R.string.alarm_sound;
                 break;
             }
             default: {
                 throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
-        return this.getString(typeName);
+        return this.getString(typeNameId);
     }
     private void saveListIndex() {
         if (this.layoutManager == null) {
@@ -1554,15 +1550,15 @@ public class Audio533354 extends AndromoActivity
         }
         // Returns -1 when no row is fully visible, as with an empty list, and that is stored as 0.
         // commit writes synchronously.
-        int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (n == -1) {
-            n = 0;
+        int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (index == -1) {
+            index = 0;
         }
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putInt("listIndex", n);
+                editor.putInt("listIndex", index);
                 editor.commit();
             }
         }
@@ -1574,19 +1570,18 @@ public class Audio533354 extends AndromoActivity
         Playlist.RepeatMode repeatMode = null;
         // Kept in a named preferences file, separate from the getPreferences file that holds
         // listIndex.
-        SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sharedPreferences != null) {
             // Stored as the enum name. valueOf throws for a string that is not a RepeatMode name,
             // so only setRepeatMode should write this key.
-            String string = sharedPreferences.getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(string);
+            String name = sharedPreferences.getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name());
+            repeatMode = Playlist.RepeatMode.valueOf(name);
         }
         if (repeatMode == null) {
-            Playlist.RepeatMode repeatMode2;
             repeatMode = this.playlist != null
                     ? this.playlist.repeatMode
                     : (this.audioService != null
-                    ? this.audioService.getRepeatMode() : (repeatMode2 = Playlist.RepeatMode.OFF));
+                    ? this.audioService.getRepeatMode() : Playlist.RepeatMode.OFF);
         }
         return repeatMode;
     }
@@ -1596,11 +1591,11 @@ public class Audio533354 extends AndromoActivity
             shuffleMode = this.playlist != null
                     ? this.playlist.shuffleMode
                     : (this.audioService != null
-                    ? this.audioService.getShuffleMode() : (shuffleMode = Playlist.ShuffleMode.SEQUENTIAL));
+                    ? this.audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL);
         }
         return shuffleMode;
     }
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         // The mode goes to the service, the playlist and preferences, so it reaches running
         // playback and survives restarts.
         if (this.audioService != null) {
@@ -1609,7 +1604,7 @@ public class Audio533354 extends AndromoActivity
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -1617,14 +1612,14 @@ public class Audio533354 extends AndromoActivity
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0 && string != null && string.length() > 0) {
+        if (message != null && message.length() > 0) {
             // A single Toast is reused, so rapid taps replace its text instead of queuing several
             // toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)string);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -1635,7 +1630,7 @@ public class Audio533354 extends AndromoActivity
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
-            ((Handler)this.handler).post(new Runnable() {
+            this.handler.post(new Runnable() {
                 public final void run() {
                     Audio533354.this.removeDialog(DIALOG_GET_TRACK_INFO);
                     String text = "";
@@ -1650,13 +1645,13 @@ public class Audio533354 extends AndromoActivity
                         StringBuilder shoutcast = new StringBuilder();
                         shoutcast.append(Audio533354.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         shoutcast.append(lineSep);
-                        shoutcast.append(Audio533354.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}));
+                        shoutcast.append(Audio533354.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                         shoutcast.append(lineSep);
-                        shoutcast.append(Audio533354.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}));
+                        shoutcast.append(Audio533354.this.getString(R.string.metadata_peak_listeners, info.peakListeners));
                         shoutcast.append(lineSep);
-                        shoutcast.append(Audio533354.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}));
+                        shoutcast.append(Audio533354.this.getString(R.string.metadata_max_listeners, info.maxListeners));
                         shoutcast.append(lineSep);
-                        shoutcast.append(Audio533354.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)}));
+                        shoutcast.append(Audio533354.this.getString(R.string.metadata_bitrate, info.bitrate));
                         text = shoutcast.toString();
                     }
                     trackShoutcast = text;
@@ -1676,9 +1671,9 @@ public class Audio533354 extends AndromoActivity
             });
         }
     }
-    private void showConfirmDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog alertDialog = new AlertDialog.Builder(this)
-                .setMessage(string)
+                .setMessage(message)
                 .setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
@@ -1688,12 +1683,12 @@ public class Audio533354 extends AndromoActivity
     private void showRefreshAction() {
         // progressStarted stays true while the menu item does not exist yet, and
         // onCreateOptionsMenu calls this again once it does.
-        boolean bl = true;
+        boolean pending = true;
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
-            bl = false;
+            pending = false;
         }
-        this.progressStarted = bl;
+        this.progressStarted = pending;
     }
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
@@ -1706,7 +1701,7 @@ public class Audio533354 extends AndromoActivity
         Intent intent = new Intent("com.cynelia.realcatsoundsoffline.Audio533354.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio533354_PlaylistManager.class);
         // The manager receives an empty playlist carrying the key, modes and owner class, plus the
         // resource ids to expand into it. The result is saved to PLAYLIST_FILENAME.
-        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.id = AUDIO_RES_PREFIX + "533354";
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = this.getShuffleMode();
@@ -1724,23 +1719,23 @@ public class Audio533354 extends AndromoActivity
         this.showRefreshAction();
     }
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.cynelia.realcatsoundsoffline.Audio533354.PlaylistManager.action.LOAD", null, (Context)this, Audio533354_PlaylistManager.class);
+        Intent intent = new Intent("com.cynelia.realcatsoundsoffline.Audio533354.PlaylistManager.action.LOAD", null, this, Audio533354_PlaylistManager.class);
         intent.putExtra("com.cynelia.realcatsoundsoffline.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // maxAge is in milliseconds.
         intent.putExtra("com.cynelia.realcatsoundsoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
     private void savePlaylist() {
-        Intent intent = new Intent("com.cynelia.realcatsoundsoffline.Audio533354.PlaylistManager.action.SAVE", null, (Context)this, Audio533354_PlaylistManager.class);
+        Intent intent = new Intent("com.cynelia.realcatsoundsoffline.Audio533354.PlaylistManager.action.SAVE", null, this, Audio533354_PlaylistManager.class);
         intent.putExtra("com.cynelia.realcatsoundsoffline.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist travels through the static setter, not the intent, so it must be set before
         // the service handles SAVE.
         Audio533354_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
-    private boolean isNewBadHtml(String string) {
+    private boolean isNewBadHtml(String url) {
         // False for null and for the URI that last returned no stream info.
-        return string != null && !string.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastBadHtml);
     }
     private boolean isCacheFileAvailable(String path) {
         // False when no cache service is bound or the path is null or empty.
@@ -1769,11 +1764,11 @@ public class Audio533354 extends AndromoActivity
             }
         }
         // Restores the scroll position saved by saveListIndex.
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
-            int n = sharedPreferences.getInt("listIndex", 0);
+            int index = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(n);
+                this.layoutManager.scrollToPosition(index);
             }
         }
         if (this.playlist == null || this.audioService == null) {
@@ -1782,14 +1777,14 @@ public class Audio533354 extends AndromoActivity
         // Auto-play starts only when the service is stopped, or paused on another playlist.
         // autoPlayTrack is reset either way, so it plays at most once.
         if (this.autoPlayTrack >= 0) {
-            boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+            boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                 this.playTrack(this.autoPlayTrack);
             }
             this.autoPlayTrack = -1;
         } else if (this.autoPlayFirst) {
-            boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+            boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                 this.playTrack(0);
             }
         } else {
@@ -1806,15 +1801,15 @@ public class Audio533354 extends AndromoActivity
         }
         return false;
     }
-    private void playTrack(int n) {
+    private void playTrack(int trackIndex) {
         AudioItem item = null;
         if (this.playlist != null) {
             // The current index is set first so the adapter and service see the chosen track.
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
         if (audioListAdapter != null) {
-            item = (AudioItem) audioListAdapter.getItem(n);
+            item = audioListAdapter.getItem(trackIndex);
         }
         if (item == null) {
             return;
@@ -1825,8 +1820,8 @@ public class Audio533354 extends AndromoActivity
         this.audioService.setPlaylist(this.playlist);
         this.audioService.playerType = 1;
         this.audioService.setAutoPlay(false);
-        Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
-        intent.putExtra("com.cynelia.realcatsoundsoffline.extra.TRACK_INDEX", n);
+        Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        intent.putExtra("com.cynelia.realcatsoundsoffline.extra.TRACK_INDEX", trackIndex);
         this.startService(intent);
         this.titleView = null;
         // If the service is not bound yet, it is bound with the same play intent.
@@ -1835,14 +1830,14 @@ public class Audio533354 extends AndromoActivity
             this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
         }
     }
-    private void setTitleText(String string) {
+    private void setTitleText(String text) {
         // statusText is saved in onSaveInstanceState, so the last text returns after recreation.
-        this.statusText = string;
+        this.statusText = text;
         if (this.titleView == null) {
             this.titleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence)string);
+            this.titleView.setText(text);
         }
     }
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -1901,38 +1896,38 @@ public class Audio533354 extends AndromoActivity
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
-            String string = intent.getAction();
+            String action = intent.getAction();
             // Broadcasts are ignored unless the service is playing this activity's playlist.
             if (!Audio533354.this.isPlayingPlaylist()) {
                 return;
             }
-            if ("com.cynelia.realcatsoundsoffline.broadcast.STATE_CHANGED".equals(string)) {
-                String string2 = intent.getStringExtra("com.cynelia.realcatsoundsoffline.extra.STATE");
-                int n = intent.getIntExtra("com.cynelia.realcatsoundsoffline.extra.PLAYER_TYPE", 0);
+            if ("com.cynelia.realcatsoundsoffline.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.cynelia.realcatsoundsoffline.extra.STATE");
+                int type = intent.getIntExtra("com.cynelia.realcatsoundsoffline.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.cynelia.realcatsoundsoffline.broadcast.POSITION_CHANGED".equals(string)) {
+            } else if ("com.cynelia.realcatsoundsoffline.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int n = intent.getIntExtra("com.cynelia.realcatsoundsoffline.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(n);
+                    int position = intent.getIntExtra("com.cynelia.realcatsoundsoffline.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(n));
+                        currentTimeView.setText(TimeFormatter.format(position));
                     }
                 }
-            } else if ("com.cynelia.realcatsoundsoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(string)) {
+            } else if ("com.cynelia.realcatsoundsoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 return;
-            } else if (!"com.cynelia.realcatsoundsoffline.broadcast.TRACK_CHANGED".equals(string)
-                    && "com.cynelia.realcatsoundsoffline.broadcast.ERROR".equals(string)) {
+            } else if (!"com.cynelia.realcatsoundsoffline.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.cynelia.realcatsoundsoffline.broadcast.ERROR".equals(action)) {
                 // An error message, when present, goes to the title view and into statusText,
                 // which survives recreation.
-                String string3 = intent.getStringExtra("com.cynelia.realcatsoundsoffline.extra.ERROR_MESSAGE");
-                if (string3 != null) {
-                    setTitleText(string3);
+                String message = intent.getStringExtra("com.cynelia.realcatsoundsoffline.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    setTitleText(message);
                 }
             }
         }
@@ -1945,22 +1940,22 @@ public class Audio533354 extends AndromoActivity
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
-            String string = intent.getAction();
-            if (!"com.cynelia.realcatsoundsoffline.SetRingtoneService.RINGTONE_SET".equals(string)) {
-                "com.cynelia.realcatsoundsoffline.SetRingtoneService.ERROR".equals(string);
+            String action = intent.getAction();
+            if (!"com.cynelia.realcatsoundsoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.cynelia.realcatsoundsoffline.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
-            String string = intent.getAction();
-            boolean bl = "com.cynelia.realcatsoundsoffline.Audio533354.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(string);
-            if (bl) {
+            String action = intent.getAction();
+            boolean loaded = "com.cynelia.realcatsoundsoffline.Audio533354.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+            if (loaded) {
                 // Decided against the old playlist before it is replaced below. The loaded list
                 // goes to the service only when the service has no playlist or is already playing
                 // this same one, so a different list the service is playing is left alone.
-                boolean bl2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean handOver = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Audio533354.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio533354.this.getShuffleMode();
                 Playlist playlist = Audio533354_PlaylistManager.getCurrentPlaylist();
@@ -1971,15 +1966,15 @@ public class Audio533354 extends AndromoActivity
                     this.syncPlaylistFromService(Audio533354.this.playlist);
                     Audio533354.this.refreshList();
                     Audio533354.this.savePlaylist();
-                    if (bl2) {
+                    if (handOver) {
                         audioService.setPlaylist(Audio533354.this.playlist);
                         audioService.playerType = 1;
                     }
                 }
-            } else if ("com.cynelia.realcatsoundsoffline.Audio533354.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(string)) {
+            } else if ("com.cynelia.realcatsoundsoffline.Audio533354.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio533354.this.expandPlaylist();
-            } else if ("com.cynelia.realcatsoundsoffline.Audio533354.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(string)) {
-                boolean bl3 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+            } else if ("com.cynelia.realcatsoundsoffline.Audio533354.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean handOver = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Audio533354.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio533354.this.getShuffleMode();
                 Playlist playlist = Audio533354_PlaylistManager.getCurrentPlaylist();
@@ -1989,13 +1984,13 @@ public class Audio533354 extends AndromoActivity
                     Audio533354.this.playlist.shuffleMode = shuffleMode;
                     this.syncPlaylistFromService(Audio533354.this.playlist);
                     Audio533354.this.refreshList();
-                    if (bl3) {
+                    if (handOver) {
                         audioService.setPlaylist(Audio533354.this.playlist);
                         audioService.playerType = 1;
                     }
                 }
                 Audio533354.this.hideRefreshAction();
-            } else if (!"com.cynelia.realcatsoundsoffline.Audio533354.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(string) && "com.cynelia.realcatsoundsoffline.Audio533354.PlaylistManager.broadcast.ERROR".equals(string) && intent.getStringExtra("com.cynelia.realcatsoundsoffline.PlaylistManager.extra.STATUS") != null) {
+            } else if (!"com.cynelia.realcatsoundsoffline.Audio533354.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.cynelia.realcatsoundsoffline.Audio533354.PlaylistManager.broadcast.ERROR".equals(action) && intent.getStringExtra("com.cynelia.realcatsoundsoffline.PlaylistManager.extra.STATUS") != null) {
                 PlaylistStatus playlistStatus = PlaylistStatus.valueOf(intent.getStringExtra("com.cynelia.realcatsoundsoffline.PlaylistManager.extra.STATUS"));
                 switch (playlistStatus) {
                     default:
@@ -2024,7 +2019,7 @@ public class Audio533354 extends AndromoActivity
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.isDebugEnabled();
-                if (!currentPlaylist.isSameInstance((Object) Audio533354.this.playlist)) {
+                if (!currentPlaylist.isSameInstance(Audio533354.this.playlist)) {
                     if (!currentPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -2032,23 +2027,23 @@ public class Audio533354 extends AndromoActivity
                     // is actually playing. In that case the item is looked up in the new playlist,
                     // first by equality and then by URI. If nothing matches, the result is -1 and
                     // the index is left unchanged.
-                    int n = currentPlaylist.getCurrentIndex();
-                    if (n == -1 || !AudioItem.isSame(currentPlaylist.getItem(n), audioService.getCurrentItem())) {
+                    int index = currentPlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            n = playlist.indexOf(item);
-                            if (n == -1) {
-                                n = playlist.indexOfUri(item.uri);
+                            index = playlist.indexOf(item);
+                            if (index == -1) {
+                                index = playlist.indexOfUri(item.uri);
                             }
                         } else {
-                            n = -1;
+                            index = -1;
                         }
                     }
-                    if (playlist.isValidIndex(n)) {
-                        playlist.setCurrentIndex(n);
+                    if (playlist.isValidIndex(index)) {
+                        playlist.setCurrentIndex(index);
                     }
                 }
-                // lastPlayedIndex always takes the service's index once the service has a
+                // playbackState always takes the service's state once the service has a
                 // playlist.
                 playlist.playbackState = audioService.getPlaybackState();
             }
@@ -2066,10 +2061,10 @@ public class Audio533354 extends AndromoActivity
      */
     final class CacheUpdateTask extends AsyncTask {
         Audio533354 activity;
-        protected final void onPostExecute(Object o) {
-            Boolean bl = (Boolean)o;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // Redraws only when the task was not cancelled and something changed.
-            if (!this.isCancelled() && bl.booleanValue() && activity.recyclerView != null) {
+            if (!this.isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2078,56 +2073,56 @@ public class Audio533354 extends AndromoActivity
         }
         protected final void onCancelled() {
         }
-        protected final Object doInBackground(Object[] arrobject) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
-            boolean bl = false;
+            boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean bl2 = CacheSettings.isEnabled();
-                boolean bl3 = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean bl4 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem audioItem = bl4 ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = activity.playlist.size();
-                    bl = false;
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = activity.playlist.size();
+                    changed = false;
                     // The cancel check runs before each item, so a cancelled task stops partway
                     // through the list.
-                    for (int n2 = 0; n2 < n && !this.isCancelled(); n2++) {
-                        AudioItem audioItem2 = activity.playlist.getItem(n2);
-                        if (audioItem2 != null) {
-                            String string = audioItem2.uri;
-                            boolean bl7 = audioItem2.isSameTrack(audioItem);
-                            if (activity.cacheService.containsItem(string)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(string);
+                    for (int i = 0; i < count && !this.isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            boolean isCurrent = item.isSameTrack(currentItem);
+                            if (activity.cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
                                     // A saved item stays saved only while offline storage is
                                     // enabled and its file exists.
-                                    if (!(bl2 && activity.isCacheFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setItemSaved(string, false);
-                                        bl = true;
+                                    if (!(cacheEnabled && activity.isCacheFileAvailable(cacheItem.fileName))) {
+                                        activity.cacheService.setItemSaved(uri, false);
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (bl2 && activity.isCacheFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setItemSaved(string, true);
+                                    if (cacheEnabled && activity.isCacheFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.cacheService.setItemState(string, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
-                                    bl = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items start downloading when auto-download is on and the
                                 // item is downloadable and not live.
-                                if (bl3 && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem2.isCacheable() && !audioItem2.trackType.isLiveStream()) {
-                                        activity.cacheService.downloadFile(audioItem2.uri);
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!bl4 || !bl7)) {
-                                    activity.cacheService.setItemState(string, CacheItem.CacheState.STOPPED);
-                                    bl = true;
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current track's state mirrors the player: STREAMING, PLAYING or
                             // PAUSED. A stopped player leaves it unchanged.
-                            if (bl4 && bl7) {
+                            if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
                                 CacheItem.CacheState state;
                                 if (activity.audioService.isPlaying()) {
@@ -2145,38 +2140,38 @@ public class Audio533354 extends AndromoActivity
                                     service = activity.cacheService;
                                     state = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setItemState(string, state);
-                                bl = true;
+                                service.setItemState(uri, state);
+                                changed = true;
                             }
                         }
                     }
                 } else {
                     // Without a bound audio service, only the saved and downloaded states are
                     // reconciled.
-                    int n = activity.playlist.size();
-                    bl = false;
-                    for (int n3 = 0; n3 < n && !this.isCancelled(); n3++) {
-                        AudioItem audioItem3 = activity.playlist.getItem(n3);
-                        if (audioItem3 != null) {
-                            String string = audioItem3.uri;
-                            if (activity.cacheService.containsItem(string)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(string);
+                    int count = activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < count && !this.isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (activity.cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
-                                    if (bl2 && activity.isCacheFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setItemSaved(string, false);
+                                    activity.cacheService.setItemSaved(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (bl2 && activity.isCacheFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setItemSaved(string, true);
+                                    if (cacheEnabled && activity.isCacheFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.cacheService.setItemState(string, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                bl = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2184,7 +2179,7 @@ public class Audio533354 extends AndromoActivity
             } else if (activity.playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(bl);
+            return changed;
         }
     }
 }

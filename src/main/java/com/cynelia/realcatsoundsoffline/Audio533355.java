@@ -694,7 +694,7 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 						// Streams whose URI equals mLastBad7Html skip the request and go straight
 						// to an empty info dialog.
 						mGettingInfo = infoItem;
-						AudioActivityDownloadListener listener = new AudioActivityDownloadListener(this, infoItem);
+						AudioActivityStreamInfoListener listener = new AudioActivityStreamInfoListener(this, infoItem);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						mGettingTrackInfo = streamInfoTask;
 						streamInfoTask.execute(new String[]{infoItem.uri});
@@ -1885,7 +1885,7 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Before API 23, writing system settings is granted at install, so only newer releases
             // need the runtime check.
             canWrite = Settings.System.canWrite(Audio533355.this);

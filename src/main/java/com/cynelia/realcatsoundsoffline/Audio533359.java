@@ -496,7 +496,7 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
                 Playlist.isDebugEnabled();
                 // When the service already plays the displayed list, its index is left alone; only
                 // the saved position is carried over.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     // A service list unrelated to both the displayed list and the new one is left
                     // untouched, and setPlaylist below is skipped.
                     if (!servicePlaylist.isSamePlaylist(newlyLoaded)) {
@@ -1999,8 +1999,8 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
                     // info at once.
                     if (isNewErrorHtml(getterItem.uri)) {
                         pendingTrackItem = getterItem;
-                        Audio533359$15 getter2 =
-                        new Audio533359$15(this, getterItem);
+                        Audio533359_StreamInfoListener getter2 =
+                        new Audio533359_StreamInfoListener(this, getterItem);
                         StreamInfoTask streamInfoTask2 = new StreamInfoTask(getter2);
                         trackInfoTask = streamInfoTask2;
                         String fetchUrl = getterItem.uri;
@@ -2011,7 +2011,7 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
                     }
                 } else {
                     pendingTrackItem = getterItem;
-                    final Audio533359$16 getter = new Audio533359$16(this, getterItem);
+                    final Audio533359_TrackInfoCallback getter = new Audio533359_TrackInfoCallback(this, getterItem);
                     boolean asset = getterItem.isAsset();
                     if (asset) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(getter);
@@ -2031,7 +2031,7 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio533359$17(this, getterItem));
+                                handler.post(new Audio533359_TrackInfoRunnable(this, getterItem));
                             }
                         }
                     } else {
@@ -2045,7 +2045,7 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
                 // With no item to query, the dialog is closed and no_track is shown in the title
                 // line.
                 if (handler != null) {
-                    handler.post(new Audio533359$18(this));
+                    handler.post(new Audio533359_TrackInfoErrorRunnable(this));
                 }
             }
         }

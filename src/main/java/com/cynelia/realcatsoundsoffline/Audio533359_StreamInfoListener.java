@@ -3,12 +3,12 @@ package com.cynelia.realcatsoundsoffline;
 /**
  * Listener for a stream info request made for item; a result is shown against that same item.
  */
-final class Audio533359$15 implements StreamInfoTask.Listener {
+final class Audio533359_StreamInfoListener implements StreamInfoTask.Listener {
     final Audio533359 activity;
     final AudioItem item;
 
-    Audio533359$15(Audio533359 this$0, AudioItem item) {
-        activity = this$0;
+    Audio533359_StreamInfoListener(Audio533359 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
@@ -18,13 +18,13 @@ final class Audio533359$15 implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onError(String httpResult, int httpResponseCode) {
-        // Only these error codes keep the returned text.
-        switch (httpResponseCode) {
+    public final void onError(String url, int errorCode) {
+        // Only these error codes keep the stream's URL.
+        switch (errorCode) {
             case -3:
             case -1:
                 // For other codes lastErrorHtml keeps its earlier value.
-                activity.lastErrorHtml = httpResult;
+                activity.lastErrorHtml = url;
                 break;
             default:
                 break;            

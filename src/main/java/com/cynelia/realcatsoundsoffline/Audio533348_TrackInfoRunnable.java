@@ -3,12 +3,12 @@ package com.cynelia.realcatsoundsoffline;
 /***
  * Shows the track info dialog with only the audio item's own details.
  */
-final class Audio533348$17 implements Runnable {
+final class Audio533348_TrackInfoRunnable implements Runnable {
     final Audio533348 owner;
 
     final AudioItem item;
 
-    Audio533348$17(Audio533348 container, AudioItem audioItem) {
+    Audio533348_TrackInfoRunnable(Audio533348 container, AudioItem audioItem) {
         owner = container;
         item = audioItem;
     }

@@ -3,12 +3,12 @@ package com.cynelia.realcatsoundsoffline;
 /**
  * Shows track info for item once metadata arrives, replacing dialog 3 with dialog 2.
  */
-final class Audio533359$16 implements MetadataCallback {
+final class Audio533359_TrackInfoCallback implements MetadataCallback {
     final Audio533359 activity;
     final AudioItem item;
 
-    Audio533359$16(Audio533359 this$0, AudioItem item) {
-        activity = this$0;
+    Audio533359_TrackInfoCallback(Audio533359 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
     @Override

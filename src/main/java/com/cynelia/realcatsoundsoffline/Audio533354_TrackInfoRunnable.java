@@ -1,6 +1,6 @@
 package com.cynelia.realcatsoundsoffline;
 
-final class Audio533354$17
+final class Audio533354_TrackInfoRunnable
     implements Runnable
 {
 
@@ -11,7 +11,7 @@ final class Audio533354$17
         // year are always empty.
         outer.removeDialog(3);
         outer.pendingTask = null;
-        // Here the refresh runs before the fields are set and before showingTrackInfo is true.
+        // Here the pending item is cleared before the fields are set and before showingTrackInfo is true.
         outer.pendingItem = null;
         outer.trackTitle = item.title;
         outer.trackArtist = "";
@@ -27,9 +27,9 @@ final class Audio533354$17
     final Audio533354 outer;
     final AudioItem item;
 
-    Audio533354$17(Audio533354 audio533354, AudioItem audioitem)
+    Audio533354_TrackInfoRunnable(Audio533354 outer, AudioItem item)
     {
-        outer = audio533354;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 }

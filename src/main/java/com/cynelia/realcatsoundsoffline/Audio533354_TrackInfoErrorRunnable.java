@@ -2,7 +2,7 @@ package com.cynelia.realcatsoundsoffline;
 
 import android.widget.Toast;
 
-final class Audio533354$18
+final class Audio533354_TrackInfoErrorRunnable
     implements Runnable
 {
 
@@ -10,14 +10,13 @@ final class Audio533354$18
     public final void run()
     {
         outer.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio533354 outer;
 
-    Audio533354$18(Audio533354 audio533354)
+    Audio533354_TrackInfoErrorRunnable(Audio533354 outer)
     {
-        outer = audio533354;
+        this.outer = outer;
     }
 }

@@ -3,12 +3,12 @@ package com.cynelia.realcatsoundsoffline;
 /***
  * Shows the track info dialog once metadata for an audio item is available.
  */
-final class Audio533348$16 implements MetadataCallback {
-    final Audio533348 owner;
+final class Audio533344_TrackInfoCallback implements MetadataCallback {
+    final Audio533344 owner;
 
     final AudioItem item;
 
-    Audio533348$16(Audio533348 container, AudioItem audioItem) {
+    Audio533344_TrackInfoCallback(Audio533344 container, AudioItem audioItem) {
         owner = container;
         item = audioItem;
     }
@@ -19,23 +19,23 @@ final class Audio533348$16 implements MetadataCallback {
 
         owner.pendingTask = null;
 
-        owner.trackTitle = item.title;
+        owner.trackInfoTitle = item.title;
 
         // A null result blanks artist, album and year, so values left from a previously shown item
         // never appear.
         if (result != null) {
-            owner.trackArtist = result.artist;
-            owner.trackAlbum = result.album;
-            owner.trackYear =  result.year;
+            owner.trackInfoArtist = result.artist;
+            owner.trackInfoAlbum = result.album;
+            owner.trackInfoYear =  result.year;
         } else {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
 
-        owner.trackShoutcast = "";
+        owner.trackInfoShoutcast = "";
 
-        owner.trackDescription = item.description;
+        owner.trackInfoDescription = item.description;
 
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;

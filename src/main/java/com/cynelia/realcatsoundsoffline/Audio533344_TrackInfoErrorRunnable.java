@@ -5,10 +5,10 @@ import android.widget.Toast;
 /***
  * Closes the dialog and reports that track info could not be retrieved.
  */
-final class Audio533348$18 implements Runnable {
-    final Audio533348 owner;
+final class Audio533344_TrackInfoErrorRunnable implements Runnable {
+    final Audio533344 owner;
 
-    Audio533348$18(Audio533348 container) {
+    Audio533344_TrackInfoErrorRunnable(Audio533344 container) {
         owner = container;
     }
 

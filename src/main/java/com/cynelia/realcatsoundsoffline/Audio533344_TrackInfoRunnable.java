@@ -3,12 +3,12 @@ package com.cynelia.realcatsoundsoffline;
 /***
  * Shows the track info dialog with only the audio item's own details.
  */
-final class Audio533344$17 implements Runnable {
+final class Audio533344_TrackInfoRunnable implements Runnable {
     final Audio533344 owner;
 
     final AudioItem item;
 
-    Audio533344$17(Audio533344 container, AudioItem audioItem) {
+    Audio533344_TrackInfoRunnable(Audio533344 container, AudioItem audioItem) {
         owner = container;
         item = audioItem;
     }

@@ -2,11 +2,11 @@ package com.cynelia.realcatsoundsoffline;
 
 import android.widget.Toast;
 
-final class Audio533359$18 implements Runnable {
+final class Audio533359_TrackInfoErrorRunnable implements Runnable {
     final Audio533359 activity;
 
-    Audio533359$18(Audio533359 this$0) {
-        activity = this$0;
+    Audio533359_TrackInfoErrorRunnable(Audio533359 activity) {
+        this.activity = activity;
     }
 
     @Override

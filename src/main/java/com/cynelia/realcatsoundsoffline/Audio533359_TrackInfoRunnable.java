@@ -3,12 +3,12 @@ package com.cynelia.realcatsoundsoffline;
 /**
  * Shows dialog 2 with only the item's title and description, and blanks every other field.
  */
-final class Audio533359$17 implements Runnable {
+final class Audio533359_TrackInfoRunnable implements Runnable {
     final Audio533359 activity;
     final AudioItem item;
 
-    Audio533359$17(Audio533359 this$0, AudioItem item) {
-        activity = this$0;
+    Audio533359_TrackInfoRunnable(Audio533359 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 

@@ -1,6 +1,6 @@
 package com.cynelia.realcatsoundsoffline;
 
-final class Audio533354$15
+final class Audio533354_StreamInfoListener
     implements StreamInfoTask.Listener
 {
 
@@ -11,27 +11,26 @@ final class Audio533354$15
     }
 
     @Override
-    public final void onError(String lError, int errorCode)
+    public final void onError(String url, int errorCode)
     {
-        // Codes -3 and -1 keep the message in lastBadHtml. -2 and every other code are ignored.
+        // Codes -3 and -1 keep the stream's URL in lastBadHtml. -2 and every other code are ignored.
         switch (errorCode) {
             case -3:
             case -1:
-                outer.lastBadHtml = lError;
+                outer.lastBadHtml = url;
                 break;
             case -2:
             default:
                 break;
         }
-        return ;
     }
 
     final Audio533354 outer;
     final AudioItem item;
 
-    Audio533354$15(Audio533354 audio533354, AudioItem audioitem)
+    Audio533354_StreamInfoListener(Audio533354 outer, AudioItem item)
     {
-        outer = audio533354;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 }

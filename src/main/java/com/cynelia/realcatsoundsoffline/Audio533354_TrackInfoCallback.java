@@ -1,6 +1,6 @@
 package com.cynelia.realcatsoundsoffline;
 
-final class Audio533354$16
+final class Audio533354_TrackInfoCallback
     implements MetadataCallback
 {
 
@@ -34,9 +34,9 @@ final class Audio533354$16
     final Audio533354 outer;
     final AudioItem item;
 
-    Audio533354$16(Audio533354 audio533354, AudioItem audioitem)
+    Audio533354_TrackInfoCallback(Audio533354 outer, AudioItem item)
     {
-        outer = audio533354;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 }

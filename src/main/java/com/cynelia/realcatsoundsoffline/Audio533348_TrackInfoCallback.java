@@ -3,12 +3,12 @@ package com.cynelia.realcatsoundsoffline;
 /***
  * Shows the track info dialog once metadata for an audio item is available.
  */
-final class Audio533344$16 implements MetadataCallback {
-    final Audio533344 owner;
+final class Audio533348_TrackInfoCallback implements MetadataCallback {
+    final Audio533348 owner;
 
     final AudioItem item;
 
-    Audio533344$16(Audio533344 container, AudioItem audioItem) {
+    Audio533348_TrackInfoCallback(Audio533348 container, AudioItem audioItem) {
         owner = container;
         item = audioItem;
     }
@@ -19,23 +19,23 @@ final class Audio533344$16 implements MetadataCallback {
 
         owner.pendingTask = null;
 
-        owner.trackInfoTitle = item.title;
+        owner.trackTitle = item.title;
 
         // A null result blanks artist, album and year, so values left from a previously shown item
         // never appear.
         if (result != null) {
-            owner.trackInfoArtist = result.artist;
-            owner.trackInfoAlbum = result.album;
-            owner.trackInfoYear =  result.year;
+            owner.trackArtist = result.artist;
+            owner.trackAlbum = result.album;
+            owner.trackYear =  result.year;
         } else {
-            owner.trackInfoArtist = "";
-            owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
         }
 
-        owner.trackInfoShoutcast = "";
+        owner.trackShoutcast = "";
 
-        owner.trackInfoDescription = item.description;
+        owner.trackDescription = item.description;
 
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;

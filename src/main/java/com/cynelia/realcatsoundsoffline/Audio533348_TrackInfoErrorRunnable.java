@@ -5,10 +5,10 @@ import android.widget.Toast;
 /***
  * Closes the dialog and reports that track info could not be retrieved.
  */
-final class Audio533344$18 implements Runnable {
-    final Audio533344 owner;
+final class Audio533348_TrackInfoErrorRunnable implements Runnable {
+    final Audio533348 owner;
 
-    Audio533344$18(Audio533344 container) {
+    Audio533348_TrackInfoErrorRunnable(Audio533348 container) {
         owner = container;
     }
 
