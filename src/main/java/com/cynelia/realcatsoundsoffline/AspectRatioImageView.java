@@ -27,17 +27,16 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute indexes: 0 fit mode flags, 1 height ratio, 2 reference view id, 3 width ratio
-        int fitMode = a.getInt(0, 0);
+        int fitMode = a.getInt(R.styleable.AspectRatioImageView_aspectFitMode, 0);
         // The fit mode is a bit set: 1 fits width, 2 fits height and 3 fits both. With 0,
         // measuring is left entirely to ImageView.
         fitWidth = (fitMode & 1) == 1;
         fitHeight = (fitMode & 2) == 2;
         // The default of -1 means there is no reference view, and the ancestor cap below is
         // skipped.
-        aspectRefId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        aspectRefId = a.getResourceId(R.styleable.AspectRatioImageView_aspectRefView, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
         // Recycling is allowed here because every value has already been copied into the final
         // fields.
         a.recycle();

@@ -428,13 +428,13 @@ public class Audio533338 extends AndromoActivity
                 // onContextItemSelected decodes both. The ringtone entry is offered only when a
                 // phone radio is present.
                 if (ringtoneEnabled && hasPhoneService())
-                    menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
                 if (notificationEnabled)
-                    menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 if (alarmEnabled)
-                    menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 if (contextShareEnabled)
-                    menu.add(4, position, 0, R.string.audio_context_menu_share);
+                    menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -923,7 +923,7 @@ public class Audio533338 extends AndromoActivity
             // These keys must match the ones written in onSaveInstanceState.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2022,7 +2022,7 @@ public class Audio533338 extends AndromoActivity
 
         // get the selected item from the adapter
         AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(selection) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(selection) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

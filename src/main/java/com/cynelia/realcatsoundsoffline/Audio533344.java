@@ -283,7 +283,7 @@ public class Audio533344 extends AndromoActivity
             if (savedInstanceState != null) {
                 showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
                 lastBad7Html = savedInstanceState.getString("LastBad7Html");
-                pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
                 if (pendingItem != null) {
                     restoredShowingTrackInfo = true;
                 }
@@ -1542,7 +1542,7 @@ public class Audio533344 extends AndromoActivity
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The item comes from the adapter. With no adapter, item or service, nothing plays.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;

@@ -260,7 +260,7 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo") ;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html") ;
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo") ;
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo") ;
 			if (pendingItem != null) {
 				gettingTrackInfo = true;
 			}
@@ -835,16 +835,16 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 			// The ringtone entry is shown only on devices with telephony. setAsRingtone checks
 			// this again for paths that bypass the menu.
 			if (ringtoneAllowed && hasTelephony()) {
-				menu.add(CONTEXT_MENU_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone) ;
+				menu.add(CONTEXT_MENU_GROUP_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone) ;
 			}
 			if (notificationAllowed) {
-				menu.add(CONTEXT_MENU_GROUP_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound) ;
+				menu.add(CONTEXT_MENU_GROUP_NOTIFICATION_SOUND, position, Menu.NONE, R.string.audio_context_menu_notification_sound) ;
 			}
 			if (alarmAllowed) {
-				menu.add(CONTEXT_MENU_GROUP_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound) ;
+				menu.add(CONTEXT_MENU_GROUP_ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound) ;
 			}
 			if (shareAllowed) {
-				menu.add(CONTEXT_MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+				menu.add(CONTEXT_MENU_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -2058,7 +2058,7 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 		AudioItem audioItem = null;
 		AudioListAdapter audioAdapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (audioAdapter != null) {
-			audioItem = (AudioItem) audioAdapter.getItem(index);
+			audioItem = audioAdapter.getItem(index);
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist) ;

@@ -84,7 +84,7 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 			mLastBad7Html = savedInstanceState.getString("LastBad7Html");
 			// A restored item means a fetch was interrupted. When dialog 3 is prepared again,
 			// onPrepareDialog starts the fetch over from this item.
-			mGettingInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			mGettingInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			if(null != mGettingInfo) {
 				pendingTrackInfo = true;
 			}
@@ -1363,16 +1363,16 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 
 			// The ringtone entry is offered only on devices with telephony.
 			if (ringtoneAllowed && isNonGsmPhone()) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationAllowed) {
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmAllowed) {
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareAllowed) {
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1550,7 +1550,7 @@ public class Audio533355 extends AndromoActivity implements View.OnClickListener
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if(adapter != null) {
-			item = (AudioItem)adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 
 		if(item != null && audioService != null) {

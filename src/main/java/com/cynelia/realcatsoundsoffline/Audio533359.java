@@ -537,7 +537,7 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -1561,7 +1561,7 @@ public class Audio533359 extends AndromoActivity implements AudioListAdapter.Ite
             // "LastBad7Html" pairs with the key written in onSaveInstanceState.
             lastErrorHtml = savedInstanceState.getString("LastBad7Html");
             // A restored item means a tag fetch was running; onPrepareDialog starts it again.
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) gettingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
