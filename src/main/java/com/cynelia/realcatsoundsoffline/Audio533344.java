@@ -2401,7 +2401,7 @@ public class Audio533344 extends AndromoActivity
                                 // Opens the system screen for this package's write-settings
                                 // permission. The answer comes back in onActivityResult with code
                                 // 50.
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.cynelia.realcatsoundsoffline"));
                                 startActivityForResult(intent, 50);
                                 break;

@@ -1214,7 +1214,7 @@ public class Audio533348 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_POSITIVE:
 								// The system settings screen for this package returns through
 								// onActivityResult with REQUEST_WRITE_SETTINGS_PERMISSION.
-								Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS") ;
+								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS) ;
 								intent.setData(Uri.parse("package:com.cynelia.realcatsoundsoffline"));
 								startActivityForResult(intent, REQUEST_WRITE_SETTINGS_PERMISSION);
 								break;

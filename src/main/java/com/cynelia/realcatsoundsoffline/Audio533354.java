@@ -216,9 +216,9 @@ public class Audio533354 extends AndromoActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (shareText == null) break;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 return true;
             }
@@ -507,9 +507,9 @@ public class Audio533354 extends AndromoActivity
                 if (shareText.length() == 0) {
                     shareText = this.getString(R.string.listening_to, Branding.getAppName(this, this.appNameId));
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1021,7 +1021,7 @@ public class Audio533354 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         // The rotation at creation is the value onPause compares against.
-        Display defDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display defDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defDisplay != null) {
             this.displayRotation = defDisplay.getRotation();
         }
@@ -1066,7 +1066,7 @@ public class Audio533354 extends AndromoActivity
         // Playback stops when the activity leaves the foreground while playing. displayRotation,
         // captured in onCreate, is the reference for this check.
         if (this.audioService != null && this.audioService.isPlaying()) {
-            Display defDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+            Display defDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             if (defDisplay != null) {
                 int rotation = defDisplay.getRotation();
                 // Only stop when the pause is not caused by a rotation.
@@ -1118,7 +1118,7 @@ public class Audio533354 extends AndromoActivity
             filter.addAction("com.cynelia.realcatsoundsoffline.broadcast.POSITION_CHANGED");
             filter.addAction("com.cynelia.realcatsoundsoffline.broadcast.TRACK_CHANGED");
             filter.addAction("com.cynelia.realcatsoundsoffline.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -1127,7 +1127,7 @@ public class Audio533354 extends AndromoActivity
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cynelia.realcatsoundsoffline.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.cynelia.realcatsoundsoffline.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -1139,7 +1139,7 @@ public class Audio533354 extends AndromoActivity
             filter.addAction("com.cynelia.realcatsoundsoffline.Audio533354.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.cynelia.realcatsoundsoffline.Audio533354.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.cynelia.realcatsoundsoffline.Audio533354.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -1385,7 +1385,7 @@ public class Audio533354 extends AndromoActivity
     }
     private boolean isPhoneDevice() {
         // A missing TelephonyManager counts as a phone.
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     private void requestRingtonePermission(int request, int trackIndex) {
@@ -1393,8 +1393,8 @@ public class Audio533354 extends AndromoActivity
         // asynchronously and need the request and track afterwards.
         this.permissionRequestCode = request;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
@@ -1404,7 +1404,7 @@ public class Audio533354 extends AndromoActivity
                                 return;
                             }
                             case DialogInterface.BUTTON_POSITIVE: {
-                                ActivityCompat.requestPermissions(Audio533354.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio533354.this.permissionRequestCode);
+                                ActivityCompat.requestPermissions(Audio533354.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio533354.this.permissionRequestCode);
                                 return;
                             }
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -1423,7 +1423,7 @@ public class Audio533354 extends AndromoActivity
             }
             // The group id doubles as the permission request code, so onRequestPermissionsResult
             // knows which sound type to set.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, request);
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, request);
             return;
         }
         // The permission is already held, so the sound is set at once and the pending state
@@ -1463,7 +1463,7 @@ public class Audio533354 extends AndromoActivity
                         return;
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens this app's own write-settings page.
                         intent.setData(Uri.parse("package:com.cynelia.realcatsoundsoffline"));
                         Audio533354.this.startActivityForResult(intent, 50);
